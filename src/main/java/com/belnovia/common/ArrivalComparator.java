@@ -1,0 +1,36 @@
+package com.belnovia.common;
+
+import com.belnovia.flightview.UtilFlight;
+import com.belnovia.fvxml.Flight;
+
+import java.text.ParseException;
+import java.util.Comparator;
+import java.util.Date;
+
+public class ArrivalComparator implements Comparator<UtilFlight>
+{
+	@Override
+	public int compare(UtilFlight a, UtilFlight b)
+	{
+		int order = 0;
+		String dateA = a.mArriveCompareUtc;
+		String dateB = b.mArriveCompareUtc;
+
+		if (dateA != null && dateB != null)
+		{
+			try
+			{
+				Date dtA = Flight.DATECOMPAREFORMAT.parse(dateA);
+				Date dtB = Flight.DATECOMPAREFORMAT.parse(dateB);
+
+				order = dtA.compareTo(dtB);
+			}
+			catch (ParseException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		
+		return order;
+	}
+}

@@ -1,0 +1,6 @@
+package com.belnovia.fragments.listeners;
+
+public interface ForceBackListener 
+{
+	public void onBackForced();
+}

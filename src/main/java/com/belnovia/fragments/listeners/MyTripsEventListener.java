@@ -1,0 +1,11 @@
+package com.belnovia.fragments.listeners;
+
+import com.belnovia.flightview_free.UtilFlight;
+
+public interface MyTripsEventListener 
+{
+	public void onTripFlightSelected(UtilFlight flight);
+	public void onTripSelected(long tripid);
+	public void onEditTripAction();
+	public void onMergeComplete();
+}

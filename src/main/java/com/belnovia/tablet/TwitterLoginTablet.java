@@ -1,0 +1,10 @@
+package com.belnovia.tablet;
+
+import com.belnovia.flightview_free.TwitterPost;
+
+/**
+ * Tablet entry point that reuses TwitterPost without changes.
+ */
+public class TwitterLoginTablet extends TwitterPost {    
+    // just utilizing the standard TwitterPost
+}
