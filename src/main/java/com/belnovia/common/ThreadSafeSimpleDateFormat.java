@@ -1,6 +1,8 @@
 package com.belnovia.common;
 
-import java.text.ParseException;
+import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -9,7 +11,7 @@ import java.util.TimeZone;
  * A SimpleDateFormat that may be shared between threads: each thread formats and parses with its
  * own copy.
  */
-public class ThreadSafeSimpleDateFormat {
+public class ThreadSafeSimpleDateFormat extends DateFormat {
 
 	private final ThreadLocal<SimpleDateFormat> mFormat;
 
@@ -24,13 +26,17 @@ public class ThreadSafeSimpleDateFormat {
 				format.setTimeZone(timeZone);
 			return format;
 		});
+		calendar = mFormat.get().getCalendar();
+		numberFormat = mFormat.get().getNumberFormat();
 	}
 
-	public String format(Date date) {
-		return mFormat.get().format(date);
+	@Override
+	public StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition fieldPosition) {
+		return mFormat.get().format(date, toAppendTo, fieldPosition);
 	}
 
-	public Date parse(String source) throws ParseException {
-		return mFormat.get().parse(source);
+	@Override
+	public Date parse(String source, ParsePosition pos) {
+		return mFormat.get().parse(source, pos);
 	}
 }

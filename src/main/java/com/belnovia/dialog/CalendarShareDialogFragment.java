@@ -505,7 +505,7 @@ public class CalendarShareDialogFragment extends BaseDialogFragment {
 		}
 		
 		values.put(Events.ALL_DAY, 0);
-		values.put(Events.EVENT_STATUS, Events.STATUS_CONFIRMED);
+		values.put(Events.STATUS, Events.STATUS_CONFIRMED);
 		values.put(Events.HAS_ALARM, 0);
 		apiHelper.appendContentValues(values);
 		

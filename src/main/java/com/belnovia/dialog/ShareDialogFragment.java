@@ -131,7 +131,7 @@ public class ShareDialogFragment extends BaseDialogFragment {
 		flightInfoView.setText(sb.toString());
 		// set up the email view
 		View emailView = view.findViewById(R.id.email);
-		Map<String, String> emailinfo = Util.getEmailInfo(mCtx);
+		ResolveInfo emailinfo = Util.getEmailInfo(mCtx);
 
 		// if email is setup on phone, show email button
 		if (emailinfo != null) {

@@ -738,6 +738,7 @@ public class Profile extends BaseAppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == SEARCH_RESULT && resultCode == RESULT_OK && intent != null) handleIntent(intent);
     }
 
     protected void setLookupSelection( String code ) {

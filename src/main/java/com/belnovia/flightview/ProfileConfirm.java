@@ -1018,6 +1018,7 @@ public class ProfileConfirm extends BaseAppCompatActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == SEARCH_RESULT && resultCode == RESULT_OK && data != null) handleIntent(data);
 
 	}
 

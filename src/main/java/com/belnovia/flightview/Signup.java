@@ -584,6 +584,7 @@ public class Signup extends BaseAppCompatActivity {
         // Search results also pass through here.
         mCallbackManager.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SEARCH_RESULT && resultCode == RESULT_OK && data != null) handleIntent(data);
     }
 
     @Override

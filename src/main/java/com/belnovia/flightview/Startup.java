@@ -188,7 +188,7 @@ public class Startup extends Activity {
 		}
 
 		// Below Android 12 (API 31) this screen shows its own layout with a black spinner. From
-		// Android 12 on it uses the system splash and goes straight to the main activity.
+		// Android 12 on it uses the system splash; on both, the timer below picks the next screen.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			setTheme(R.style.AppTheme);
 			setContentView(R.layout.startup);
@@ -197,9 +197,6 @@ public class Startup extends Activity {
 					PorterDuff.Mode.SRC_IN);
 		} else {
 			SplashScreen.installSplashScreen(this);
-			Intent intent = new Intent(this, FlightViewPhoneActivity.class);
-			startActivity(intent);
-			finish();
 		}
     }
 

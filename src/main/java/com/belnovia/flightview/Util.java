@@ -1336,6 +1336,25 @@ public class Util
 		return(isTablet);
 	}
 	
+	/**
+	 * Returns the resource id of the Amazon Market Key for tablets or phones.
+	 */
+	public static int getAmazonId(Context ctx)
+	{
+		return isTablet(ctx) ? R.string.amazon_key_tablet : R.string.amazon_key_phone;
+	}
+
+	/**
+	 * Only tablets distinguish instance 1. Phones get the single phone id whatever instance is
+	 * passed.
+	 */
+	public static int getDFPUrl(Context ctx, int instance)
+	{
+		if (isTablet(ctx))
+			return instance == 1 ? R.string.dfp_url_tablet2 : R.string.dfp_url_tablet;
+		return R.string.dfp_url_phone;
+	}
+
     public static boolean isTabletGuess(Context context)
     {
     	boolean isTablet = false;

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Its locks are taken in runIntentInService. Intent redelivery is turned on so a start cut short
- * by a crash is delivered again.
+ * Its locks are taken in runIntentInService. JobIntentService redelivers a start cut short by a
+ * crash.
  */
 public class FlightStatusExtendedIntentService extends FlightStatusIntentService {
 	
@@ -22,7 +22,6 @@ public class FlightStatusExtendedIntentService extends FlightStatusIntentService
 	}
 	
 	public FlightStatusExtendedIntentService() {
-		setIntentRedelivery(true);
 	}
 
     @Override
@@ -40,7 +39,7 @@ public class FlightStatusExtendedIntentService extends FlightStatusIntentService
        
         super.onStartCommand(intent, flags, startId);
         Log.d(TAG, "onStartCommand() - end");
-        // This keeps the same redelivery mode the constructor sets.
+        // This keeps JobIntentService's own redelivery mode.
         return Service.START_REDELIVER_INTENT;
     }
 

@@ -3,6 +3,7 @@ package com.belnovia.weather;
 import android.content.Context;
 import android.os.Handler;
 
+import com.belnovia.flightview.R;
 import com.belnovia.flightview.Util;
 
 import java.io.InputStream;
@@ -24,7 +25,7 @@ import org.w3c.dom.Node;
  */
 public abstract class Weather implements Runnable {
 	/* Weather service request URL */
-	private final String WEATHER_URL = "https://data.weather.example/Weather/WebServices/WeatherDataSource.asmx";
+	private final int WEATHER_URL = R.string.weather_url;
 
 	/* SOAP Credentials */
 	
@@ -167,7 +168,7 @@ public abstract class Weather implements Runnable {
 
 			/* Try to send the weather service request */
 			try {
-				URL url = new URL(WEATHER_URL);
+				URL url = new URL(mCtx.getString(WEATHER_URL));
 				String query = mRequestXml;
 				byte[] arr = query.getBytes("UTF-8");
 				HttpURLConnection conn = null;

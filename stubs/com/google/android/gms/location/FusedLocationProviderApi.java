@@ -1,0 +1,12 @@
+// Stand-in for Google Play services location (play-services-location): the fused location API.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public interface FusedLocationProviderApi {
+    Location getLastLocation(GoogleApiClient client);
+
+    void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener);
+}

@@ -1,0 +1,13 @@
+// Stand-in for Realm (io.realm:realm-android-library): marks a model's primary-key field. The
+// stand-in store keeps its values unique.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+}
