@@ -375,7 +375,6 @@ public class CalendarShareDialogFragment extends BaseDialogFragment {
 		AirportDbHelper dbAirportHelper = new AirportDbHelper(mCtx);
 		dbAirportHelper.open();
 		String departTitle = dbAirportHelper.fetchAirportName(flight.mDepartAirport);
-		dbAirportHelper.close();
 		descriptionBuilder.append("From: ");
 		if (departTitle == null || departTitle.equals("") || departTitle.equals(flight.mDepartAirport)) {
 			descriptionBuilder.append(flight.mDepartAirport);

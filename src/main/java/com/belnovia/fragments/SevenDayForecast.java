@@ -158,10 +158,11 @@ public class SevenDayForecast extends BaseAppCompatFragment {
 
       // see if already have weather for this airport
       mWeather = mDbHelper.fetchUtilWeather(mAirportCode);
-      // Stored weather avoids a download; only an airport with nothing stored triggers
-      // refreshWeather. The view is passed in because getView() is still null until onCreateView
-      // returns. loadView must already have set the view fields that both branches use.
-      if (mWeather == null) {
+      // Stored weather with forecast days avoids a download; an airport with nothing stored, or
+      // with current conditions only, triggers refreshWeather. The view is passed in because
+      // getView() is still null until onCreateView returns. loadView must already have set the
+      // view fields that both branches use.
+      if (mWeather == null || mWeather.mForecastDays == 0) {
          // if no weather exists, then pull the data
          refreshWeather();
       } else {

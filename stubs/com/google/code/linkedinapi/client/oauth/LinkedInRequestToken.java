@@ -13,7 +13,4 @@ public class LinkedInRequestToken extends LinkedInOAuthToken {
         return authorizationUrl;
     }
 
-    public void setAuthorizationUrl(String authorizationUrl) {
-        this.authorizationUrl = authorizationUrl;
-    }
 }

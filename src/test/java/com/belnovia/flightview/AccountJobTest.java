@@ -1,0 +1,134 @@
+package com.belnovia.flightview;
+
+import static com.belnovia.testing.ScreenDriver.open;
+import static com.belnovia.testing.ScreenDriver.settle;
+import static com.belnovia.testing.ScreenDriver.showing;
+import static com.belnovia.testing.ScreenDriver.startFacebookProvider;
+import static com.belnovia.testing.ScreenDriver.startServer;
+import static com.belnovia.testing.ScreenDriver.started;
+import static com.belnovia.testing.ScreenDriver.texts;
+import static com.belnovia.testing.ScreenDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.belnovia.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobTest {
+    private static final String EMAIL = "ann.lee@example.com";
+    private static final String PASSWORD = "secret1";
+
+    @Before
+    public void serverUp() throws Exception {
+        startServer();
+        startFacebookProvider();
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    /** Waits for the screen's info dialog with this title; returns its title and message. */
+    private static String infoDialog(String title) throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(title));
+        return texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+    }
+
+    /** Signs up from the main screen's sign-up request, as Welcome sends the user there. */
+    private static void signUp() throws Exception {
+        Robolectric.buildActivity(FlightViewPhoneActivity.class, new Intent().putExtra("signup", true)).setup();
+        Intent form = started();
+        assertEquals(Signup.class.getName(), form.getComponent().getClassName());
+        Activity signup = open(form);
+        settle();
+        type(signup, R.id.firstname, "Ann");
+        type(signup, R.id.lastname, "Lee");
+        type(signup, R.id.email, EMAIL);
+        type(signup, R.id.password, PASSWORD);
+        type(signup, R.id.confirmpassword, PASSWORD);
+        signup.findViewById(R.id.createnewaccount).performClick();
+        infoDialog("Account Created");
+    }
+
+    private static Settings settings() throws Exception {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settle();
+        return settings;
+    }
+
+    @Test
+    public void signUpCreatesTheAccountAndProfileShowsIt() throws Exception {
+        signUp();
+        assertNotNull(StubServer.current().getUserDb().account(EMAIL));
+
+        Settings settings = settings();
+        assertTrue(texts(settings).contains(EMAIL));
+        settings.findViewById(R.id.myprofilelayout).performClick();
+        String profile = showing(open(started()), "Lee");
+        assertTrue(profile, profile.contains("Ann") && profile.contains("Lee"));
+    }
+
+    @Test
+    public void logOutThenLogIn() throws Exception {
+        signUp();
+        Settings settings = settings();
+        settings.findViewById(R.id.logout).performClick();
+        infoDialog("Logged Out");
+        assertFalse(Util.loggedIn(settings));
+        assertFalse(texts(settings).contains(EMAIL));
+
+        settings.findViewById(R.id.loginlayout).performClick();
+        Activity login = open(started());
+        type(login, R.id.email, EMAIL);
+        type(login, R.id.password, PASSWORD);
+        login.findViewById(R.id.login).performClick();
+        waitFor(login::isFinishing);
+        assertTrue(Util.loggedIn(login));
+        // Logged in with a confirmed profile, the user lands on Settings.
+        Activity next = open(started());
+        assertTrue(next instanceof Settings);
+        assertTrue(texts(next).contains(EMAIL));
+    }
+
+    @Test
+    public void unitsChoiceIsKept() throws Exception {
+        Settings settings = settings();
+        settings.findViewById(R.id.unitslayout).performClick();
+        settle();
+        AlertDialog units = ShadowAlertDialog.getLatestAlertDialog();
+        boolean wasImperial = ((RadioButton) units.findViewById(R.id.radio_unitsimperial)).isChecked();
+        ((RadioButton) units.findViewById(wasImperial ? R.id.radio_unitsmetric : R.id.radio_unitsimperial)).setChecked(true);
+        units.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        String chosen = settings.getString(wasImperial ? R.string.metric : R.string.imperial);
+        assertEquals(chosen, ((TextView) settings.findViewById(R.id.units)).getText().toString());
+
+        // Opened again, the settings show the choice.
+        assertEquals(chosen, ((TextView) settings().findViewById(R.id.units)).getText().toString());
+        assertEquals(!wasImperial, Util.readPreferences(RuntimeEnvironment.getApplication()).mUnits);
+    }
+}

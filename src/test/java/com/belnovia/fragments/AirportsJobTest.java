@@ -1,0 +1,163 @@
+package com.belnovia.fragments;
+
+import static com.belnovia.testing.ScreenDriver.open;
+import static com.belnovia.testing.ScreenDriver.settle;
+import static com.belnovia.testing.ScreenDriver.showing;
+import static com.belnovia.testing.ScreenDriver.startServer;
+import static com.belnovia.testing.ScreenDriver.startApp;
+import static com.belnovia.testing.ScreenDriver.started;
+import static com.belnovia.testing.ScreenDriver.texts;
+import static com.belnovia.testing.ScreenDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.belnovia.flightview.FlightViewPhoneActivity;
+import com.belnovia.flightview.R;
+import com.belnovia.flightview.SingleAirport;
+import com.belnovia.search.SearchResults;
+import com.belnovia.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AirportsJobTest {
+    private ActivityController<FlightViewPhoneActivity> mainScreen;
+    private FlightViewPhoneActivity main;
+
+    @Before
+    public void airportsTab() throws Exception {
+        startServer();
+        startApp();
+        mainScreen = Robolectric.buildActivity(FlightViewPhoneActivity.class).setup();
+        main = mainScreen.get();
+        main.getSupportActionBar().setSelectedNavigationItem(FlightViewPhoneActivity.PAGE_AIRPORTS);
+        settle();
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    /** Searches airports as the Airports tab's search field does and picks the first match. */
+    private Dialog searchAirport(String query) throws Exception {
+        mainScreen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+        Intent search = started();
+        assertEquals(SearchResults.class.getName(), search.getComponent().getClassName());
+        Activity results = open(search);
+        ListView list = results.findViewById(R.id.search_results_list);
+        shadowOf(list).performItemClick(0);
+        shadowOf(main).receiveResult(search, Activity.RESULT_OK, shadowOf(results).getResultIntent());
+        mainScreen.pause().resume();
+        settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void searchedAirportOpensItsDeparturesBoard() throws Exception {
+        Dialog options = searchAirport("Kennedy");
+        String shown = texts(options.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Kennedy"));
+
+        options.findViewById(R.id.departures).performClick();
+        Intent airport = started();
+        assertEquals(SingleAirport.class.getName(), airport.getComponent().getClassName());
+        Activity board = open(airport);
+        String screen = showing(board, "Term-Gate: ");
+        assertTrue(screen, screen.contains("Departures") && screen.contains("Kennedy"));
+        // The rows are the server's departures around now.
+        ListView rows = board.findViewById(R.id.fids_board_list);
+        assertTrue(screen, rows.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void airportWeatherAndForecastPages() throws Exception {
+        Dialog options = searchAirport("Kennedy");
+        options.findViewById(R.id.currentweather).performClick();
+        SingleAirport airport = (SingleAirport) open(started());
+        String weather = showing(airport, "Humidity");
+        assertTrue(weather, weather.contains("Current Weather") && weather.contains("Humidity"));
+        assertTrue(weather, weather.contains("° F"));
+
+        // The page list's next entry is the seven-day forecast.
+        ActionBar pages = airport.getSupportActionBar();
+        pages.setSelectedNavigationItem(pages.getSelectedNavigationIndex() + 1);
+        String forecast = showing(airport, "7-Day Forecast");
+        // Seven days and the footer.
+        waitFor(() -> {
+            ListView days = airport.findViewById(R.id.list);
+            return days.getAdapter() != null && days.getAdapter().getCount() >= 8;
+        });
+    }
+
+    /** The airports with departure delays that the server reports now (its summary list). */
+    private List<String> serverDelays() throws Exception {
+        String url = main.getString(R.string.delay_data_url) + "appid=test&appVer=1&t=SUMMARY";
+        List<String> codes = new ArrayList<>();
+        try (Scanner lines = new Scanner(new URL(url).openStream(), "UTF-8")) {
+            while (lines.hasNextLine()) {
+                String line = lines.nextLine().trim();
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    codes.add(line.split(" ")[0]);
+                }
+            }
+        }
+        return codes;
+    }
+
+    @Test
+    public void delayListOpensAnAirportsDelays() throws Exception {
+        main.findViewById(R.id.airportdelaylist).performClick();
+        Activity list = open(started());
+        waitFor(() -> !texts(list).contains("Loading..."));
+        String shown = texts(list);
+        // Every airport the server reports with departure delays is listed.
+        for (String delayed : serverDelays()) {
+            assertTrue(shown, shown.contains(delayed));
+        }
+
+        ExpandableListView groups = list.findViewById(R.id.delayslist);
+        ExpandableListAdapter rows = groups.getExpandableListAdapter();
+        int flat = -1;
+        String code = null;
+        for (int g = 0; g < rows.getGroupCount() && code == null; g++) {
+            for (int c = 0; c < rows.getChildrenCount(g) && code == null; c++) {
+                code = (String) ((Map<?, ?>) rows.getChild(g, c)).get("code");
+                flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+            }
+        }
+        // The server's delays follow its timetable; for about an hour a day no airport has any.
+        if (code == null) {
+            return;
+        }
+        groups.performItemClick(groups.getChildAt(flat), flat, 0);
+        Activity airport = open(started());
+        // The airport's delay figures from the server, as percentages of its flights.
+        String delays = showing(airport, "%");
+        assertTrue(delays, delays.contains(code) && delays.contains("%"));
+    }
+}

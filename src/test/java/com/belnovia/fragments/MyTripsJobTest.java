@@ -1,0 +1,91 @@
+package com.belnovia.fragments;
+
+import static com.belnovia.testing.ScreenDriver.open;
+import static com.belnovia.testing.ScreenDriver.settle;
+import static com.belnovia.testing.ScreenDriver.showing;
+import static com.belnovia.testing.ScreenDriver.startServer;
+import static com.belnovia.testing.ScreenDriver.started;
+import static com.belnovia.testing.ScreenDriver.texts;
+import static com.belnovia.testing.ScreenDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ExpandableListView;
+import android.widget.RadioButton;
+
+import com.belnovia.flightview.FlightViewPhoneActivity;
+import com.belnovia.flightview.R;
+import com.belnovia.flightview.SingleTrip;
+import com.belnovia.stubserver.StubServer;
+import com.belnovia.testing.SavedTrips;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyTripsJobTest {
+    private FlightViewPhoneActivity main;
+
+    @Before
+    public void tripsSaved() throws Exception {
+        startServer();
+        // AA 100 leaves JFK at 18:25, UA 1519 leaves ORD at 08:10 (server timetable).
+        SavedTrips.save("London", "AA100");
+        SavedTrips.save("Chicago", "UA1519");
+        main = Robolectric.buildActivity(FlightViewPhoneActivity.class).setup().get();
+        main.getSupportActionBar().setSelectedNavigationItem(FlightViewPhoneActivity.PAGE_MYTRIPS);
+        showing(main, "Chicago");
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    private ExpandableListView tripList() {
+        return main.findViewById(R.id.trips);
+    }
+
+    @Test
+    public void tripsFromTheDatabaseAreListedAndOpen() throws Exception {
+        String list = texts(tripList());
+        assertTrue(list, list.contains("London"));
+        assertTrue(list, list.contains("Chicago") && list.contains("1519"));
+
+        // Tapping a trip header opens the trip with its flights.
+        ExpandableListView trips = tripList();
+        trips.performItemClick(trips.getChildAt(0), 0, trips.getAdapter().getItemId(0));
+        Intent trip = started();
+        assertEquals(SingleTrip.class.getName(), trip.getComponent().getClassName());
+        String screen = texts(open(trip));
+        assertTrue(screen, screen.contains("London"));
+        assertTrue(screen, screen.contains("100"));
+    }
+
+    @Test
+    public void sortChangesTheOrder() throws Exception {
+        // Default: latest first, so London (18:25) comes before Chicago (08:10).
+        String before = texts(tripList());
+        assertTrue(before, before.indexOf("London") < before.indexOf("Chicago"));
+
+        shadowOf(main).clickMenuItem(R.id.menu_sort);
+        settle();
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) sort.findViewById(R.id.radio_sortalpha)).setChecked(true);
+        ((RadioButton) sort.findViewById(R.id.radio_sortasc)).setChecked(true);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> {
+            String after = texts(tripList());
+            return after.contains("London") && after.indexOf("Chicago") < after.indexOf("London");
+        });
+    }
+}
