@@ -43,10 +43,10 @@ public class FcmMessages {
         // Messages
         messageMap.put("PUSH_ENABLED",
                 "Your device meets push notification requirements and it is enabled.");
-        messageMap.put("PUSH_REQUIREMENTS_MISSING",
+        messageMap.put("PUSH_VERSION_NOT_SUPPORTED",
                 "Your Android OS version does not support push notifications.  Background polling is being used.");
         messageMap.put(
-                "PUSH_VERSION_NOT_SUPPORTED",
+                "PUSH_REQUIREMENTS_MISSING",
                 "Your device is missing 1 or more requirements for push notifications, "
                         + "please see the error code and instructions "
                         + "below or send email to support using the button below.");

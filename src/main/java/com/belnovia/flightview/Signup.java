@@ -115,7 +115,7 @@ public class Signup extends BaseAppCompatActivity {
                     args.mFirst = params.getString("FirstName");
                     args.mLast = params.getString("LastName");
                     args.mHome = params.getString("_Home");
-                    args.mAllowOffers = params.getBoolean("AllowOffers");
+                    args.mAllowOffers = "Y".equalsIgnoreCase(params.getString("AllowOffers"));
                     args.mAirline = params.getString("PreferredAirline");
                     args.mAirport = params.getString("HomeAirport");
                     Util.writePreferences(mCtx, args);

@@ -48,7 +48,6 @@ import com.belnovia.controlxml.Message;
 import com.belnovia.db.AirlineDbHelper;
 import com.belnovia.db.FlightViewDbHelper;
 import com.belnovia.fcm.FcmUtil;
-import com.belnovia.fragments.TrackFlight;
 import com.belnovia.fvxml.DateTime;
 import com.belnovia.fvxml.Flight;
 import com.belnovia.userdb.SyncManager;
@@ -2020,8 +2019,9 @@ public class Util
 		@SuppressWarnings("rawtypes")
 		Class showFlightClass = SingleFlight.class;
 
-		// An alert titled "Diagnostic" in any case opens TrackFlight instead of SingleFlight.
-		if (acid.equalsIgnoreCase("Diagnostic") == true) showFlightClass = TrackFlight.class;
+		// An alert titled "Diagnostic" in any case opens the main screen, on its Track tab, instead of
+		// SingleFlight.
+		if (acid.equalsIgnoreCase("Diagnostic") == true) showFlightClass = FlightViewPhoneActivity.class;
 		
 		Intent showFlight = new Intent(context, showFlightClass);
 		showFlight.putExtra("_id", id);
