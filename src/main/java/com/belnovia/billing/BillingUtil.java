@@ -119,7 +119,8 @@ public class BillingUtil implements PurchasesUpdatedListener {
     }
 
     /**
-     * Opens Play's purchase screen; the outcome arrives in onPurchasesUpdated.
+     * Opens Play's purchase screen; the outcome arrives in onPurchasesUpdated, also when the
+     * purchase could not be started (the library hands that result on too).
      */
     public void presentPayment(SkuDetails skuDetails) {
         BillingFlowParams params = BillingFlowParams.newBuilder()
@@ -128,9 +129,6 @@ public class BillingUtil implements PurchasesUpdatedListener {
         BillingResult result = mBillingClient.launchBillingFlow(mActivity, params);
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.d(TAG, "purchase not started: " + result.getResponseCode() + " " + result.getDebugMessage());
-            if (mFetcher != null) {
-                mFetcher.onSubscriptionFailure();
-            }
         }
     }
 

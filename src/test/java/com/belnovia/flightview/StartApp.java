@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.belnovia.stubserver.StubServer;
+import com.belnovia.testing.ScreenDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer.start(StubServer.DEFAULT_PORT);
+        ScreenDriver.installPlayStore();
         try {
             screens.mkdirs();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -3,13 +3,17 @@ package com.belnovia.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.PlayBillingService;
 import com.belnovia.db.FlightViewDbHelper;
 import com.belnovia.flightview.DefaultAircraft;
 import com.belnovia.flightview.Startup;
@@ -68,7 +72,21 @@ public final class ScreenDriver {
      */
     public static void startFacebookProvider() {
         RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.belnovia.flightview.FacebookInitProvider").close();
+                .acquireContentProviderClient("com.belnovia.flightview_free.FacebookInitProvider").close();
+    }
+
+    /**
+     * Puts the Play Store's billing service on the device, as on a phone with Play: its stand-in
+     * (stubs/com/android/vending/billing), which offers the subscriptions and answers unpaid.
+     */
+    public static void installPlayStore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        String bind = "com.android.vending.billing.InAppBillingService.BIND";
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter(bind));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(bind).setPackage(play.getPackageName()).setComponent(play), play, new PlayBillingService());
     }
 
     /** Runs the main looper, as background work posts to it, until the condition holds (up to 30 s). */
