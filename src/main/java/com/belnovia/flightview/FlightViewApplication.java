@@ -5,9 +5,11 @@ import android.app.Application;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDexApplication;
 
 import com.belnovia.favourites.RealmController;
+import com.belnovia.fcm.SharedPreferencesUtil;
 import com.elviza.android.ads.AdRequest;
 import com.elviza.android.ads.ElviZaAds;
 
@@ -34,6 +36,13 @@ public class FlightViewApplication extends MultiDexApplication implements Applic
         RealmConfiguration config = new RealmConfiguration.Builder().name("flightview.realm").deleteRealmIfMigrationNeeded().build();
         Realm.setDefaultConfiguration(config);
         RealmController.with(this);
+
+        // The theme chosen in Settings holds from the start; with no choice stored, the system's.
+        SharedPreferencesUtil local = new SharedPreferencesUtil(this);
+        if (local.contains("dark_mode_on")) {
+            AppCompatDelegate.setDefaultNightMode(local.getBoolean("dark_mode_on", false)
+                    ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+        }
 
         // Should reset the sort to default!
         Util.FVPreferences preferences = Util.readPreferences(this);
