@@ -3,6 +3,7 @@ package com.belnovia.search;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -21,11 +22,11 @@ import com.belnovia.db.AirportDbHelper;
 import com.belnovia.flightview.R;
 
 /**
- * Lists the airlines or airports whose search name contains the typed query, as chosen by
- * SearchType.getValue(): 0 looks up airlines, every other value airports. Picking a row returns
- * RESULT_OK with the code in the "lookup_selection" extra; the result intent also carries the
- * code as its data with the com.belnovia.search.SELECTED action, the form a search suggestion
- * delivers. Back returns RESULT_CANCELED.
+ * Lists the airlines, home regions or airports whose search name contains the typed query, as
+ * chosen by SearchType.getValue(): 0 looks up airlines, 4 home regions, every other value airports.
+ * Picking a row returns RESULT_OK with the code in the "lookup_selection" extra; the result intent
+ * also carries the code as its data with the com.belnovia.search.SELECTED action, the form a
+ * search suggestion delivers. Back returns RESULT_CANCELED.
  */
 public class SearchResults extends BaseAppCompatActivity implements AdapterView.OnItemClickListener {
 	private AirlineDbHelper mAirlineDb = null;
@@ -65,6 +66,17 @@ public class SearchResults extends BaseAppCompatActivity implements AdapterView.
 							+ AirlineDbHelper.KEY_ISREGIONALONLY + " = ?",
 					new String[] { like, like, "" },
 					AirlineDbHelper.KEY_LABEL + " asc");
+		} else if (SearchType.getValue() == 4) {
+			// The regions Util.createHomeBundle knows: a US state gives its code, the rest their name.
+			MatrixCursor regions = new MatrixCursor(new String[] { AirportDbHelper.KEY_ROWID, AirportDbHelper.KEY_CODE,
+					AirportDbHelper.KEY_SEARCHNAME });
+			String[] names = getResources().getStringArray(R.array.home_regions);
+			for (int i = 0; i < names.length; i++) {
+				if (names[i].toLowerCase().contains(query.toLowerCase())) {
+					regions.addRow(new Object[] { i, names[i].split(" - ")[0], names[i] });
+				}
+			}
+			mCursor = regions;
 		} else {
 			mAirportDb = new AirportDbHelper(this);
 			mAirportDb.open();

@@ -478,12 +478,13 @@ public class UserDbApi implements Runnable {
 		prefs.mGender = profile.optString("Gender", prefs.mGender);
 		Util.writePreferences(mCtx, prefs);
 
-		// Callers read the returned profile from getParams(); the login password stays with it
-		// so that writing these fields back into preferences keeps the login.
+		// Callers read the returned profile from getParams(), beside the call's own fields, which
+		// the reply does not replace; the login password stays with it so that writing these
+		// fields back into preferences keeps the login.
 		String[] fields = { "EmailAddress", "FirstName", "LastName", "AllowOffers", "HomeAirport",
 				"PreferredAirline", "HomeCountry", "HomeState", "OtherLocation", "CreatedUtc", "UpdatedUtc" };
 		for (String field : fields) {
-			if (profile.has(field)) {
+			if (profile.has(field) && !mParams.containsKey(field)) {
 				mParams.putString(field, profile.optString(field));
 			}
 		}

@@ -12,14 +12,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.belnovia.common.FVConstants;
+import com.belnovia.search.SearchResults;
+import com.belnovia.search.SearchType;
 import com.belnovia.stubserver.StubServer;
 
 import org.junit.After;
@@ -112,6 +118,19 @@ public class AccountJobTest {
         Activity next = open(started());
         assertTrue(next instanceof Settings);
         assertTrue(texts(next).contains(EMAIL));
+    }
+
+    @Test
+    public void homeRegionLookupGivesARegion() throws Exception {
+        // The home field of Profile and ProfileConfirm starts lookup type 4.
+        SearchType.setValue(4);
+        SearchResults lookup = Robolectric.buildActivity(SearchResults.class,
+                new Intent().putExtra(SearchManager.QUERY, "ohio")).setup().get();
+        shadowOf((ListView) lookup.findViewById(R.id.search_results_list)).performItemClick(0);
+        String home = shadowOf(lookup).getResultIntent().getStringExtra(FVConstants.LOOKUP_SELECTION);
+        SearchType.setValue(0);
+        assertEquals("OH", home);
+        assertEquals("US", Util.createHomeBundle(home).getString("HomeCountry"));
     }
 
     @Test

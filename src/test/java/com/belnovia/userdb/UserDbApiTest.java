@@ -4,20 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Message;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnovia.db.FlightViewDbHelper;
 import com.belnovia.flightview.FlightQueryTest;
 import com.belnovia.flightview.Login;
+import com.belnovia.flightview.ManageEmails;
 import com.belnovia.flightview.R;
 import com.belnovia.flightview.Signup;
 import com.belnovia.flightview.Util;
@@ -233,6 +237,16 @@ public class UserDbApiTest {
         assertEquals(1, call(10, "EmailAddress", email).arg1);
         assertEquals("", prefs().mAlternateEmails);
         assertNull(server().account(email));
+    }
+
+    @Test
+    public void deletingASecondaryEmailNamesThatAddress() throws Exception {
+        signUp();
+        assertEquals(1, call(8, "EmailAddress", "kai.berg@example.org").arg1);
+        ManageEmails screen = Robolectric.buildActivity(ManageEmails.class).setup().get();
+        shadowOf((ListView) screen.findViewById(R.id.emailaddresses)).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("You have successfully deleted kai.berg@example.org.", dialogMessage("Email address deleted"));
     }
 
     /** A trip with one flight, as SingleTrip saves it: name, dates, notes and the flight's row values. */
