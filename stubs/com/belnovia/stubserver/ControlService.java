@@ -1,14 +1,25 @@
 // Part of the local replacement server for the app's web services (see StubServer).
 package com.belnovia.stubserver;
 
+import java.io.File;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The control file read by UpdateClientControl (/control/fvClientControl.xml): settings
  * (control.txt), the airline and airport data sets with their revisions, and the messages
  * (messages.txt) meant for the edition (ae) and login state (lgn) of the request. The data sets
  * themselves are /control/airlines.xml and /control/airports.xml, rows in the layout of the
- * bundled airlines.xml and airports.xml.
+ * bundled airlines.xml and airports.xml. The app replaces its whole list with a data set, so each
+ * is the full list: the rows of the set's base file (control.txt, airlines.base and
+ * airports.base) with the server's own rows laid over them by code.
  */
 final class ControlService {
 	private static final String[] AIRLINE_COLUMNS = { "code", "label", "useForRandom", "phoneFree", "phoneOther",
@@ -80,13 +91,35 @@ final class ControlService {
 		x.sendText(200, "text/xml; charset=utf-8", b.toString());
 	}
 
-	private String dataSet(String set, World.Table table, String[] columns) {
+	private String dataSet(String set, World.Table table, String[] columns) throws Exception {
 		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
 		b.append("<dataSet set=\"").append(set).append("\" revision=\"")
 				.append(StubServer.xml(world.control.get(set + ".revision"))).append("\">\n");
 		b.append("<row data=\"").append(StubServer.xml(String.join("|", columns))).append("\"/>\n");
+		Map<String, String> own = new LinkedHashMap<String, String>();
 		for (String[] row : table.rows) {
-			b.append("<row data=\"").append(StubServer.xml(table.join(row, columns))).append("\"/>\n");
+			own.put(table.get(row, "code"), table.join(row, columns));
+		}
+		String base = world.control.get(set + ".base");
+		NodeList rows = (base == null) ? null
+				: DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(world.dir, base)).getElementsByTagName("row");
+		List<String> header = null;
+		for (int k = 0; rows != null && k < rows.getLength(); k++) {
+			String[] cells = ((Element) rows.item(k)).getAttribute("data").split("\\|", -1);
+			if (header == null) {
+				header = Arrays.asList(cells);
+				continue;
+			}
+			String[] row = new String[columns.length];
+			for (int c = 0; c < columns.length; c++) {
+				int at = header.indexOf(columns[c]);
+				row[c] = (at >= 0 && at < cells.length) ? cells[at] : "";
+			}
+			String data = own.containsKey(row[0]) ? own.remove(row[0]) : String.join("|", row);
+			b.append("<row data=\"").append(StubServer.xml(data)).append("\"/>\n");
+		}
+		for (String data : own.values()) {
+			b.append("<row data=\"").append(StubServer.xml(data)).append("\"/>\n");
 		}
 		b.append("</dataSet>\n");
 		return b.toString();

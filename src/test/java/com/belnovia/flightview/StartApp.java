@@ -1,5 +1,6 @@
 package com.belnovia.flightview;
 
+import static com.belnovia.testing.ScreenDriver.fireDueAlarms;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +32,8 @@ import java.util.List;
 
 /**
  * The README's start command: runs the app in Robolectric from its launcher, as Android starts it,
- * against the replacement web services on this machine. Every screen it reaches is printed (activity,
+ * against the replacement web services on this machine, and fires the alarms the app sets as they
+ * fall due, as Android does (the daily control file is due at once on a first start). Every screen it reaches is printed (activity,
  * title, visible texts) and saved as a PNG under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,15 +86,16 @@ public class StartApp {
         }
     }
 
-    /** Lets timers, background queries and the main looper run their course. */
-    private void settle() throws InterruptedException {
+    /** Lets timers, background queries, due alarms and the main looper run their course. */
+    private void settle() throws Exception {
         for (int i = 0; i < 5; i++) {
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        fireDueAlarms();
     }
 
-    private Intent waitForNextActivity(long millis) throws InterruptedException {
+    private Intent waitForNextActivity(long millis) throws Exception {
         Thread.sleep(millis);
         settle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.belnovia.fragments;
 
+import static com.belnovia.testing.ScreenDriver.fireDueAlarms;
 import static com.belnovia.testing.ScreenDriver.open;
 import static com.belnovia.testing.ScreenDriver.settle;
 import static com.belnovia.testing.ScreenDriver.showing;
@@ -92,6 +93,14 @@ public class AirportsJobTest {
         // The rows are the server's departures around now.
         ListView rows = board.findViewById(R.id.fids_board_list);
         assertTrue(screen, rows.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void controlFileBringsTheServersAirports() throws Exception {
+        // Startup set the control-file alarm for a day after the last check, so it is due now.
+        fireDueAlarms();
+        String shown = texts(searchAirport("Boston").getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Boston") && shown.contains("Logan"));
     }
 
     @Test

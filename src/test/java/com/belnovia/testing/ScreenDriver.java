@@ -3,9 +3,14 @@ package com.belnovia.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,8 +23,11 @@ import com.belnovia.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /** What the job tests do as a user would: wait for the screen, read it, follow the screen it opens. */
@@ -59,6 +67,30 @@ public final class ScreenDriver {
             db.close();
             return DefaultAircraft.VERSION.equals(aircraft) && !Util.getFidsAirports(ctx).isEmpty();
         });
+    }
+
+    /**
+     * Fires the alarms that are due, as Android does: each one's broadcast reaches its receiver,
+     * and the services started then run, an IntentService up to the end of its work.
+     */
+    public static void fireDueAlarms() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            if (alarm.getTriggerAtMs() <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            if (service.get() instanceof IntentService) {
+                waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+                service.destroy();
+            }
+        }
     }
 
     /**
