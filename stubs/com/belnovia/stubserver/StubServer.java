@@ -30,8 +30,8 @@ import java.util.concurrent.Executors;
  *
  * Paths: /fvxml/flights and /fvxml/test (flight status), /fids/cfids (airport boards),
  * /map/flight.png (flight map), /delays/data and /delays/map.png (delays), /weather/ (SOAP
- * weather), /userdb/api (accounts and trips), /fnas (alert registration), /control/ (control
- * file and data sets), /review/reviews (review posts).
+ * weather, and its HTML page /weather/details), /userdb/api (accounts and trips), /fnas (alert
+ * registration), /control/ (control file and data sets), /review/reviews (review posts).
  *
  * Run: java -cp <classes> com.belnovia.stubserver.StubServer [port [dataDir]]; tests use
  * start(port) and stop().

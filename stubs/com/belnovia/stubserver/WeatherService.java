@@ -4,8 +4,10 @@ package com.belnovia.stubserver;
 import java.io.ByteArrayInputStream;
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -18,7 +20,8 @@ import org.w3c.dom.NodeList;
  * The SOAP weather service of weather/GetCurrentWeather and GetCombined7DaysWeatherForecast.
  * Location codes are airport codes; the weather is computed for the airport's local date and
  * time from its climate figures (data file airports.txt) and a day-by-day variation that follows
- * from the airport and the date.
+ * from the airport and the date. GET /weather/details?lat=..&lon=.. (CurrentWeather's "more info"
+ * link) is a plain HTML page with the weather and forecast of the airport at that place.
  */
 final class WeatherService {
 	private static final String NS = "http://www.weather-service.example/";
@@ -123,6 +126,10 @@ final class WeatherService {
 	 * Result is false. A body that is not such an envelope gets a SOAP fault (status 500).
 	 */
 	void handle(StubServer.Exchange x) throws Exception {
+		if (x.path.endsWith("/details")) {
+			details(x);
+			return;
+		}
 		Document request;
 		try {
 			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -168,6 +175,54 @@ final class WeatherService {
 		}
 		b.append("</weather>\n</").append(op).append("Response>\n</soap:Body>\n</soap:Envelope>\n");
 		x.sendText(200, "application/soap+xml; charset=utf-8", b.toString());
+	}
+
+	/**
+	 * The page for the airport nearest to lat and lon, within 50 km; status 404 when none is that
+	 * near, 400 without both numbers.
+	 */
+	private void details(StubServer.Exchange x) throws Exception {
+		double lat, lon;
+		try {
+			lat = Double.parseDouble(x.param("lat"));
+			lon = Double.parseDouble(x.param("lon"));
+		} catch (RuntimeException e) {
+			x.sendText(400, "text/html; charset=utf-8", "<html><body><p>lat and lon are required.</p></body></html>\n");
+			return;
+		}
+		World.Airport near = null;
+		double nearest = 50;
+		for (World.Airport a : world.airports.values()) {
+			double km = 6371 * 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(Math.toRadians(a.latitude - lat) / 2), 2)
+					+ Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(a.latitude)) * Math.pow(Math.sin(Math.toRadians(a.longitude - lon) / 2), 2)));
+			if (km <= nearest) {
+				nearest = km;
+				near = a;
+			}
+		}
+		if (near == null) {
+			x.sendText(404, "text/html; charset=utf-8", "<html><body><p>No weather is known for this place.</p></body></html>\n");
+			return;
+		}
+		ZonedDateTime local = x.now.atZone(near.zone);
+		Conditions c = now(near, local);
+		String name = StubServer.xml(near.name + " (" + near.code + "), " + near.city);
+		StringBuilder b = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Weather: ").append(name)
+				.append("</title></head>\n<body>\n<h1>").append(name).append("</h1>\n<p>Now: ").append(c.temperature)
+				.append("&deg; F, ").append(StubServer.xml(c.phrase)).append(". Feels like ").append(c.feelsLike)
+				.append("&deg; F. Wind ").append(c.windDirection).append(' ').append(c.windSpeed).append(" mph, humidity ")
+				.append(c.humidity).append("%, pressure ").append(c.pressure).append(" in, visibility ").append(c.visibility)
+				.append(" mi.</p>\n<h2>7-Day Forecast</h2>\n<table>\n<tr><th>Day</th><th>High</th><th>Low</th><th>Day</th><th>Night</th></tr>\n");
+		for (int d = 0; d < 7; d++) {
+			LocalDate date = local.toLocalDate().plusDays(d);
+			Conditions f = day(near, date);
+			b.append("<tr><td>").append(date.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US)).append(' ').append(date)
+					.append("</td><td>").append(f.high).append("&deg; F</td><td>").append(f.low).append("&deg; F</td><td>")
+					.append(StubServer.xml(f.phrase)).append(", ").append(f.precipitation).append("% precip.</td><td>")
+					.append(StubServer.xml(f.nightPhrase)).append(", ").append(f.nightPrecipitation).append("% precip.</td></tr>\n");
+		}
+		b.append("</table>\n</body></html>\n");
+		x.sendText(200, "text/html; charset=utf-8", b.toString());
 	}
 
 	private static void appendCurrent(StringBuilder b, World.Airport a, Conditions c) {

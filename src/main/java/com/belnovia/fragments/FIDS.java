@@ -315,6 +315,7 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 			});
 
 			displaySort();
+			showEmptyText(mQuery != null && mQuery.getOffline());
 
 			ListView listView = (ListView) mView.findViewById(R.id.fids_board_list);
 			listView.setAdapter(adapter);

@@ -14,12 +14,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -93,6 +96,14 @@ public class AirportsJobTest {
         // The rows are the server's departures around now.
         ListView rows = board.findViewById(R.id.fids_board_list);
         assertTrue(screen, rows.getAdapter().getCount() > 0);
+
+        // A filter that no row matches leaves the board's "none" text, not a blank board.
+        shadowOf(board).clickMenuItem(R.id.menu_filter);
+        settle();
+        AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) filter.findViewById(R.id.airline)).setText("ZZ");
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        showing(board, board.getString(R.string.fids_board_none_departures));
     }
 
     @Test
@@ -111,6 +122,12 @@ public class AirportsJobTest {
         String weather = showing(airport, "Humidity");
         assertTrue(weather, weather.contains("Current Weather") && weather.contains("Humidity"));
         assertTrue(weather, weather.contains("° F"));
+        // "More weather information" opens the server's page for the airport's place.
+        airport.findViewById(R.id.moreinfo).performClick();
+        try (Scanner page = new Scanner(new URL(started().getStringExtra("url")).openStream(), "UTF-8")) {
+            String html = page.useDelimiter("\\A").next();
+            assertTrue(html, html.contains("John F Kennedy Intl") && html.contains("7-Day Forecast"));
+        }
 
         // The page list's next entry is the seven-day forecast.
         ActionBar pages = airport.getSupportActionBar();
