@@ -16,6 +16,9 @@ import com.belnovia.flightview.R;
 import com.belnovia.flightview.Support;
 import com.belnovia.flightview.Util;
 import com.belnovia.flightview.UtilFlight;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -44,35 +47,54 @@ public class FcmUtil {
     public static final String PREF_PUSH_TOGGLE = "pushToggle";
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss"); 
 	
-	public static void register(Context context) {
-		String token = getRegistrationId(context);
-		register(context, token);
+	public static void register(final Context context) {
+		// The token comes from Firebase; where it gives none, the failure is stored as the
+		// registration error that SupportNotification shows.
+		Task<String> token;
+		try {
+			token = FirebaseMessaging.getInstance().getToken();
+		} catch (IllegalStateException e) { // no FirebaseApp in this process
+			token = Tasks.forException(e);
+		}
+		token.addOnCompleteListener(task -> {
+			if (task.isSuccessful()) {
+				register(context, task.getResult());
+			} else {
+				FcmEventHistory.addEvent(context, "Unable to get FCM token: " + task.getException());
+				setRegistrationError(context, FnasRegistrar.ERROR_REGISTER);
+				generateAlertsError(context);
+			}
+		});
 	}
 	
 	public static void register(Context context, String token) {
-		if (token != null && !token.equals(getRegistrationId(context))) {
+		String oldToken = getRegistrationId(context);
+		if (token != null && !token.equals(oldToken)) {
 		    // Check if the user has any flights with alerts, only register
 		    //  if so
 			FlightViewDbHelper dbHelper = new FlightViewDbHelper(context);
 			dbHelper.open();
 			List<UtilFlight> flights = dbHelper.fetchAllFlightsWithAlert();
 			dbHelper.close();
-			// With tracked alerts the token goes to FnasRegistrar and is not stored here. Without
-			// them it is stored at once, so a later call with the same token is treated as
-			// unchanged and ends at the guard above.
+			// The new token is stored first: FnasRegistrar sends the stored id as newdevtok and
+			// the old id it is given as devtok, so the server moves the alerts to the new token.
+			setRegistrationId(context, token);
 			if (flights != null && flights.size() > 0) {
 			    Log.d(TAG, "Calling FnasRegistrar to start registration process");
 			    FcmEventHistory.addEvent(context, "Calling FnasRegistrar to start registration process");
 			    
 			    //Register with fnas
-			    FnasRegistrar.register(context, token);
+			    FnasRegistrar.register(context, oldToken);
 			} else {
-			    // save the registration Id for later use
-                setRegistrationId(context, token);
 		        Log.d(TAG, "Not doing FCM registration because no flights are being tracked");
 			}
 		} else {
 		    Log.d(TAG, "Not doing FCM registration because new and old token are the same");
+		}
+		// Until CleanupAlertsRunner has run (SupportNotification's reset clears the flag), the
+		// saved flights are unregistered and their alerts registered again for this token.
+		if (!getPushUpgradeComplete(context)) {
+			new Thread(new CleanupAlertsRunner(context)).start();
 		}
 	}
 	

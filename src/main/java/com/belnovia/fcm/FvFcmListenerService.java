@@ -40,7 +40,7 @@ public class FvFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String newToken) {
-        FcmUtil.setRegistrationId(getApplicationContext(), newToken);
+        FcmUtil.register(getApplicationContext(), newToken);
         super.onNewToken(newToken);
     }
 

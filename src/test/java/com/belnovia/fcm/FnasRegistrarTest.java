@@ -1,19 +1,24 @@
 package com.belnovia.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.content.ContentValues;
 import android.content.Context;
 
+import com.belnovia.db.FlightViewDbHelper;
 import com.belnovia.flightview.FlightQueryTest;
 import com.belnovia.flightview.UtilFlight;
 import com.belnovia.stubserver.FnasService;
 import com.belnovia.stubserver.StubServer;
 import com.belnovia.testing.Replies;
+import com.belnovia.testing.SavedTrips;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,5 +55,36 @@ public class FnasRegistrarTest {
 
         FnasRegistrar.disableAlert(ctx, flight);
         Replies.waitFor(() -> fnas.registrations("token-1").isEmpty());
+    }
+
+    @Test
+    public void newTokenTakesOverTheDevicesFlightAlerts() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        FnasService fnas = StubServer.current().getFnas();
+        FvFcmListenerService service = Robolectric.buildService(FvFcmListenerService.class).create().get();
+        service.onNewToken("tok-first");
+        // The first registration runs CleanupAlertsRunner once (no trips yet).
+        Replies.waitFor(() -> FcmUtil.getPushUpgradeComplete(ctx));
+        // A saved flight's alert switched on, as SingleFlight does
+        long trip = SavedTrips.save("Denver", "UA1519");
+        FlightViewDbHelper db = new FlightViewDbHelper(ctx);
+        db.open();
+        ContentValues alert = new ContentValues();
+        alert.put("_id", db.fetchFlightsInTrip(trip).get(0).get("_id"));
+        alert.put("alert", "1");
+        db.updateFlight(alert, null);
+        db.close();
+        FnasRegistrar.enableAlert(ctx, SavedTrips.flight("UA1519"));
+        Replies.waitFor(() -> fnas.registrations("tok-first").size() == 1);
+
+        service.onNewToken("tok-second");
+        Replies.waitFor(() -> fnas.registrations("tok-second").size() == 1);
+        assertFalse(fnas.isDeviceRegistered("tok-first"));
+
+        // Re-register asks Firebase for the token: with no Firebase app here it has none, and
+        // the registration error that SupportNotification shows is set.
+        FcmUtil.register(ctx);
+        Replies.waitFor(() -> FnasRegistrar.ERROR_REGISTER.equals(FcmUtil.getRegistrationError(ctx)));
+        assertEquals("tok-second", FcmUtil.getRegistrationId(ctx));
     }
 }
