@@ -658,9 +658,9 @@ public class FlightStatusIntentService extends JobIntentService {
             intent.putExtra(FlightStatusIntentService.EXTRA_ACID, nextUpdateAcid);
             // From Android 12 on, a PendingIntent must declare its mutability, or creating it
             // throws. Request code 0 with the same action means every call refers to the same
-            // PendingIntent.
-            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
+            // PendingIntent; FLAG_UPDATE_CURRENT puts this flight's extras in it.
+            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
             
             // Release locks before setting the alarm
             releaseLocks();

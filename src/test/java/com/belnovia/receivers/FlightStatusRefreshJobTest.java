@@ -42,40 +42,47 @@ public class FlightStatusRefreshJobTest {
     }
 
     @Test
-    public void savedFlightIsRefreshedWhenItsAlarmFires() throws Exception {
+    public void savedFlightsAreRefreshedByTheirAlarmsInTurn() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        long trip = SavedTrips.save("London", "AA100");
+        long trip = SavedTrips.save("London", "AA100", "UA1519");
         FlightViewDbHelper db = new FlightViewDbHelper(ctx);
         db.open();
-        Map<String, String> saved = db.fetchFlightsInTrip(trip).get(0);
-        long row = Long.parseLong(saved.get("_id"));
-        // Hours later the stored copy is out of date.
-        ContentValues stale = new ContentValues();
-        stale.put("_id", row);
-        stale.put("status", "Scheduled");
-        stale.put("departtermgate", "");
-        stale.put("updated", "2026-01-01 00:00:00");
-        db.updateFlight(stale, null);
+        List<Map<String, String>> saved = db.fetchFlightsInTrip(trip);
+        // The stored copies are out of date, the first one longest; each is due 10 minutes after
+        // its last update, as a departed flight is.
+        for (int i = 0; i < 2; i++) {
+            ContentValues stale = new ContentValues();
+            stale.put("_id", saved.get(i).get("_id"));
+            stale.put("status", "Departed");
+            stale.put("departtermgate", "");
+            stale.put("updated", "2026-01-01 0" + i + ":00:00");
+            db.updateFlight(stale, null);
+        }
         db.close();
-
-        // Saving the flight set the refresh alarm (no push on this device); it fires now.
+        // Rescheduled as after every refresh (no push on this device); each alarm fires in turn.
+        FlightStatusIntentService.setAlarmForNextUpdate(ctx);
         AlarmManager alarms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        assertNotNull(alarm);
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        List<ResolveInfo> receivers = ctx.getPackageManager().queryBroadcastReceivers(fired, 0);
-        assertEquals(FlightStatusBroadcastReceiver.class.getName(), receivers.get(0).activityInfo.name);
-        new FlightStatusBroadcastReceiver().onReceive(ctx, fired);
-        // The receiver queues the work for the job service; Robolectric's JobScheduler does not run
-        // queued work, so the service is handed it as the job would be.
-        Robolectric.buildService(FlightStatusIntentService.class).create().get().onHandleWork(fired);
+        for (int i = 0; i < 2; i++) {
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+            assertNotNull(alarm);
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            List<ResolveInfo> receivers = ctx.getPackageManager().queryBroadcastReceivers(fired, 0);
+            assertEquals(FlightStatusBroadcastReceiver.class.getName(), receivers.get(0).activityInfo.name);
+            new FlightStatusBroadcastReceiver().onReceive(ctx, fired);
+            // The receiver queues the work for the job service; Robolectric's JobScheduler does
+            // not run queued work, so the service is handed it as the job would be.
+            Robolectric.buildService(FlightStatusIntentService.class).create().get().onHandleWork(fired);
 
-        db.open();
-        Map<String, String> now = db.fetchFlightsInTrip(trip).get(0);
-        db.close();
-        // The server's status and gate are back in the database.
-        assertEquals(saved.get("status"), now.get("status"));
-        assertEquals(saved.get("departtermgate"), now.get("departtermgate"));
-        assertNotEquals("", now.get("departtermgate"));
+            db.open();
+            List<Map<String, String>> now = db.fetchFlightsInTrip(trip);
+            db.close();
+            // This alarm's flight has the server's status and gate back; the next one not yet.
+            assertEquals(saved.get(i).get("status"), now.get(i).get("status"));
+            assertEquals(saved.get(i).get("departtermgate"), now.get(i).get("departtermgate"));
+            assertNotEquals("", now.get(i).get("departtermgate"));
+            if (i == 0) {
+                assertEquals("", now.get(1).get("departtermgate"));
+            }
+        }
     }
 }
