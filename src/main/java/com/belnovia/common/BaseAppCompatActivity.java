@@ -14,6 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belnovia.analytics.AnalyticsUtil;
 import com.belnovia.analytics.HitInfo;
 import com.belnovia.analytics.RecordableScreen;
 import com.belnovia.flightview.Util;
@@ -164,6 +165,11 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     @Override
     protected void onStart() {
         Log.d("BaseAppCompatActivity", "onStart:" + getClass().getName());
+        AnalyticsUtil.getInstance(this).onActivityStart();
+        if (mRecordScreenBehavior == RecordScreenBehavior.ON_START && !mSuppressScreenRecordOnNextStart) {
+            AnalyticsUtil.getInstance(this).recordScreen(this);
+        }
+        mSuppressScreenRecordOnNextStart = false;
 
         super.onStart();
     }
@@ -171,6 +177,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     @Override
     protected void onStop() {
         Log.d("BaseAppCompatActivity", "onStop:" + getClass().getName());
+        AnalyticsUtil.getInstance(this).onActivityStop();
 
         super.onStop();
     }
@@ -189,6 +196,9 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         Log.d("BaseAppCompatActivity", "onResume:" + getClass().getName());
+        if (mRecordScreenBehavior == RecordScreenBehavior.ON_RESUME) {
+            AnalyticsUtil.getInstance(this).recordScreen(this);
+        }
 
         // A SyncManager is created on every resume and the instance is not kept.
         new SyncManager(mCtx, false);

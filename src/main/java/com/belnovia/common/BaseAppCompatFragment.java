@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
 
+import com.belnovia.analytics.AnalyticsUtil;
 import com.belnovia.analytics.HitInfo;
 import com.belnovia.analytics.RecordableScreen;
 import com.belnovia.flightview.Util;
@@ -117,6 +118,10 @@ public class BaseAppCompatFragment extends Fragment implements RecordableScreen 
     @Override
     public void onStart() {
         Log.d("BaseAppCompatFragment", "onStart:" + getClass().getName());
+        if (mRecordScreenBehavior == RecordScreenBehavior.ON_START && !mSuppressScreenRecordOnNextStart) {
+            AnalyticsUtil.getInstance(getActivity()).recordScreen(this);
+        }
+        mSuppressScreenRecordOnNextStart = false;
 
         super.onStart();
     }
@@ -137,6 +142,9 @@ public class BaseAppCompatFragment extends Fragment implements RecordableScreen 
     @Override
     public void onResume() {
         Log.d("BaseAppCompatFragment", "onResume:" + getClass().getName());
+        if (mRecordScreenBehavior == RecordScreenBehavior.ON_RESUME) {
+            AnalyticsUtil.getInstance(getActivity()).recordScreen(this);
+        }
 
         // The ad helper resumes and a sync is started before super.onResume.
         mAdHelper.onResume();

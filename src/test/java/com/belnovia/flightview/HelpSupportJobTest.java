@@ -1,6 +1,7 @@
 package com.belnovia.flightview;
 
 import static com.belnovia.testing.ScreenDriver.open;
+import static com.belnovia.testing.ScreenDriver.recordedScreen;
 import static com.belnovia.testing.ScreenDriver.settle;
 import static com.belnovia.testing.ScreenDriver.startApp;
 import static com.belnovia.testing.ScreenDriver.startServer;
@@ -66,6 +67,8 @@ public class HelpSupportJobTest {
         startApp();
         Support support = Robolectric.buildActivity(Support.class).setup().get();
         settle();
+        // Showing the screen records its screen name.
+        assertTrue(recordedScreen(support.getString(R.string.screen_support)));
         // The Info tab: app version and the revisions of the data sets Startup loaded.
         String info = texts(support);
         assertTrue(info, info.contains("Software: \n" + Util.getAppVersion(support)));

@@ -1,6 +1,7 @@
 package com.belnovia.fragments;
 
 import static com.belnovia.testing.ScreenDriver.open;
+import static com.belnovia.testing.ScreenDriver.recordedScreen;
 import static com.belnovia.testing.ScreenDriver.settle;
 import static com.belnovia.testing.ScreenDriver.showing;
 import static com.belnovia.testing.ScreenDriver.startServer;
@@ -112,6 +113,9 @@ public class AirportsJobTest {
             ListView days = airport.findViewById(R.id.list);
             return days.getAdapter() != null && days.getAdapter().getCount() >= 8;
         });
+        // Each page shown records its screen name.
+        assertTrue(recordedScreen(airport.getString(R.string.screen_airport_wx_current)));
+        assertTrue(recordedScreen(airport.getString(R.string.screen_airport_wx_forecast)));
     }
 
     /** The airports with departure delays that the server reports now (its summary list). */

@@ -23,6 +23,7 @@ import com.belnovia.stubserver.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
@@ -122,6 +123,16 @@ public final class ScreenDriver {
         Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** Whether a screen view hit with this screen name reached Analytics (its stand-in logs each hit). */
+    public static boolean recordedScreen(String name) {
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("GAv4")) {
+            if (hit.msg.contains("screenview") && hit.msg.contains("&cd=" + name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Waits until the view shows the text; returns every text it shows. */
