@@ -8,6 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
 import android.widget.ListAdapter;
+import com.belnovia.flightview.R;
+import com.belnovia.flightview.Util;
 
 import java.util.HashMap;
 import java.util.Vector;

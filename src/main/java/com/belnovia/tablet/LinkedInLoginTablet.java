@@ -1,6 +1,6 @@
 package com.belnovia.tablet;
 
-import com.belnovia.flightview_free.LinkedInPost;
+import com.belnovia.flightview.LinkedInPost;
 
 /**
  * Tablet entry point that reuses LinkedInPost without changes.

@@ -1,6 +1,6 @@
 package com.belnovia.tablet;
 
-import com.belnovia.flightview_free.TwitterPost;
+import com.belnovia.flightview.TwitterPost;
 
 /**
  * Tablet entry point that reuses TwitterPost without changes.

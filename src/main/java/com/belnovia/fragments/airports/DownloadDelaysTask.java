@@ -8,9 +8,9 @@ import android.os.AsyncTask;
 import com.belnovia.delayxml.AirportDelayResults;
 import com.belnovia.delayxml.ApdAirport;
 import com.belnovia.delayxml.FaaDelayStatus;
-import com.belnovia.flightview_free.DelayQuery;
-import com.belnovia.flightview_free.R;
-import com.belnovia.flightview_free.Util;
+import com.belnovia.flightview.DelayQuery;
+import com.belnovia.flightview.R;
+import com.belnovia.flightview.Util;
 import com.belnovia.fragments.listeners.StatusBarEventListener;
 
 import java.util.Date;

@@ -1,6 +1,6 @@
 package com.belnovia.fragments.listeners;
 
-import com.belnovia.flightview_free.UtilFlight;
+import com.belnovia.flightview.UtilFlight;
 
 public interface MyTripsEventListener 
 {
