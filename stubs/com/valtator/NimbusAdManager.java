@@ -1,6 +1,8 @@
 // Stand-in for the Nimbus ads SDK (com.valtator): runs ad requests. The request is built and
-// passed through the registered interceptors, but the Nimbus auction server is not called: every
-// request ends in NO_BID on the main thread.
+// passed through the registered interceptors; the Nimbus auction server is not called. Its auction
+// is held here on the main thread, with Facebook Audience Network as the only bidder: a request
+// that carries Audience Network's bidder token (added by FANDemandProvider) is won by "facebook",
+// any other ends in NO_BID. No price is known, so the bid is 0 cents.
 package com.valtator;
 
 import android.content.Context;
@@ -9,6 +11,8 @@ import android.os.Looper;
 
 import com.valtator.internal.Logger;
 import com.valtator.openrtb.request.App;
+import com.valtator.openrtb.request.Impression;
+import com.valtator.openrtb.request.User;
 import com.valtator.render.Renderer;
 import com.valtator.request.NimbusRequest;
 import com.valtator.request.NimbusResponse;
@@ -29,11 +33,23 @@ public class NimbusAdManager {
         for (NimbusRequest.Interceptor interceptor : RequestManager.interceptors) {
             interceptor.modifyRequest(request);
         }
-        Logger.log(android.util.Log.DEBUG, "No bid: the auction server is not contacted");
+        final Impression impression = request.request.imp[0];
+        final User user = request.request.user;
         MAIN.post(new Runnable() {
             @Override
             public void run() {
-                listener.onError(new NimbusError(NimbusError.ErrorType.NO_BID, "No bid", null));
+                if (user == null || user.ext == null || user.ext.facebook_buyeruid == null) {
+                    Logger.log(android.util.Log.DEBUG, "No bid for " + impression.tagid);
+                    listener.onError(new NimbusError(NimbusError.ErrorType.NO_BID, "No bid", null));
+                    return;
+                }
+                NimbusResponse response = new NimbusResponse();
+                response.network = "facebook";
+                response.type = "static";
+                response.placement_id = impression.ext.facebook_app_id + "_" + impression.tagid;
+                response.markup = user.ext.facebook_buyeruid;
+                response.height = impression.format != null ? impression.format.h : 0;
+                listener.onAdResponse(response);
             }
         });
     }

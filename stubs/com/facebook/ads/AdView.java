@@ -1,9 +1,14 @@
-// Stand-in for Facebook Audience Network (com.facebook.ads): a banner view. The ad network is not rebuilt: it never
-// loads an ad and stays empty.
+// Stand-in for Facebook Audience Network (com.facebook.ads): a banner view. The ad network is not rebuilt: a load
+// fills the view with a plain placeholder marked "Ad" (AdPlaceholder) and reports it loaded.
 package com.facebook.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.widget.FrameLayout;
+
+import com.belnovia.adstandin.AdPlaceholder;
 
 public class AdView extends FrameLayout implements Ad {
 
@@ -24,6 +29,22 @@ public class AdView extends FrameLayout implements Ad {
     @Override
     public void destroy() {
         removeAllViews();
+    }
+
+    public void loadAd(LoadAdConfig config) {
+        final AdListener listener = ((AdViewLoadConfigBuilder) config).listener;
+        removeAllViews();
+        DisplayMetrics screen = getResources().getDisplayMetrics();
+        int widthDp = adSize.getWidth() > 0 ? adSize.getWidth() : Math.round(screen.widthPixels / screen.density);
+        addView(AdPlaceholder.banner(getContext(), widthDp, adSize.getHeight()));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onAdLoaded(AdView.this);
+                }
+            }
+        });
     }
 
     public AdViewLoadConfigBuilder buildLoadAdConfig() {

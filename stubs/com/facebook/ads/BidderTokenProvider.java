@@ -1,5 +1,6 @@
-// Stand-in for Facebook Audience Network (com.facebook.ads): the bidder token that lets Audience Network bid. The network is not available here, so
-// there is no token and Audience Network stays out of every auction.
+// Stand-in for Facebook Audience Network (com.facebook.ads): the bidder token that lets Audience Network bid. The
+// network is not available here: the token only names the app, and the Nimbus stand-in's auction takes it as
+// Audience Network's bid.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -10,6 +11,6 @@ public final class BidderTokenProvider {
     }
 
     public static String getBidderToken(Context context) {
-        return null;
+        return "bidder-token:" + context.getPackageName();
     }
 }

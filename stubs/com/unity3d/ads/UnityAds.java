@@ -1,11 +1,13 @@
-// Stand-in for the Unity Ads SDK, com.unity3d.ads.UnityAds: initialisation completes locally,
-// no ad is ever loaded, so a show ends in onUnityAdsShowFailure.
+// Stand-in for the Unity Ads SDK, com.unity3d.ads.UnityAds: initialisation completes locally, and
+// a show puts a plain placeholder marked "Ad" (AdPlaceholder) full screen over the activity.
 package com.unity3d.ads;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.belnovia.adstandin.AdPlaceholder;
 
 public final class UnityAds {
 
@@ -68,14 +70,15 @@ public final class UnityAds {
     }
 
     public static void show(Activity activity, final String placementId, final IUnityAdsShowListener showListener) {
-        if (showListener == null) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        AdPlaceholder.fullscreen(activity, new Runnable() {
             @Override
             public void run() {
-                showListener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_READY,
-                        "Placement " + placementId + " is not ready");
+                showListener.onUnityAdsShowStart(placementId);
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                showListener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED);
             }
         });
     }

@@ -1,5 +1,6 @@
-// Stand-in for the Elviza ads SDK (com.elviza.android.ads): initialisation is kept locally; no
-// mediation config is fetched, so no ad partner is ever set up and every ad load ends in no fill.
+// Stand-in for the Elviza ads SDK (com.elviza.android.ads): initialisation is kept locally. No
+// mediation config is fetched: the partners come from the local mediation setting (LocalMediation),
+// and their mediators are started here, as is the app-open ad manager.
 package com.elviza.android.ads;
 
 import android.app.Application;
@@ -29,6 +30,8 @@ public final class ElviZaAds {
         apiKey = key;
         defaultAdRequest = adRequest;
         ChocolateLogger.i(TAG, "init. app: " + app.getPackageName() + " segments: " + customSegmentProperties);
+        LocalMediation.init(app);
+        new AppOpenManager(app);
     }
 
     public static void setCustomSegmentProperty(Context context, String key, String value) {

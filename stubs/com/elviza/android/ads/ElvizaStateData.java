@@ -1,6 +1,5 @@
 // Stand-in for the Elviza ads SDK (com.elviza.android.ads): the SDK's shared app-open state, under
-// the SDK's own (obfuscated) names. App-open ads come from the mediation config, which is not
-// fetched, so they stay off.
+// the SDK's own (obfuscated) names, set from the local mediation setting (LocalMediation).
 package com.elviza.android.ads;
 
 import android.app.Activity;

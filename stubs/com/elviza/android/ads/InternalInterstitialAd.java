@@ -1,5 +1,6 @@
 // Stand-in for the Elviza ads SDK (com.elviza.android.ads): the SDK's interstitial cache, under
-// its own (obfuscated) name. No interstitial is ever loaded, so none is cached.
+// its own (obfuscated) name. The InterstitialAd stand-in loads each ad afresh and keeps none, so
+// none is cached.
 package com.elviza.android.ads;
 
 import android.app.Application;

@@ -1,5 +1,5 @@
 // Stand-in for the Elviza ads SDK (com.elviza.android.ads): the mediation settings of a load. No
-// config is fetched, so the local settings have both optional features off.
+// config is fetched, and the local mediation setting turns neither optional feature on.
 package com.elviza.android.ads;
 
 public class MediationResponse {

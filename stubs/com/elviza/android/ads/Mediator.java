@@ -1,7 +1,6 @@
 // Stand-in for the Elviza ads SDK (com.elviza.android.ads): the base class of the partner
-// mediators. The mediation engine that would create mediators from the server's partner config
-// is not rebuilt; no config is fetched, so none is created. The defaults below are what a
-// mediator gets for a call it does not override.
+// mediators, which LocalMediation creates from the local mediation setting. The defaults below are
+// what a mediator gets for a call it does not override.
 package com.elviza.android.ads;
 
 import android.app.Activity;

@@ -1,9 +1,13 @@
 // Stand-in for the Elviza ads SDK (com.elviza.android.ads): one ad partner entry of the mediation
-// config. No config is fetched, so the SDK stand-in builds none; the mediators read and update these.
+// config, read from the local mediation setting (LocalMediation); the mediators read and update these.
 package com.elviza.android.ads;
+
+import org.json.JSONObject;
 
 public class Partner {
 
+    /** Class name of the partner's mediator. */
+    final String mediator;
     private String partnerName;
     private String type;
     private String adUnitId;
@@ -16,6 +20,22 @@ public class Partner {
     private String extras;
     private String bidder;
     private float yield;
+
+    /** A partner entry of the mediation setting. */
+    Partner(JSONObject entry) {
+        mediator = entry.optString("mediator", null);
+        partnerName = entry.optString("partner", null);
+        type = entry.optString("type", null);
+        adUnitId = entry.optString("ad_unit_id", null);
+        adNetworkId = entry.optString("ad_network_id", null);
+        adPlacement = entry.optString("ad_placement", null);
+        adSpaceName = entry.optString("ad_space_name", null);
+        appId = entry.optString("app_id", null);
+        appKey = entry.optString("app_key", null);
+        apiKey = entry.optString("api_key", null);
+        extras = entry.optString("extras", null);
+        yield = (float) entry.optDouble("yield", 0);
+    }
 
     public String getPartnerName() {
         return partnerName;

@@ -1,5 +1,5 @@
 // Stand-in for the Unity Ads SDK, com.unity3d.services.ads.UnityAdsImplementation: nothing is
-// fetched; every load ends in onUnityAdsFailedToLoad with NO_FILL.
+// fetched; every placement id has an ad, a plain placeholder that UnityAds.show() shows.
 package com.unity3d.services.ads;
 
 import android.os.Handler;
@@ -22,8 +22,11 @@ public final class UnityAdsImplementation {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onUnityAdsFailedToLoad(placementId, UnityAds.UnityAdsLoadError.NO_FILL,
-                        "No fill for placement " + placementId);
+                if (placementId == null) {
+                    listener.onUnityAdsFailedToLoad(null, UnityAds.UnityAdsLoadError.NO_FILL, "No placement to fill");
+                } else {
+                    listener.onUnityAdsAdLoaded(placementId);
+                }
             }
         });
     }

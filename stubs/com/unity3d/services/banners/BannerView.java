@@ -1,11 +1,14 @@
-// Stand-in for the Unity Ads SDK, com.unity3d.services.banners.BannerView: a banner that renders
-// nothing; every load ends in onBannerFailedToLoad with NO_FILL.
+// Stand-in for the Unity Ads SDK, com.unity3d.services.banners.BannerView: a banner. Unity Ads is
+// not rebuilt: a load fills it with a plain placeholder marked "Ad" (AdPlaceholder), unless it has
+// no placement id.
 package com.unity3d.services.banners;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.RelativeLayout;
+
+import com.belnovia.adstandin.AdPlaceholder;
 
 public class BannerView extends RelativeLayout {
 
@@ -38,10 +41,17 @@ public class BannerView extends RelativeLayout {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.onBannerFailedToLoad(BannerView.this,
-                            new BannerErrorInfo("No fill for placement " + placementId, BannerErrorCode.NO_FILL));
+                if (listener == null) {
+                    return;
                 }
+                if (placementId == null) {
+                    listener.onBannerFailedToLoad(BannerView.this,
+                            new BannerErrorInfo("No placement to fill", BannerErrorCode.NO_FILL));
+                    return;
+                }
+                removeAllViews();
+                addView(AdPlaceholder.banner(getContext(), size.width, size.height));
+                listener.onBannerLoaded(BannerView.this);
             }
         });
     }

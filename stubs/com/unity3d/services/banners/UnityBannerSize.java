@@ -5,8 +5,8 @@ import android.content.Context;
 
 public class UnityBannerSize {
 
-    private final int width;
-    private final int height;
+    final int width;
+    final int height;
 
     public UnityBannerSize(int width, int height) {
         this.width = width;

@@ -71,10 +71,12 @@ public class ActionBarAdHelper
 	}
 
 	public void loadAdLayout() {
+		loadAdLayout(getDfpTargetingParameters());
 	}
 
 	public void loadAdLayout(Map<String,String> thisDfpKeywordMap)
 	{
+		loadAdLayout(thisDfpKeywordMap, false);
 	}
 
 	/**
@@ -128,6 +130,7 @@ public class ActionBarAdHelper
 				AdMobAdListener thisListener = new AdMobAdListener(mAdViewGroup, mAdView, mAdLayoutParams, mCtx);
 				mAdView.setBannerAdListener(thisListener);
 				AdRequest ar = new AdRequest(mCtx);
+				mAdView.loadAd(ar);
 			}
 
 			mTimer = new Timer(); // allocate new timer
@@ -269,6 +272,7 @@ public class ActionBarAdHelper
 				if (enableAds)
 				{
 					AdRequest adRequest = new AdRequest(mCtx);
+					mAdView.loadAd(adRequest);
 				}
 			}
 		}

@@ -124,18 +124,21 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     protected void loadAdLayout() {
         if (!skipAdActions) {
             ActionBarAdHelper adHelper = mAdHelper;
+            adHelper.loadAdLayout();
         }
     }
 
     protected void loadAdLayout(Map<String, String> targetingParams) {
         if (!skipAdActions) {
             ActionBarAdHelper adHelper = mAdHelper;
+            adHelper.loadAdLayout(targetingParams);
         }
     }
 
     public void loadAdLayout(Map<String, String> targetingParams, boolean newsAdvert) {
         if (!skipAdActions) {
             ActionBarAdHelper adHelper = mAdHelper;
+            adHelper.loadAdLayout(targetingParams, newsAdvert);
         }
     }
 

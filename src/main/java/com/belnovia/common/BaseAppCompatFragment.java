@@ -98,14 +98,17 @@ public class BaseAppCompatFragment extends Fragment implements RecordableScreen 
 
     protected void loadAdLayout() {
         ActionBarAdHelper adHelper = mAdHelper;
+        adHelper.loadAdLayout();
     }
 
     protected void loadAdLayout(Map<String, String> targetingParams) {
         ActionBarAdHelper adHelper = mAdHelper;
+        adHelper.loadAdLayout(targetingParams);
     }
 
     public void loadAdLayout(Map<String, String> targetingParams, boolean newsAdvert) {
         ActionBarAdHelper adHelper = mAdHelper;
+        adHelper.loadAdLayout(targetingParams, newsAdvert);
     }
 
     @Override

@@ -114,6 +114,7 @@ public abstract class BaseListActivity extends ListActivity {
 
                 AdRequest adRequest = new AdRequest(mCtx);
                 BannerAd adView = mAdView;
+                adView.loadAd(adRequest);
             }
 
             mTimer = new Timer();
@@ -150,6 +151,7 @@ public abstract class BaseListActivity extends ListActivity {
                     AdRequest adRequest = new AdRequest(mCtx);
 
                     BannerAd adView = mAdView;
+                    adView.loadAd(adRequest);
                 }
             }
         }

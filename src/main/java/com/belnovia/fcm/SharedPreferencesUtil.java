@@ -65,9 +65,9 @@ public class SharedPreferencesUtil {
     }
 
     /**
-     * Always returns false. The ads_enabled value written by setAdsEnabled is not read here.
+     * The ads_enabled value written by setAdsEnabled; until one is written, ads are on.
      */
     public boolean isAdsEnabled() {
-        return false;
+        return prefs.getBoolean("ads_enabled", true);
     }
 }

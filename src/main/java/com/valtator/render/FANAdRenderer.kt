@@ -127,10 +127,10 @@ class FANAdRenderer: Renderer, Renderer.Blocking, Component {
                         } ?: false
                     })
                     listener.onAdRendered(controller)
-                    adView.buildLoadAdConfig()
+                    adView.loadAd(adView.buildLoadAdConfig()
                         .withAdListener(controller)
                         .withBid(ad.markup())
-                        .build()
+                        .build())
                 }
                 else -> listener.onError(
                     NimbusError(NimbusError.ErrorType.RENDERER_ERROR, "Facebook ad not supported by this renderer", null)

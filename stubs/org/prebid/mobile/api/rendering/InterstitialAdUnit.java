@@ -1,5 +1,6 @@
 // Stand-in for the Prebid Mobile SDK, org.prebid.mobile.api.rendering.InterstitialAdUnit: an
-// interstitial that never holds an ad (no bid is ever won), so show() reports onAdFailed.
+// interstitial that never holds an ad: no Prebid Server is asked, so a load ends in onAdFailed
+// (no bid), and so does show().
 package org.prebid.mobile.api.rendering;
 
 import android.content.Context;
@@ -51,13 +52,20 @@ public class InterstitialAdUnit {
         return null;
     }
 
+    public void loadAd() {
+        fail("No bid for " + configId);
+    }
+
     public void show() {
+        fail("No ad loaded for " + configId);
+    }
+
+    private void fail(final String message) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onAdFailed(InterstitialAdUnit.this,
-                            new AdException(AdException.AD_NOT_LOADED, "No ad loaded for " + configId));
+                    listener.onAdFailed(InterstitialAdUnit.this, new AdException(AdException.AD_NOT_LOADED, message));
                 }
             }
         });

@@ -132,6 +132,7 @@ class AppOpenManager implements Application.ActivityLifecycleCallbacks, Lifecycl
 
         AdRequest adRequest = new AdRequest(application);
         adRequest.a(true);
+        interstitialAd.loadAd(adRequest, ElvizaStateData.d);
     }
 
     @Override

@@ -512,6 +512,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
     }
 
     public void loadAd(AdRequest request) {
+        loadAd(request, placement);
     }
 
     // -- helpers --------------------------------------------------------

@@ -325,6 +325,7 @@ public class OguryMediator extends Mediator {
         bannerAdView.setAdUnit(mPartner.getAdUnitId());
         bannerAdView.setAdSize(getBannerAdSize());
         bannerAdView.setListener(adListener);
+        bannerAdView.loadAd();
     }
 
     private void loadInterstitialAdInternal() {

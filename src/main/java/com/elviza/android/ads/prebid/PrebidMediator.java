@@ -145,6 +145,7 @@ public class PrebidMediator extends Mediator {
         if (partnerPaidEventListener != null) {
             adManagerView.setOnPaidEventListener(partnerPaidEventListener);
         }
+        adManagerView.loadAd(request);
     }
 
     /**
@@ -354,6 +355,7 @@ public class PrebidMediator extends Mediator {
             // Skip delay and maximum video length come from the partner extras of this request.
             adUnit.setSkipDelay(requestExtras.skipDelay);
             adUnit.setMaxVideoDuration(requestExtras.maxDuration);
+            adUnit.loadAd();
         }
 
     }
