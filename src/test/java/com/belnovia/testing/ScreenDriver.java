@@ -88,6 +88,9 @@ public final class ScreenDriver {
         }
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue; // a bound service of another app, such as the Play Store's billing
+            }
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
             if (service.get() instanceof IntentService) {
