@@ -65,8 +65,8 @@ public class FnasRegistrarTest {
         service.onNewToken("tok-first");
         // The first registration runs CleanupAlertsRunner once (no trips yet).
         Replies.waitFor(() -> FcmUtil.getPushUpgradeComplete(ctx));
-        // A saved flight's alert switched on, as SingleFlight does
-        long trip = SavedTrips.save("Denver", "UA1519");
+        // A saved flight's alert switched on, as SingleFlight does; tomorrow's flight has not arrived yet
+        long trip = SavedTrips.save(1, "Denver", "UA1519");
         FlightViewDbHelper db = new FlightViewDbHelper(ctx);
         db.open();
         ContentValues alert = new ContentValues();
@@ -74,7 +74,7 @@ public class FnasRegistrarTest {
         alert.put("alert", "1");
         db.updateFlight(alert, null);
         db.close();
-        FnasRegistrar.enableAlert(ctx, SavedTrips.flight("UA1519"));
+        FnasRegistrar.enableAlert(ctx, SavedTrips.flight(1, "UA1519"));
         Replies.waitFor(() -> fnas.registrations("tok-first").size() == 1);
 
         service.onNewToken("tok-second");

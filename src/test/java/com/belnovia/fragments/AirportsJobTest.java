@@ -164,14 +164,19 @@ public class AirportsJobTest {
         main.findViewById(R.id.airportdelaylist).performClick();
         Activity list = open(started());
         waitFor(() -> !texts(list).contains("Loading..."));
-        String shown = texts(list);
-        // Every airport the server reports with departure delays is listed.
-        for (String delayed : serverDelays()) {
-            assertTrue(shown, shown.contains(delayed));
-        }
-
         ExpandableListView groups = list.findViewById(R.id.delayslist);
         ExpandableListAdapter rows = groups.getExpandableListAdapter();
+        StringBuilder listed = new StringBuilder();
+        for (int g = 0; g < rows.getGroupCount(); g++) {
+            for (int c = 0; c < rows.getChildrenCount(g); c++) {
+                listed.append(rows.getChild(g, c)).append('\n');
+            }
+        }
+        // Every airport the server reports with departure delays is listed, also below the screen's end.
+        for (String delayed : serverDelays()) {
+            assertTrue(listed.toString(), listed.toString().contains(delayed));
+        }
+
         int flat = -1;
         String code = null;
         for (int g = 0; g < rows.getGroupCount() && code == null; g++) {

@@ -23,8 +23,13 @@ public final class SavedTrips {
 
     /** Today's flight from the server, e.g. acid "AA100". */
     public static UtilFlight flight(String acid) {
+        return flight(0, acid);
+    }
+
+    /** The flight from the server that departs the given number of days from today. */
+    public static UtilFlight flight(int days, String acid) {
         Context ctx = RuntimeEnvironment.getApplication();
-        String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        String day = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + days * 86400000L));
         FlightQuery query = new FlightQuery(ctx, Util.getQuery(ctx, "?acid=" + acid + "&depdate=" + day),
                 null, new FlightQueryInfo(true));
         FlightResults results = query.getResults();
@@ -33,9 +38,14 @@ public final class SavedTrips {
 
     /** Saves a trip holding today's flights of the given acids; returns its row id. */
     public static long save(String name, String... acids) {
+        return save(0, name, acids);
+    }
+
+    /** Saves a trip holding the flights of the given acids that depart the given number of days from today. */
+    public static long save(int days, String name, String... acids) {
         Vector<ContentValues> flights = new Vector<>();
         for (String acid : acids) {
-            flights.add(flight(acid).populateContentValues(new ContentValues()));
+            flights.add(flight(days, acid).populateContentValues(new ContentValues()));
         }
         ContentValues trip = new ContentValues();
         trip.put("name", name);
