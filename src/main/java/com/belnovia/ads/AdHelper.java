@@ -53,11 +53,12 @@ public class AdHelper {
      */
     public void createLoadAndShowInterstitialAd(final Activity activity) {
 
+        final InterstitialAd[] thisAd = new InterstitialAd[1];
         mInterstitialAd = new InterstitialAd(activity.getApplication(), new InterstitialAdListener() {
             @Override
             public void onInterstitialLoaded(String placement) {
                 Log.d(TAG, "onInterstitialLoaded: " + placement);
-                if (mInterstitialAd != null && !activity.isFinishing()) {
+                if (mInterstitialAd != null && mInterstitialAd == thisAd[0] && !activity.isFinishing()) {
                     mInterstitialAd.show();
                 }
             }
@@ -65,7 +66,9 @@ public class AdHelper {
             @Override
             public void onInterstitialFailed(String placement, int reason) {
                 Log.d(TAG, "onInterstitialFailed: " + placement + " reason: " + reason);
-                mInterstitialAd = null;
+                if (mInterstitialAd == thisAd[0]) {
+                    mInterstitialAd = null;
+                }
             }
 
             @Override
@@ -81,10 +84,13 @@ public class AdHelper {
             @Override
             public void onInterstitialDismissed(String placement) {
                 Log.d(TAG, "onInterstitialDismissed: " + placement);
-                mInterstitialAd = null;
+                if (mInterstitialAd == thisAd[0]) {
+                    mInterstitialAd = null;
+                }
             }
         });
 
+        thisAd[0] = mInterstitialAd;
         mInterstitialAd.loadAd(new AdRequest(activity), INTERSTITIAL_PLACEMENT);
     }
 
