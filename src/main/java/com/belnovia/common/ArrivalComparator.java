@@ -30,6 +30,14 @@ public class ArrivalComparator implements Comparator<UtilFlight>
 				e.printStackTrace();
 			}
 		}
+		else if (dateA != null)
+		{
+			order = -1;
+		}
+		else if (dateB != null)
+		{
+			order = 1;
+		}
 		
 		return order;
 	}
