@@ -76,6 +76,7 @@ public abstract class BaseActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         mOnSaveInstanceStateCalled = true;
     }
 
@@ -90,8 +91,8 @@ public abstract class BaseActivity extends Activity {
 
         boolean handled = true;
 
-        // Heights above 200 px count as an expanded ad, the same threshold onResume and the
-        // refresh handler use. A 50 dp banner at density 3.0 is 150 px, so it stays below.
+        // Heights above 200 px count as an expanded ad, the same threshold the refresh handler
+        // uses. A 50 dp banner at density 3.0 is 150 px, so it stays below.
         if ((mWebView != null) && (mWebView.getHeight() > 200) &&
             (keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 
@@ -195,6 +196,7 @@ public abstract class BaseActivity extends Activity {
             // Temporary WebView used only to read the default user agent
             WebView testWebView = new WebView(mCtx);
             String uaString = testWebView.getSettings().getUserAgentString();
+            testWebView.destroy();
 
 
             mDFPQuery = new DFPQuery(dfpDict,
@@ -356,6 +358,7 @@ public abstract class BaseActivity extends Activity {
 
                 // Neither HTML nor JSON came back, so fall back to an AdMob banner.
                 Log.d("DFPHandler", "dfpJson is null");
+                mWebView = null;
 
                 if (mAdViewGroup != null) {
 
@@ -408,6 +411,11 @@ public abstract class BaseActivity extends Activity {
             mAdViewGroup = null;
         }
 
+        if (mWebView != null) {
+            mWebView.destroy();
+            mWebView = null;
+        }
+
         //
         // timer used to reload WebView if height is <= 200
         //
@@ -433,7 +441,7 @@ public abstract class BaseActivity extends Activity {
         //
         if (mTimer != null) {
             // Stops refreshing while paused. Only loadAdLayout creates a new timer, and onResume
-            // calls it only when the ad is taller than 200.
+            // calls it while an ad web view is shown.
             mTimer.cancel();
             mTimer.purge();
             mTimer = null;
@@ -456,10 +464,10 @@ public abstract class BaseActivity extends Activity {
 
 
         //
-        // if the ad WebView is still expanded (taller than 200), reload
-        // the ad so it goes back to the small height
+        // reload the ad WebView, which restarts the refresh and brings
+        // an expanded ad (taller than 200) back to the small height
         //
-        if ((mWebView != null) && (mWebView.getHeight() > 200)) {
+        if (mWebView != null) {
 
             loadAdLayout();
 
