@@ -64,6 +64,7 @@ public abstract class BaseExpandableListActivity extends ExpandableListActivity 
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         mOnSaveInstanceStateCalled = true;
     }
 
@@ -160,6 +161,7 @@ public abstract class BaseExpandableListActivity extends ExpandableListActivity 
             // query. It must be created on the UI thread.
             WebView w = new WebView(mCtx);
             String uaString = w.getSettings().getUserAgentString();
+            w.destroy();
             // DFPHandler binds to the calling thread's Looper, so loadAdLayout must run on a
             // Looper thread.
             mDFPQuery = new DFPQuery(dfpDict, new DFPHandler(), this, 0, uaString);
@@ -193,14 +195,18 @@ public abstract class BaseExpandableListActivity extends ExpandableListActivity 
             mAdView.setOnClickListener(null);
             mAdView.destroy();
         }
+        if (mWebView != null) {
+            mWebView.destroy();
+            mWebView = null;
+        }
 
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        // Refresh stops here. onResume restarts it only if the ad web view is expanded; otherwise
-        // nothing here restarts it.
+        // Refresh stops here. onResume restarts it through loadAdLayout while an ad web view is
+        // shown, which also collapses an expanded ad.
         clearDrawableCallback(R.id.airscape);
         if (mTimer != null) {
             mTimer.cancel();
@@ -217,7 +223,7 @@ public abstract class BaseExpandableListActivity extends ExpandableListActivity 
 
         // Lets keys reach the superclass again.
         mOnSaveInstanceStateCalled = false;
-        if (mWebView != null && mWebView.getHeight() > 200) {
+        if (mWebView != null) {
             loadAdLayout();
         }
 
@@ -361,6 +367,7 @@ public abstract class BaseExpandableListActivity extends ExpandableListActivity 
                 }
             } else {
                 Log.d("DFPHandler", "dfpJson is null");
+                mWebView = null;
                 if (mAdViewGroup != null) {
                     mAdViewGroup.removeAllViews();
                     // Also reached when mDFPQuery is null.
