@@ -54,6 +54,7 @@ public abstract class BaseListActivity extends ListActivity {
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // While this flag is set, onKeyDown swallows keys that would otherwise reach the
         // framework. onResume clears it.
         mOnSaveInstanceStateCalled = true;
@@ -193,8 +194,8 @@ public abstract class BaseListActivity extends ListActivity {
 
     @Override
     protected void onPause() {
-        // Pausing stops refreshes. onResume restarts them only through loadAdLayout, and only when
-        // a tall web view is present.
+        // Pausing stops refreshes. onResume restarts them through loadAdLayout when a tall web
+        // view is present, or otherwise reschedules the timer when an ad container was loaded.
         if (mTimer != null) {
             mTimer.cancel();
             mTimer.purge();
@@ -211,6 +212,9 @@ public abstract class BaseListActivity extends ListActivity {
 
         if (mWebView != null && mWebView.getHeight() > 200) {
             loadAdLayout();
+        } else if (mAdViewGroup != null && mTimer == null) {
+            mTimer = new Timer();
+            mTimer.schedule(new AdRefreshTimerTask(), AD_REFRESH_TIMER_PERIOD, AD_REFRESH_TIMER_PERIOD);
         }
 
         super.onResume();
