@@ -60,6 +60,7 @@ public abstract class BaseMapActivity extends MapActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         mOnSaveInstanceStateCalled = true;
     }
 
@@ -156,6 +157,7 @@ public abstract class BaseMapActivity extends MapActivity {
             // query. It must be created on the UI thread.
             WebView w = new WebView(mCtx);
             String uaString = w.getSettings().getUserAgentString();
+            w.destroy();
             // DFPHandler binds to the calling thread's Looper, so this must run on a Looper
             // thread.
             mDFPQuery = new DFPQuery(dfpDict, new DFPHandler(), this, 0, uaString);
@@ -173,6 +175,14 @@ public abstract class BaseMapActivity extends MapActivity {
     @Override
     protected void onDestroy() {
         Util.clearDrawableCallback(this, R.id.airscape);
+        if (mAdView != null) {
+            mAdView.destroy();
+            mAdView = null;
+        }
+        if (mWebView != null) {
+            mWebView.destroy();
+            mWebView = null;
+        }
         if (mAdViewGroup != null) {
             mAdViewGroup.removeAllViews();
             mAdViewGroup.setOnClickListener(null);
@@ -189,7 +199,8 @@ public abstract class BaseMapActivity extends MapActivity {
 
     @Override
     protected void onPause() {
-        // Refresh stops here. onResume restarts it only if the ad web view is expanded.
+        // Refresh stops here. onResume restarts it through loadAdLayout while an ad web view is
+        // shown, which also collapses an expanded ad.
         Util.clearDrawableCallback(this, R.id.airscape);
         if (mTimer != null) {
             mTimer.cancel();
@@ -206,7 +217,7 @@ public abstract class BaseMapActivity extends MapActivity {
 
         // Lets keys reach the superclass again.
         mOnSaveInstanceStateCalled = false;
-        if (mWebView != null && mWebView.getHeight() > 200) {
+        if (mWebView != null) {
             loadAdLayout();
         }
 
@@ -363,6 +374,7 @@ public abstract class BaseMapActivity extends MapActivity {
                 }
             } else {
                 Log.d("DFPHandler", "dfpJson is null");
+                mWebView = null;
                 if (mAdViewGroup != null) {
                     mAdViewGroup.removeAllViews();
                     // Also reached when mDFPQuery is null.
