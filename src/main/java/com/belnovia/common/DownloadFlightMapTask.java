@@ -112,7 +112,7 @@ public abstract class DownloadFlightMapTask extends AsyncTask<String, Void, Bitm
                     // If the halved area is still too big, the height is chosen so the area is
                     // about MAX_BYTES at the same aspect ratio. For example, 3200 x 1800 gives
                     // height 786 and width 1397, an area of 1098042.
-                    height = (int) Math.sqrt((mHeight * MAX_BYTES)/mWidth);
+                    height = (int) Math.sqrt(((long) mHeight * MAX_BYTES)/mWidth);
                     width = (mWidth * height)/mHeight;
                 }
 
@@ -124,8 +124,9 @@ public abstract class DownloadFlightMapTask extends AsyncTask<String, Void, Bitm
                 URL url = new URL(urlStr);
                 HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 
+                InputStream iStream = null;
                 try {
-                    InputStream iStream = new BufferedInputStream(urlConn.getInputStream());
+                    iStream = new BufferedInputStream(urlConn.getInputStream());
                     Log.d(LOG_TAG, "before decode");
                     // Any failure here or while connecting leaves bmp null, which onPostExecute
                     // shows as "no map".
@@ -139,6 +140,15 @@ public abstract class DownloadFlightMapTask extends AsyncTask<String, Void, Bitm
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (iStream != null) {
+                        try {
+                            iStream.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    urlConn.disconnect();
                 }
             } else {
                 Log.d(LOG_TAG, "map url not returned - no map to retrieve");
@@ -207,7 +217,8 @@ public abstract class DownloadFlightMapTask extends AsyncTask<String, Void, Bitm
                     nomapconnholder.setVisibility(View.GONE);
 
                     // a scaled-down map was fetched, so blow it back up
-                    if (bmp.getHeight() < mHeight) {
+                    if (bmp.getHeight() < mHeight && (mWidth * mHeight > MAX_BYTES
+                            || (Util.isSevenInchTablet(mActivity) && mWidth * mHeight > MAX_BYTES_7))) {
                         Bitmap newBitmap = Bitmap.createScaledBitmap(bmp,
                                 width * 2, height * 2, false);
                         if (newBitmap != null) {
