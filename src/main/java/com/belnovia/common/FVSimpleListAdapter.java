@@ -79,6 +79,16 @@ public class FVSimpleListAdapter extends SimpleAdapter {
         }
     }
 
+    @Override
+    public int getCount() {
+        return dataList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return dataList.get(position).data;
+    }
+
     public List<Long> getCheckedItems() {
         List<Long> flightIDs = new ArrayList<Long>();
         // IDs come back in list order. Each checked row must hold "_id" as a numeric String, or
