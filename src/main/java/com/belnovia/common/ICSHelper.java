@@ -101,6 +101,9 @@ public class ICSHelper extends APIHelper {
                     cursor.moveToNext();
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return calsFinal;
