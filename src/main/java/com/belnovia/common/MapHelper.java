@@ -254,7 +254,10 @@ public class MapHelper {
 			if (cursor != null && cursor.getCount() > 0) {
 				depAirportName = dbAdapter.fetchAirportCity(cursor);
 				depAirportLocation = dbAdapter.fetchAirportLatLong(cursor);
+			}
+			if (cursor != null) {
 				cursor.close();
+				cursor = null;
 			}
 			Log.d(TAG, "generateApproximateMapURL() - departName=" + depAirportName + ", departCoord=" + depAirportLocation);
 
