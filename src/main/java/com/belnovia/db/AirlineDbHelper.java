@@ -371,6 +371,10 @@ public class AirlineDbHelper {
         	// Codes missing from the current list fall back to the previous list held in
         	// backup_airlines.
         	if(dbCursor == null || dbCursor.getCount() < 1) {
+        		if(dbCursor != null) {
+        			dbCursor.close();
+        			dbCursor = null;
+        		}
         		try {
         			dbCursor = mDb.query(true, DATABASE_BACKUP_AIRLINES_TABLE,
         					AIRLINES_ROWS,
@@ -402,13 +406,6 @@ public class AirlineDbHelper {
     public String fetchAirlineName(String airlineCode) throws SQLException {
     	String result = airlineCode;
     	if(airlineCode != null) {
-			for(int i = 0; i < airlineCode.length(); ++i) {
-				if(airlineCode.charAt(i) == '\'') {
-					airlineCode = new StringBuffer(airlineCode).insert(i, '\'').toString();
-					++i;
-				}
-			}
-			
 			Cursor airline = fetchAirline(airlineCode.toUpperCase());
 	        if (airline != null) {
 	        	if(airline.getCount() > 0) {
@@ -429,13 +426,6 @@ public class AirlineDbHelper {
     public String fetchAirlineLabel(String airlineCode) throws SQLException {
     	String result = airlineCode;
     	if(airlineCode != null) {
-			for(int i = 0; i < airlineCode.length(); ++i) {
-				if(airlineCode.charAt(i) == '\'') {
-					airlineCode = new StringBuffer(airlineCode).insert(i, '\'').toString();
-					++i;
-				}
-			}
-			
 			Cursor airline = fetchAirline(airlineCode.toUpperCase());
 	        if (airline != null) {
 	        	if(airline.getCount() > 0) {
@@ -456,13 +446,6 @@ public class AirlineDbHelper {
     public String fetchAirlineSearchName(String airlineCode) throws SQLException {
     	String result = airlineCode;
     	if(airlineCode != null) {
-			for(int i = 0; i < airlineCode.length(); ++i) {
-				if(airlineCode.charAt(i) == '\'') {
-					airlineCode = new StringBuffer(airlineCode).insert(i, '\'').toString();
-					++i;
-				}
-			}
-			
 			Cursor airline = fetchAirline(airlineCode.toUpperCase());
 	        if (airline != null) {
 	        	if(airline.getCount() > 0) {
@@ -562,6 +545,8 @@ public class AirlineDbHelper {
     		dbCursor.close();
     		return airlineCode;
     	}
+    	if(dbCursor != null)
+    		dbCursor.close();
     	return null;
     }
     
@@ -694,10 +679,15 @@ public class AirlineDbHelper {
 		if(dbCursor != null && dbCursor.getCount() > 0) {
 			dbCursor.moveToFirst();
 			int columnIndex = dbCursor.getColumnIndex(key);
+			String value = null;
 			if(columnIndex != -1) {
-				return dbCursor.getString(columnIndex);
+				value = dbCursor.getString(columnIndex);
 			}
+			dbCursor.close();
+			return value;
 		}
+		if(dbCursor != null)
+			dbCursor.close();
 		
 		return null;
     }
