@@ -185,7 +185,9 @@ public class AirportDbHelper {
                 // is copied over the database file.
                 airportCode = fetchOneAirportCode();
                 if (airportCode == null || airportCode.equals("")) {
+                    mDbWriteHelper.close();
                     copyDatabase();
+                    mDb = mDbWriteHelper.getWritableDatabase();
                 }
 
                 break;
@@ -571,12 +573,16 @@ public class AirportDbHelper {
             // backup projection has no options column, so fetchAirportOptions on such a cursor
             // ends in its catch and returns 0.
             if (mCursor == null || mCursor.getCount() < 1) {
+                Cursor emptyCursor = mCursor;
                 try {
                     mCursor = mDb.query(true, DATABASE_BACKUP_AIRPORTS_TABLE, new String[]{
                                     KEY_ROWID, KEY_CODE, KEY_CITY, KEY_STATE, KEY_COUNTRY, KEY_LABEL, KEY_LISTONLYLOOKUP,
                                     KEY_FIDS, KEY_LATITUDE, KEY_LONGITUDE, KEY_FULLNAME, KEY_SEARCHNAME},
                             KEY_CODE + "=" + "'" + code + "'", null,
                             null, null, null, null);
+                    if (emptyCursor != null) {
+                        emptyCursor.close();
+                    }
                 } catch (Exception e) {
                 }
 
@@ -1339,9 +1345,12 @@ public class AirportDbHelper {
 
                 int index = mCursor.getColumnIndex(dataType);
                 if (index != -1) {
-                    return mCursor.getString(index);
+                    String value = mCursor.getString(index);
+                    mCursor.close();
+                    return value;
                 }
             }
+            mCursor.close();
         }
         return null;
     }
