@@ -818,7 +818,11 @@ public class FlightViewDbHelper
 		    			flightCV.put(KEY_TRIP, rows_affected);
 		    			// Flights are created without a handler, so no per-flight request is made;
 		    			// they travel inside the trip request instead.
-		    			createFlight(flightCV, null);
+		    			try {
+		    				createFlight(flightCV, null);
+		    			} catch (Exception e) {
+		    				e.printStackTrace();
+		    			}
 		    		}
 	    		}
 	    		
@@ -1109,10 +1113,12 @@ public class FlightViewDbHelper
     	Cursor c = fetchTrip(apiid);
     	if (c != null && c.getCount() > 0) {
     		long id = c.getLong(c.getColumnIndex(KEY_ROWID));
+    		c.close();
     		if (id != -1) {
     			return deleteTrip(id, responseHandler);
     		}
     	}
+    	if (c != null) c.close();
     	return false;
     }
     
@@ -1177,8 +1183,8 @@ public class FlightViewDbHelper
                 		apiid = c.getString(c.getColumnIndex(KEY_APIID));
                 		createdutc = c.getString(c.getColumnIndex(KEY_CREATEDUTC));
                 		updatedutc = c.getString(c.getColumnIndex(KEY_UPDATEDUTC));
-            			c.close();
         			}
+            		c.close();
         		}
         		
         		Util.FVPreferences prefs = Util.readPreferences(mCtx);
@@ -1237,7 +1243,11 @@ public class FlightViewDbHelper
     public long fetchNumTrips(SQLiteDatabase db) {
     	if (db == null) return 0;
     	SQLiteStatement prog = db.compileStatement("SELECT count(*) FROM " + DATABASE_TRIPS_TABLE);
-    	return prog.simpleQueryForLong();
+    	try {
+    		return prog.simpleQueryForLong();
+    	} finally {
+    		prog.close();
+    	}
     }
     
     public Cursor fetchAllTrips(String sortorder) {
@@ -1615,7 +1625,7 @@ public class FlightViewDbHelper
     
     /**
      * Every text field goes through getFlightField, so a missing or empty value is sent as the
-     * string "null" rather than JSON null. IsScheduleMatch is false only for the exact text
+     * string "null" rather than JSON null; a missing TripFlightId gets a new id. IsScheduleMatch is false only for the exact text
      * "false"; anything else, including a missing value, sends true.
      */
     public static JSONObject getFlightJson(Map<String, String> m) throws JSONException {
@@ -1690,7 +1700,7 @@ public class FlightViewDbHelper
     	jsonObj.put("UpdatedUtc", getFlightField(m, KEY_UPDATEDUTC));
 
     	String apiid = getFlightField(m, KEY_APIID);
-    	if (apiid == null || apiid.equals("")) {
+    	if (apiid == null || apiid.equals("") || apiid.equals("null")) {
     		apiid = Util.newAppDeviceInfoId();
     	}
     	jsonObj.put("TripFlightId", apiid);
@@ -2056,6 +2066,7 @@ public class FlightViewDbHelper
     			c.moveToFirst();
     			calculateTripDates(c.getLong(c.getColumnIndex(KEY_TRIP)), null, null, true, true, null);
     		}
+    		c.close();
     	}
     	
     	Widget.updateWidgetsAllFlights(mCtx, this);
@@ -2094,19 +2105,21 @@ public class FlightViewDbHelper
 
     	}
     	
+    	if (c != null) c.close();
         boolean removed = mDb.delete(DATABASE_FLIGHTS_TABLE, KEY_ROWID + "=" + rowId, null) > 0;
         
         int rows_affected = removed ? 0 : 2; //0 for success, 2 for error
 
         if (tripId != -1) {
 	        // Recalculated after the delete so the trip's range shrinks to its remaining flights.
-	        calculateTripDates(tripId, null, null, true, true, null);
+	        calculateTripDates(tripId, null, null, false, true, null);
 
 	        c = fetchTrip(tripId);
 	        if (c != null && c.getCount() != 0) {
 	    		c.moveToFirst();
 	    		tripapiid = c.getString(c.getColumnIndex(KEY_APIID));
 	    	}
+	        if (c != null) c.close();
         }
         
         // A server delete is requested only when both the trip and the flight have an apiid.
@@ -2630,6 +2643,7 @@ public class FlightViewDbHelper
 	            	ret = mCursor.getString(index);
 	            }
         	}
+        	mCursor.close();
         }
         
         return ret;
