@@ -64,20 +64,22 @@ public class AirportDelayResults extends ControlXmlElement implements Parcelable
     /**
      * Every airport goes into mAirports. It also goes into one filtered list when its departures
      * category matches, ignoring case. Arrivals and the airport's own category are not consulted.
-     * The departures statistic and its category must be non-null here.
+     * An airport lacking a departures statistic or category goes into mAirports only.
      */
     public void addAirport(ApdAirport airport) {
         if (mAirports == null) {
             mAirports = new Vector<ApdAirport>();
         }
         mAirports.add(airport);
-        if (airport.getDeparturesStatistics().getCategory().equalsIgnoreCase("MajorDelay")) {
+        String category = (airport.getDeparturesStatistics() == null) ? null
+                : airport.getDeparturesStatistics().getCategory();
+        if ("MajorDelay".equalsIgnoreCase(category)) {
             if (mMajorDelayAirports == null) {
                 mMajorDelayAirports = new Vector<ApdAirport>();
             }
             mMajorDelayAirports.add(airport);
         }
-        if (airport.getDeparturesStatistics().getCategory().equalsIgnoreCase("Delay")) {
+        if ("Delay".equalsIgnoreCase(category)) {
             if (mDelayAirports == null) {
                 mDelayAirports = new Vector<ApdAirport>();
             }

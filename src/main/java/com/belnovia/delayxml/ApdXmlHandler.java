@@ -108,8 +108,6 @@ public class ApdXmlHandler extends DefaultHandler {
             } else if (mInAirport == true) {
                 if (localName.equalsIgnoreCase("Airport")) {
                     mInAirport = false;
-                    // addAirport requires a Departures statistic with a category. An Airport
-                    // without one throws here.
                     mAirportDelayResults.addAirport(mAirport);
                 } else if (localName.equalsIgnoreCase("AirportCode")) {
                     mAirport.setAirportCode(mContent.toString());
