@@ -99,8 +99,8 @@ public class AirportNavigationDialogFragment extends BaseDialogFragment {
 			if (mAirportCode.length() > 3) {
 				mAirportCode = mAirportCode.substring(0, 3);
 			}
-			// mShowDelays is decided once here, from the summary as it was cached when the dialog
-			// was created.
+			// mShowDelays is first decided here, from the cached summary. A refreshed summary
+			// recomputes it in mDelaysHandler.
 			if (delaysString != null) {
 				// The summary is a pipe-separated list of codes, for example "BOS|JFK|ORD". split
 				// takes a regex, so the pipe must be escaped. The match ignores case.
@@ -178,6 +178,15 @@ public class AirportNavigationDialogFragment extends BaseDialogFragment {
 				Util.setAirportDelaySummary(mCtx, delays);
 				Date delaysDate = new Date();
 				Util.setAirportDelayDate(mCtx, delaysDate);
+				mShowDelays = false;
+				if (mAirportCode != null) {
+					for (String code : delays.split("\\|")) {
+						if (mAirportCode.equalsIgnoreCase(code)) {
+							mShowDelays = true;
+							break;
+						}
+					}
+				}
 				// Setup and/or update view.
 				loadView();
 			}
