@@ -42,7 +42,9 @@ public class CalendarDialogActivity extends BaseAppCompatActivity
 			mTripRowId = extras.getLong("trip");
 		}
 
-		display();
+		if (savedInstanceState == null) {
+			display();
+		}
 	}
 
 	private void display() {
