@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -208,7 +209,7 @@ public class CalendarShareDialogFragment extends BaseDialogFragment {
 	    	TextView instructionText = (TextView) view.findViewById(R.id.instructions);
 	    	if (instructionText != null) {
 		    	if (mList != null && mList.size() > 0) {
-		    		instructionText.setText(R.string.select_calendar_trip);
+		    		instructionText.setText((mFlight != null && mFlight.mAirline != null) ? R.string.select_calendar_flight : R.string.select_calendar_trip);
 		    	} else {
 		    		instructionText.setText(R.string.nocalendars);
 		    	}
@@ -362,6 +363,7 @@ public class CalendarShareDialogFragment extends BaseDialogFragment {
 		AirlineDbHelper dbAirlineHelper = new AirlineDbHelper(mCtx);
     	dbAirlineHelper.open();
     	String flightTitle = dbAirlineHelper.fetchAirlineName(flight.mAirline);
+    	dbAirlineHelper.close();
 		if (flightTitle == null || flightTitle.equals("") || flightTitle.equals(flight.mAirline)) {
 			descriptionBuilder.append(flight.mAirline);
 			descriptionBuilder.append(" ");
@@ -385,7 +387,7 @@ public class CalendarShareDialogFragment extends BaseDialogFragment {
 		
 		// This pattern has no year, so a scheduled time such as "3:05 PM, Mar 7" parses into 1970.
 		// The year is then copied from the compare date.
-		SimpleDateFormat sdf = new SimpleDateFormat("h:mm aa, MMM d");
+		SimpleDateFormat sdf = new SimpleDateFormat("h:mm aa, MMM d", Locale.US);
 		
 		// Looked up before building the description. New events show scheduled times, while
 		// updates show the compare times and an "Updated" line.
