@@ -209,11 +209,19 @@ public class FIDSFilterDialogFragment extends BaseDialogFragment {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        // The upper-cased field text is saved. On restore, loadView passes it back through
-        // setAirport/setAirline as a code.
+        // The upper-cased field text is cut to code length, as Filter does, and saved. On restore,
+        // loadView passes it back through setAirport/setAirline as a code.
         mAirport = mAirportText.getText().toString().toUpperCase();
+        if (mAirport.length() > 3) {
+            // airport codes are at most 3 characters
+            mAirport = mAirport.substring(0, 3);
+        }
         savedInstanceState.putString("airport", mAirport);
         mAirline = mAirlineText.getText().toString().toUpperCase();
+        if (mAirline.length() > 2) {
+            // airline codes are at most 2 characters
+            mAirline = mAirline.substring(0, 2);
+        }
         savedInstanceState.putString("airline", mAirline);
         mShowCodeshares = mShowCodesharesToggle.isChecked();
         savedInstanceState.putBoolean("showcodeshares", mShowCodeshares);
