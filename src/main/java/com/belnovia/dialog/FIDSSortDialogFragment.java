@@ -47,9 +47,20 @@ public class FIDSSortDialogFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mDirection != null) {
+            outState.putInt("direction", mDirection);
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         mCtx = getActivity();
+        if (mDirection == null && savedInstanceState != null && savedInstanceState.containsKey("direction")) {
+            mDirection = savedInstanceState.getInt("direction");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(mCtx);
 
         // Get the layout inflater
