@@ -140,7 +140,7 @@ public class ShareDialogFragment extends BaseDialogFragment {
 			emailView.setOnClickListener(v -> {
 
 				final Intent tintent = new Intent(android.content.Intent.ACTION_SEND);
-				tintent.setType("plain");
+				tintent.setType("text/plain");
 
 				// build the message subject
 				if (mFlight != null && mFlight.mAirline != null) {
@@ -637,6 +637,11 @@ public class ShareDialogFragment extends BaseDialogFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+
+		if (mTrip != null) {
+			mTrip.close();
+			mTrip = null;
+		}
 
 		// This assumes loadView ran and opened the helper.
 		mDbHelper.close();
