@@ -37,8 +37,8 @@ public class UnitsDialogFragment extends BaseDialogFragment {
     public UnitsDialogFragment() {
     };
     /**
-     * This must be set before Save is tapped, because the Save handler calls the listener
-     * directly.
+     * This should be set before Save is tapped; if it is not set, Save only writes the
+     * preferences.
      */
     public void setListener(UnitsDialogListener listener) {
         mListener = listener;
@@ -65,7 +65,9 @@ public class UnitsDialogFragment extends BaseDialogFragment {
                     // Preferences are written before the listener is called, so the listener
                     // already sees the new units.
                     setUnits(view);
-                    mListener.onUnitsDialogPositiveClick(UnitsDialogFragment.this);
+                    if (mListener != null) {
+                        mListener.onUnitsDialogPositiveClick(UnitsDialogFragment.this);
+                    }
                     dialog.dismiss();
                 }
             });
