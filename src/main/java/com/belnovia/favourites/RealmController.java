@@ -82,7 +82,7 @@ public class RealmController {
     public FavouriteRoute getFavouriteRoute(String id) {
 
         // Returns null when no row has this id.
-        return mRealm.where(FavouriteRoute.class).equalTo("id", id).findFirst();
+        return mRealm.where(FavouriteRoute.class).equalTo("id", Long.parseLong(id)).findFirst();
     }
 
     void addFavouriteRoute(final FavouriteRoute favouriteRoute) {
