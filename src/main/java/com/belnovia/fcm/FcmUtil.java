@@ -1,6 +1,7 @@
 package com.belnovia.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -358,7 +359,7 @@ public class FcmUtil {
             appIconId = R.drawable.icon_notification_mono;
         }
 		NotificationCompat.Builder mBuilder = 
-		    	new NotificationCompat.Builder(context)
+		    	new NotificationCompat.Builder(context, alertsChannelId(context))
 		    	.setContentIntent(notificationIntent)
 		    	.setAutoCancel(true)
 		    	.setContentTitle("flightview Alerts Error")
@@ -405,7 +406,7 @@ public class FcmUtil {
             appIconId = R.drawable.icon_notification_mono;
         }
 		NotificationCompat.Builder mBuilder = 
-		    	new NotificationCompat.Builder(context)
+		    	new NotificationCompat.Builder(context, alertsChannelId(context))
 		    	.setContentIntent(notificationIntent)
 		    	.setAutoCancel(true)
 		    	.setContentTitle("flightview Alerts Recovery")
@@ -417,6 +418,12 @@ public class FcmUtil {
 		notificationManager.notify(NOTIFICATION_ID, notificationToShow);		
 	}
 	
+    /** The app's one notification channel (Util.getChannel), created on first use; none below API 26. */
+    private static String alertsChannelId(Context context) {
+        NotificationChannel channel = Util.getChannel(context);
+        return channel != null ? channel.getId() : null;
+    }
+    
     public static void dumpPreferences(Context context) {
         // 10000 is only the starting capacity; the builder grows past it if needed.
         StringBuilder sb = new StringBuilder(10000);
