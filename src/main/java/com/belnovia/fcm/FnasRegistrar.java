@@ -135,6 +135,11 @@ public class FnasRegistrar
 			catch (Exception e) {
 				Log.d(TAG, "run() - exception", e);
 				FcmEventHistory.addEvent(mCtx, "run() - exception: " + e.getMessage());
+				if (mAction.equals(ACTION_ENABLE_ALERT) || mAction.equals(ACTION_DISABLE_ALERT)) {
+					syncSavedAlertValue();
+				}
+				FcmUtil.setRegistrationError(mCtx, actionErrorMap.get(mAction));
+				FcmUtil.generateAlertsError(mCtx);
 			}
 		}
 
@@ -146,10 +151,17 @@ public class FnasRegistrar
 		 */
 		public HttpResponse sendRequest() throws Exception {
 			DefaultHttpClient client = new DefaultHttpClient();
-			HttpGet get = new HttpGet(new URI(mUrl));
-			HttpResponse res = client.execute(get);
+			try {
+				HttpGet get = new HttpGet(new URI(mUrl));
+				HttpResponse res = client.execute(get);
+				if (res.getEntity() != null)
+					res.getEntity().consumeContent();
 
-			return res;
+				return res;
+			}
+			finally {
+				client.getConnectionManager().shutdown();
+			}
 		}
 
 		/**
@@ -215,7 +227,7 @@ public class FnasRegistrar
 		DONOTALERT_STATUS.add("Arrived - Recovered");
 		DONOTALERT_STATUS.add("Cancelled");
 		DONOTALERT_STATUS.add("Landed");
-		DONOTALERT_STATUS.add("Landed - Divered");
+		DONOTALERT_STATUS.add("Landed - Diverted");
 		DONOTALERT_STATUS.add("Landed - Recovered");
 		DONOTALERT_STATUS.add("Past Flight");
 		DONOTALERT_STATUS.add("PastFlight");
@@ -461,8 +473,8 @@ public class FnasRegistrar
 		}
 		catch (ParseException pe) {
 			FcmEventHistory.addEvent(ctx, "ParseException in buildFlightId(): " + pe.getMessage());
-			// The re-query only feeds the event history; it does not change fltid. If parsing
-			// failed at the time, the date has already been appended.
+			// The re-query only feeds the event history; the id is then refused, as the date may
+			// already have been appended without its time.
 			FlightQuery flightQuery = new FlightQuery(ctx, flight.mQuery, null, new FlightQueryInfo(true));
 			if (flightQuery.getResults() != null && flightQuery.getResults().getNumFlights()>0) {
 				FcmEventHistory.addEvent(ctx, "Re-query schedDepart=" + flightQuery.getResults().getFlight(0).getSchedDepart() + ", original schedDepart=" + flight.mSchedDepart);
@@ -474,6 +486,7 @@ public class FnasRegistrar
 				FcmEventHistory.addEvent(ctx, sw.toString());
 			}
 			pe.printStackTrace();
+			throw new RuntimeException(pe);
 		}
 	}
 
