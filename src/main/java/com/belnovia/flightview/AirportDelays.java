@@ -182,6 +182,7 @@ public class AirportDelays extends BaseAppCompatActivity implements Runnable {
 
     	DefaultHttpClient httpclient = new DefaultHttpClient();
     	HttpEntity entity = null;
+    	Bitmap oldBitmap = null;
     	try {
         	// The URL choice follows screen class. Low-res tablets get 480 in portrait and
         	// 480_landscape in landscape. Other tablets get 480_landscape in portrait and
@@ -223,8 +224,8 @@ public class AirportDelays extends BaseAppCompatActivity implements Runnable {
 	        	}
     		}
 
-    		// A failed decode keeps the previous map. The old bitmap is recycled only after
-    		// mMapBmp points at the new one.
+    		// A failed decode keeps the previous map. The old bitmap is recycled by the handler
+    		// only after the view shows the new one.
     		Bitmap newMapBmp = null;
     		Bitmap savedBitmap = mMapBmp;
         	if ((newMapBmp = BitmapFactory.decodeStream(entity.getContent())) == null) {
@@ -232,7 +233,7 @@ public class AirportDelays extends BaseAppCompatActivity implements Runnable {
         	} else {
             	mMapBmp = newMapBmp;
         		if (savedBitmap != null) {
-        			savedBitmap.recycle();
+        			oldBitmap = savedBitmap;
         		}
         	}
         	// A success after being offline flips back to online and tells the caller.
@@ -252,12 +253,14 @@ public class AirportDelays extends BaseAppCompatActivity implements Runnable {
         	    // Dialogs need the UI thread; run() is on a worker thread.
         	    runOnUiThread(() -> Util.showInfoErrorDialog(AirportDelays.this, "No Internet Access", "Airport delay map may be outdated."));
     		}
+    	} finally {
+    		httpclient.getConnectionManager().shutdown();
     	}
 
         // The handler runs after both success and failure, so the screen always leaves the
         // updating state unless cancelled or destroyed.
         if (mHandler != null && mStopThread == false) {
-        	mHandler.sendEmptyMessage(0);
+        	mHandler.sendMessage(mHandler.obtainMessage(0, oldBitmap));
         }
     }
 
@@ -384,6 +387,9 @@ public class AirportDelays extends BaseAppCompatActivity implements Runnable {
 	            int color = mMapBmp.getPixel(0, 0);
 	            legend.setBackgroundColor(color);
 	            mMap.setImageBitmap(mMapBmp);
+	            if (msg.obj instanceof Bitmap && msg.obj != mMapBmp) {
+	            	((Bitmap) msg.obj).recycle();
+	            }
 	            // Debuggable builds only: tapping the map shows bitmap and view sizes with aspect
 	            // ratios. For example, 800x480 gives 1.6666666.
 	            if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE) {
