@@ -127,7 +127,7 @@ public class CalendarView extends Activity {
         
         // The visible month falls back to the selected date's value.
         if (visibleInMillis == -1) {
-        	visibleInMillis = timeInMillis;
+        	visibleInMillis = mDate.getTime();
         }
         mVisible = Calendar.getInstance();
         mVisible.setTime(new Date(visibleInMillis));
