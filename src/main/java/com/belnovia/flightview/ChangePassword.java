@@ -210,6 +210,10 @@ public class ChangePassword extends BaseAppCompatActivity {
 	 */
 	@Override
 	protected void onDestroy() {
+		if (mProgress != null && mProgress.isShowing()) {
+			mProgress.dismiss();
+		}
+		mProgress = null;
 		super.onDestroy();
 	}
 
