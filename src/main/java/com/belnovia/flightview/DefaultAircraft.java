@@ -39,8 +39,10 @@ public class DefaultAircraft {
 		DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 		try {
 			DocumentBuilder documentBuilder = builderFactory.newDocumentBuilder();
-			InputStream xmlStream = ctx.getAssets().open("aircraft.xml");
-			Document document = documentBuilder.parse(xmlStream);
+			Document document;
+			try (InputStream xmlStream = ctx.getAssets().open("aircraft.xml")) {
+				document = documentBuilder.parse(xmlStream);
+			}
 			Element aircraftList2 = document.getDocumentElement();
 			// This overwrites the built-in VERSION, so readers see the asset's revision only after
 			// this method has run.
