@@ -61,7 +61,12 @@ public class DefaultAirlines {
 		try {
 			DocumentBuilder documentBuilder = builderFactory.newDocumentBuilder();
 			InputStream xmlStream = ctx.getAssets().open("airlines.xml");
-			Document document = documentBuilder.parse(xmlStream);
+			Document document;
+			try {
+				document = documentBuilder.parse(xmlStream);
+			} finally {
+				xmlStream.close();
+			}
 			Element airlineList2 = document.getDocumentElement();
 			// This replaces the built-in VERSION, which DefaultControl and getControl() read.
 			VERSION = airlineList2.getAttribute("revision");
