@@ -60,7 +60,12 @@ public class DefaultAirports {
 		try {
 			DocumentBuilder documentBuilder = builderFactory.newDocumentBuilder();
 			InputStream xmlStream = ctx.getAssets().open("airports.xml");
-			Document document = documentBuilder.parse(xmlStream);
+			Document document;
+			try {
+				document = documentBuilder.parse(xmlStream);
+			} finally {
+				xmlStream.close();
+			}
 			Element airportList2 = document.getDocumentElement();
 			// This replaces the built-in VERSION, which DefaultControl and getControl() read.
 			VERSION = airportList2.getAttribute("revision");
@@ -77,8 +82,8 @@ public class DefaultAirports {
 					// This repairs UTF-8 text read as Latin-1. For example, "Ã©" becomes "é".
 					byte[] data = airportElement.getAttribute("data").getBytes("ISO-8859-1");
 					String rowData = new String(data, "UTF-8");
-					// Without a limit, trailing empty fields are dropped: "A|B||" gives 2 entries.
-					String[] possible = rowData.split("\\|");
+					// A negative limit keeps trailing empty fields: "A|B||" gives 4 entries.
+					String[] possible = rowData.split("\\|", -1);
 					if (possible.length > 0) {
 
 						// First row holds column identifiers, later rows hold airport data
