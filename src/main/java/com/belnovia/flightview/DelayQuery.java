@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -118,6 +119,7 @@ public class DelayQuery implements Runnable {
 		mExceptionType = EXCEPTION_TYPE_NONE;
 		
 		InputStream netStream = null;
+		HttpURLConnection conn = null;
 		
 		try {
 			mCurrentQueryInfo = new StringBuilder(200);
@@ -130,7 +132,7 @@ public class DelayQuery implements Runnable {
 			// it in mExceptionUrl.
 			mUrlParameters = url.getQuery();
 			
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
@@ -141,6 +143,8 @@ public class DelayQuery implements Runnable {
 			if (conn.getHeaderField("Content-encoding") != null) {
 				if (conn.getHeaderField("Content-encoding").trim().toLowerCase().equals("gzip")) {
 					netStream = new GZIPInputStream(netStream);
+				} else if (conn.getHeaderField("Content-encoding").trim().toLowerCase().equals("deflate")) {
+					netStream = new InflaterInputStream(netStream);
 				}
 			}
 
@@ -206,6 +210,17 @@ public class DelayQuery implements Runnable {
 			mExceptionType = EXCEPTION_TYPE_PARSE;
 			mExceptionUrl = mUrlParameters;
 			e.printStackTrace();
+		}
+		
+		if (netStream != null) {
+			try {
+				netStream.close();
+			} catch (Exception e) {
+				// nothing more to do with the stream
+			}
+		}
+		if (conn != null) {
+			conn.disconnect();
 		}
 		
 		if (mHandler != null) {
