@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Downloads the FIDS airport list, stores it in preferences and the airport database, then signals
@@ -21,11 +22,11 @@ public class FIDSAirportQuery implements Runnable {
 	private Handler mHandler = null;
 	private Context mCtx = null;
 	private String mUrl = null;
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	private String[] mAirports = null;
 	private boolean mSuccess = false;
 	private boolean mOffline = false;
-	private boolean mStopThread = false;
+	private volatile boolean mStopThread = false;
 
 	public FIDSAirportQuery(Context ctx, String url, Handler handler) {
 		mCtx = ctx;
@@ -62,11 +63,12 @@ public class FIDSAirportQuery implements Runnable {
 		}
 		
 		BufferedReader reader = null;
+		HttpURLConnection conn = null;
 		String airportStr = null;
 		try {
 			mRunning = true;
 			URL url = new URL(mUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
@@ -77,6 +79,8 @@ public class FIDSAirportQuery implements Runnable {
 			if (conn.getHeaderField("Content-encoding") != null) {
 				if (conn.getHeaderField("Content-encoding").trim().toLowerCase().equals("gzip")) {
 					netStream = new GZIPInputStream(netStream);
+				} else if (conn.getHeaderField("Content-encoding").trim().toLowerCase().equals("deflate")) {
+					netStream = new InflaterInputStream(netStream);
 				}
 			}
 			
@@ -108,6 +112,7 @@ public class FIDSAirportQuery implements Runnable {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					break;
 				}
 			} while (line != null && !line.equals(""));
 		} catch (Exception e) {
@@ -115,6 +120,17 @@ public class FIDSAirportQuery implements Runnable {
 			// Any failure while connecting or opening the stream is reported as offline, not only
 			// a missing network.
 			mOffline = true;
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		
 		// The database is touched only when a list was parsed, so a failed fetch keeps the stored
