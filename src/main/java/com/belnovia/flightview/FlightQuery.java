@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -72,7 +73,7 @@ public class FlightQuery implements Runnable {
     	TERMINATED_STATUS.add("Arrived - Recovered");
     	TERMINATED_STATUS.add("Cancelled");
     	TERMINATED_STATUS.add("Landed");
-    	TERMINATED_STATUS.add("Landed - Divered");
+    	TERMINATED_STATUS.add("Landed - Diverted");
     	TERMINATED_STATUS.add("Landed - Recovered");
     	
     	INACTIVE_STATUS.add("Arrived");
@@ -363,6 +364,9 @@ public class FlightQuery implements Runnable {
 		HttpURLConnection urlConn = null;
 		while (true) {
 			is = null;
+			urlConn = null;
+			mException = null;
+			mExceptionType = EXCEPTION_TYPE_NONE;
 			try {
 				// Rebuilt on every pass, so only the last attempt's timestamp survives.
 				mCurrentQueryInfo = new StringBuilder(200);
@@ -383,6 +387,9 @@ public class FlightQuery implements Runnable {
 				if((urlConn.getHeaderField("Content-encoding") != null) && 
 						urlConn.getHeaderField("Content-encoding").trim().toLowerCase().equals("gzip")) {
 					is = new GZIPInputStream(is);
+				} else if ((urlConn.getHeaderField("Content-encoding") != null) &&
+						urlConn.getHeaderField("Content-encoding").trim().toLowerCase().equals("deflate")) {
+					is = new InflaterInputStream(is);
 				}
 				
 			} catch (Exception e) {
@@ -426,6 +433,12 @@ public class FlightQuery implements Runnable {
 				mExceptionType = EXCEPTION_TYPE_PARSE;
 				mExceptionUrl = mUrlParameters;
 				e.printStackTrace();
+			} finally {
+				try {
+					if (is != null) is.close();
+				} catch (Exception e) {
+				}
+				if (urlConn != null) urlConn.disconnect();
 			}
 			// The loop retries only while a pass found no flights and the URL still has a zero as
 			// the third character after "acid=". Otherwise the first pass ends it.
@@ -552,8 +565,8 @@ public class FlightQuery implements Runnable {
 				db.open();
 				long rowId = -1;
 				UtilFlight previous = null;
+				Cursor c = null;
 				try {
-					Cursor c = null;
 					if (mFlightId != null) {
 						c = db.fetchFlightByFlightId(sDep, 
 								     f.getAirlineCode(), 
@@ -601,6 +614,7 @@ public class FlightQuery implements Runnable {
 					// A failure is recorded per flight, and the loop goes on with the next result.
 					updateExceptionLog(f.getAirlineCode() + f.getFlightNumber(), e);
 					e.printStackTrace();
+					if (c != null && !c.isClosed()) c.close();
 				}
 				db.close();
 							
