@@ -398,7 +398,11 @@ public class FlightViewPhoneActivity extends BaseAppCompatActivity implements Ac
         	
             int tab = extras.getInt(SELECTED_TAB, -1);
             if (tab != -1) {
-                mSelectedTab = tab;
+                getIntent().removeExtra(SELECTED_TAB);
+                ActionBar ab = getSupportActionBar();
+                if (ab != null) {
+                    ab.setSelectedNavigationItem(tab);
+                }
             }
             
             // mSignupDisplayed is saved with the instance state, so signup or login opens at most
