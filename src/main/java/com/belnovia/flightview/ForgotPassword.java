@@ -58,7 +58,7 @@ public class ForgotPassword extends BaseAppCompatActivity {
 				if (resetOk) {
 					Bundle passwordData = passwordApi.getParams();
 					Util.FVPreferences prefs = Util.readPreferences(mCtx);
-					prefs.mPassword = passwordData.getString("NewPassword");
+					prefs.mPassword = passwordData.getString("NewPassword", prefs.mPassword);
 					Util.writePreferences(mCtx, prefs);
 					setResult(Activity.RESULT_OK);
 					Util.showInfoErrorDialog((Activity) mCtx, "Password Reset", 
