@@ -105,14 +105,14 @@ public class ImageExpandableListAdapter extends SimpleExpandableListAdapter {
 					// The strings "true" and "false" only toggle visibility. Any other value is
 					// parsed as a drawable resource id, where 0 hides the image, and non-numeric
 					// text throws NumberFormatException.
-					if (value.equals("true"))
+					if ("true".equals(value))
 						s.setVisibility(View.VISIBLE);
-					else if (value.equals("false"))
+					else if ("false".equals(value))
 						s.setVisibility(View.GONE);
 					else {
 						/** Check to see if it contains a drawable image. */
 						
-						String valstr = data.get(from[i]).toString();
+						String valstr = value;
 						if(valstr == null)
 							valstr = "0";
 						
@@ -154,7 +154,6 @@ public class ImageExpandableListAdapter extends SimpleExpandableListAdapter {
 					}
 					else {
 						String newValue = Util.timeDateStringLocaleNoYear(value, mCtx);
-						showHideDepartLabelView(v, View.VISIBLE);
 						view.setVisibility(View.VISIBLE);
 						((TextView)view).setText(newValue);
 					}
