@@ -74,9 +74,11 @@ public class Login extends BaseAppCompatActivity {
 						JSONObject json = new JSONObject(api.getResponse());
 						success = json.getBoolean("Success");
 
-						Bundle bundle = new Bundle();
-						bundle.putString("success", "0");
-						FAUtil.logEvent(Login.this, "login_email_address_login", bundle);
+						if (success) {
+							Bundle bundle = new Bundle();
+							bundle.putString("success", "0");
+							FAUtil.logEvent(Login.this, "login_email_address_login", bundle);
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -186,8 +188,10 @@ public class Login extends BaseAppCompatActivity {
 			mShowLoginDialog = false;
 		} else if (mShowUnknownDialog) {
 			Util.showInfoErrorDialog(this, "Unknown User", "User does not exist.");
+			mShowUnknownDialog = false;
 		} else if (mShowPasswordResetDialog) {
 			Util.showInfoErrorDialog(this, "Password Changed", "You have successfully changed your password.");
+			mShowPasswordResetDialog = false;
 		}
 	}
 
@@ -326,12 +330,14 @@ public class Login extends BaseAppCompatActivity {
 	
 	@Override
 	protected void onActivityResult(int reqCode, int resultCode, Intent intent) {
-		mCallbackManager.onActivityResult(reqCode, resultCode, intent);
+		if (mCallbackManager != null) {
+			mCallbackManager.onActivityResult(reqCode, resultCode, intent);
+		}
 		if (reqCode == ACTIVITY_SIGNUP) {
 			if (resultCode == RESULT_OK) {
 				finish();
 				if (!mFinish) {
-					Intent i = new Intent(mCtx, Settings.class);
+					Intent i = new Intent(Login.this, Settings.class);
 					startActivity(i);
 				}
 			}
