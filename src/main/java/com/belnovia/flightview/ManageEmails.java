@@ -264,6 +264,7 @@ public class ManageEmails extends BaseAppCompatActivity {
 					}
 					
 					Util.showInfoErrorDialog(ManageEmails.this, "Unable to Change Primary Email", error);
+					loadView();
 				}
 			}
 		}
