@@ -101,8 +101,8 @@ public class Profile extends BaseAppCompatActivity {
     private Timer mTimer = null;
 
     /**
-     * Handles results of the background refresh from refresh(); it updates only the received
-     * values.
+     * Handles results of the background refresh from refresh(); it updates the received values
+     * and keeps any text typed in edit mode.
      */
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         // handles messages from the networking thread
@@ -129,6 +129,8 @@ public class Profile extends BaseAppCompatActivity {
                         mAirportReceived = settings.mAirport;
                         mAirlineReceived = settings.mAirline;
 
+                        if (mEditMode)
+                            saveEditedFields();
                         loadView();
                     }
                     else if (msg.arg2==102) {
@@ -857,7 +859,7 @@ public class Profile extends BaseAppCompatActivity {
 
         Bundle params = new Bundle();
         params.putString("_Caller", "EditProfile");
-        mGetProfile = new UserDbApi(mCtx, mGetHandler, 2, null);
+        mGetProfile = new UserDbApi(mCtx, mGetHandler, 2, params);
 
         // The current view text is copied into the edited fields so the redraw below shows the
         // same values, now editable.
@@ -911,7 +913,7 @@ public class Profile extends BaseAppCompatActivity {
 
         if (null!=mAirline) {
             String airline = mAirline.getText().toString();
-            if (null!=airline && airline.length()>=3)
+            if (null!=airline && airline.length()>=2)
                 airline = airline.substring(0, 2).toUpperCase();   // only 2 characters
             profileBundle.putString("PreferredAirline", airline);
         }
