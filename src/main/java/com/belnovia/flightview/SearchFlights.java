@@ -408,7 +408,7 @@ public class SearchFlights extends BaseAppCompatActivity implements FlightResult
 			data2.setVisibility(View.VISIBLE);
     		label3.setText(R.string.time_colon);
     		label3.setVisibility(View.VISIBLE);
-			String time = mDepTime;
+			String time = mDepTime != null ? mDepTime + "; " : "";
 			//	Get a good string.
     		GregorianCalendar gc = new GregorianCalendar(mDepYear, mDepMonth, mDepDay);
 			String day = Util.getDayOfWeekAbbrev(gc.get(Calendar.DAY_OF_WEEK));
@@ -416,9 +416,9 @@ public class SearchFlights extends BaseAppCompatActivity implements FlightResult
 					DateUtils.FORMAT_ABBREV_MONTH);
             searchDate.setText(DateUtils.formatDateTime(mCtx, gc.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR |
                     DateUtils.FORMAT_ABBREV_MONTH));
-			// The result reads as the departure time, then "; ", then the weekday and the short
-			// date.
-			time += "; " + day + ", " + date;
+			// The result reads as the departure time and "; " when there is one, then the weekday
+			// and the short date.
+			time += day + ", " + date;
     		//	Let's compose a day of the week, month day date string for the concatenated date.
 			data3.setText(time);	
 			//	Do we get rid of the date bar? Or give it a different text format?
@@ -469,6 +469,9 @@ public class SearchFlights extends BaseAppCompatActivity implements FlightResult
             		finish();
             	}
             });
+	    	mTempDepYear = mDepYear;
+	    	mTempDepMonth = mDepMonth;
+	    	mTempDepDay = mDepDay;
 	    	//	Fire off the flight search request to the service:
 	    	String query = Util.getQuery(mCtx, Util.getQueryString(mQueryType, mAirlineCode, mFlightNumber, mDepYear, mDepMonth, mDepDay, mFromCode, mToCode, 
 	    			mTime, mCtx));
@@ -669,12 +672,11 @@ public class SearchFlights extends BaseAppCompatActivity implements FlightResult
 	    				}
 	    				return true;
 	    			}
-	    			// Only non-empty values are written, so these views never get an empty text
-	    			// from the binder.
+	    			// The value is always written, so a reused row never keeps the previous
+	    			// flight's text.
 	    			if (view.getId() == R.id.scheddepart || view.getId() == R.id.arrive) {
 	   		            TextView tv = (TextView) view;
-	   					if (textRepresentation != null && !textRepresentation.equals(""))
-	   			            tv.setText(textRepresentation);
+	   			            tv.setText(textRepresentation != null ? textRepresentation : "");
 	   		            return true;
 	    			}
 					return false;
@@ -845,19 +847,27 @@ public class SearchFlights extends BaseAppCompatActivity implements FlightResult
 			String s1 = o1.get(key);
 			String s2 = o2.get(key);
 	
-			if (s1 != null && s2 != null) {
-				try {
-					Date dateTime1 = Flight.DATECOMPAREFORMAT.parse(s1);
-					Date dateTime2 = Flight.DATECOMPAREFORMAT.parse(s2);
-					return dateTime1.compareTo(dateTime2);
-				} catch (ParseException e) {
-					// Let's not crash the whole app.
-					e.printStackTrace();
-				}
+			Date dateTime1 = parseCompare(s1);
+			Date dateTime2 = parseCompare(s2);
+			if (dateTime1 != null && dateTime2 != null) {
+				return dateTime1.compareTo(dateTime2);
 			}
-			// A row with no compare string, or one that fails to parse, compares equal.
+			// A row with no compare string, or one that fails to parse, sorts after the dated rows.
 			// Collections.sort is stable, so such rows keep their relative order.
+			if (dateTime1 != null) return -1;
+			if (dateTime2 != null) return 1;
 			return 0;
+		}
+
+		private Date parseCompare(String s) {
+			if (s == null) return null;
+			try {
+				return Flight.DATECOMPAREFORMAT.parse(s);
+			} catch (ParseException e) {
+				// Let's not crash the whole app.
+				e.printStackTrace();
+				return null;
+			}
 		}
 	}
 
@@ -890,9 +900,9 @@ public class SearchFlights extends BaseAppCompatActivity implements FlightResult
 		String query = intent.getDataString();
 		if (query == null && intent.hasExtra(SearchManager.USER_QUERY)) {
 			query = intent.getStringExtra(SearchManager.USER_QUERY);
-			if (query == null && intent.hasExtra(SearchManager.QUERY)) {
-				query = intent.getStringExtra(SearchManager.QUERY);
-			}
+		}
+		if (query == null && intent.hasExtra(SearchManager.QUERY)) {
+			query = intent.getStringExtra(SearchManager.QUERY);
 		}
 		if (mFilterDialog != null)
 			mFilterDialog.setAirline(query);	// Set here.
