@@ -75,10 +75,10 @@ public class Signup extends BaseAppCompatActivity {
     private final Handler mLoadViewHandler = new Handler(Looper.myLooper()) {
 
         public void handleMessage(Message msg) {
-            if (mProgressLocation != null) {
+            if (mProgressLocation != null && mProgressLocation.isShowing()) {
                 mProgressLocation.dismiss();
+                loadView();
             }
-            loadView();
         }
     };
     /**
@@ -118,6 +118,8 @@ public class Signup extends BaseAppCompatActivity {
                     args.mAllowOffers = "Y".equalsIgnoreCase(params.getString("AllowOffers"));
                     args.mAirline = params.getString("PreferredAirline");
                     args.mAirport = params.getString("HomeAirport");
+                    // save profile confirm flag so that there is no reason to confirm it when adding first flight
+                    args.mProfileConfirmed = true;
                     Util.writePreferences(mCtx, args);
                     setResult(RESULT_OK);
 
@@ -364,6 +366,9 @@ public class Signup extends BaseAppCompatActivity {
                 if (confirmPassword.getText().toString().isEmpty()) {
                     confirmPassword.setError(getString(R.string.required));
                     submit = false;
+                } else if (!confirmPassword.getText().toString().equals(password.getText().toString())) {
+                    confirmPassword.setError("Passwords do not match");
+                    submit = false;
                 }
 
                 if (submit) {
@@ -385,13 +390,6 @@ public class Signup extends BaseAppCompatActivity {
                             parameters.putString("AllowOffers", "N");
                         }
                     }
-
-                    // get saved preferences
-                    Util.FVPreferences args = Util.readPreferences(mCtx);
-
-                    // save profile confirm flag so that there is no reason to confirm it when adding first flight
-                    args.mProfileConfirmed = true;
-                    Util.writePreferences(mCtx, args);
 
                     // create the account through the user API
                     mSignupApi = new UserDbApi(mCtx, mHandler, 0, parameters);
@@ -448,9 +446,8 @@ public class Signup extends BaseAppCompatActivity {
                     }
                 }
                 mHomeEdited = home;
-                // Runs loadView again on the main thread, which re-inflates the layout, so
-                // anything typed into the form before the location lookup finishes is replaced by
-                // a fresh view.
+                // Tells the main thread the lookup is done. The layout is re-inflated only while
+                // the location dialog still blocks the form.
                 mLoadViewHandler.sendEmptyMessage(0);
             }
         }).start();
@@ -458,7 +455,9 @@ public class Signup extends BaseAppCompatActivity {
 
     @Override
     protected void onDestroy() {
-
+        if (mProgressLocation != null && mProgressLocation.isShowing()) {
+            mProgressLocation.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -480,7 +479,7 @@ public class Signup extends BaseAppCompatActivity {
             Intent iSearchResults = new Intent(this, SearchResults.class);
             iSearchResults.putExtra(SearchManager.QUERY, querystring);
             // Clearing the intent matters because loadView calls handleIntent(getIntent()) and
-            // runs twice (once here, once after the location lookup). Otherwise the same search
+            // can run twice (once here, once after the location lookup). Otherwise the same search
             // would be launched again.
             setIntent(null); // avoid relaunching search
             Log.d(TAG, "starting search results activity with search string: "
@@ -502,14 +501,20 @@ public class Signup extends BaseAppCompatActivity {
             // 0: airline, 2: airport, 4: home
             switch (type) {
                 case 0:
-                    mAirline.setText(selection);
+                    if (mAirline != null) {
+                        mAirline.setText(selection);
+                    }
                     break;
                 case 2:
-                    mAirport.setText(selection);
+                    if (mAirport != null) {
+                        mAirport.setText(selection);
+                    }
                     break;
                 case 4:
                     mHomeEdited = selection;
-                    mHome.setText(selection);
+                    if (mHome != null) {
+                        mHome.setText(selection);
+                    }
                     break;
             }
         }
