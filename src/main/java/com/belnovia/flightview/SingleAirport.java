@@ -271,13 +271,13 @@ public class SingleAirport extends BaseAppCompatActivity implements ActionBar.On
             nSelectedItemPosition -= 2;
             break;
         case SPINNERMODE_ELITENOFIDSORDELAY:
-            nSelectedItemPosition -= 3;
+            nSelectedItemPosition = Math.max(nSelectedItemPosition - 3, 0);
             break;
         case SPINNERMODE_NOTELITE:
             nSelectedItemPosition -= 2;
             break;
         case SPINNERMODE_NOTELITENODELAY:
-            nSelectedItemPosition -= 3;
+            nSelectedItemPosition = Math.max(nSelectedItemPosition - 3, 0);
             break;
         }
 
