@@ -438,6 +438,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
+            int requestedTab = mTab.intValue();
             // Tabs are added in the same order as TAB_DETAILS, TAB_MAP and TAB_OPTIONS, because
             // onTabSelected() switches on the tab position.
             setupToolbar(actionBar, "flightview", true, true);
@@ -445,6 +446,8 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
             actionBar.addTab(actionBar.newTab().setText("Map").setTabListener(this));
             actionBar.addTab(actionBar.newTab().setText("Info").setTabListener(this));
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+            // Entering tab mode selects the first tab, so the requested tab is selected afterwards.
+            actionBar.setSelectedNavigationItem(requestedTab);
         }
     }
 
@@ -690,6 +693,8 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
                     if (prevFlight != null) {
                         prevFlight.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
+                                if (mFlightQuery != null && mFlightQuery.isRunning())
+                                    return;
                                 try {
                                     // The previous leg is searched by its airline code, flight
                                     // number and scheduled arrival. mPreviousFlightHandler picks
@@ -855,7 +860,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 
             // Status color 1 turns the text red, and 0 and 2 use the header text color. Any other
             // value keeps the theme color.
-            int statusColor = Util.getColorFromStatus(mFlight.mFlightStatus);
+            int statusColor = Util.getColorFromStatus(mFlight.mFlightStatus != null ? mFlight.mFlightStatus : "");
             switch (statusColor) {
                 case 0:
                 case 2:
@@ -1191,10 +1196,10 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
                         remaining.setText(mFlight.mRemaining);
                     }
 
-                    // mFlightStatus must be non-null here. A status containing "Recovered" shows
+                    // A null mFlightStatus hides both sections. A status containing "Recovered" shows
                     // the divert section as well as the recover section, because a recovered
                     // flight was diverted first.
-                    if (mFlight.mFlightStatus.contains("Diverted") || mFlight.mFlightStatus.contains("Recovered")) {
+                    if (mFlight.mFlightStatus != null && (mFlight.mFlightStatus.contains("Diverted") || mFlight.mFlightStatus.contains("Recovered"))) {
                         // Divert show general status section
                         TextView status = (TextView) findViewById(R.id.flightdiverted);
                         status.setVisibility(View.VISIBLE);
@@ -1220,7 +1225,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 
                     // A recovered flight also gets a second arrival row below the recovery
                     // details, pointing at the original arrival airport.
-                    if (mFlight.mFlightStatus.contains("Recovered")) {
+                    if (mFlight.mFlightStatus != null && mFlight.mFlightStatus.contains("Recovered")) {
                         // Recovered show general status section
                         mRecoverAirportText = (TextView) findViewById(R.id.recoverairport);
                         View recoverAirportLayout = (View) findViewById(R.id.recoverairportlayout);
@@ -1564,6 +1569,8 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
         prevImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mFlightQuery != null && mFlightQuery.isRunning())
+                    return;
                 try {
                     // The arrows parse only the full-format schedule, with no fallback to the
                     // short format. A null or unparsable value ends in the catch below.
@@ -1591,6 +1598,8 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
         nextImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mFlightQuery != null && mFlightQuery.isRunning())
+                    return;
                 try {
                     Date flightDate = Flight.SCHEDFORMAT_FULL.parse(mFlight.mSchedDepartFull);
                     mSearchDate = new GregorianCalendar();
@@ -2071,9 +2080,8 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
         sb.append(flight.mSchedArrive);
         sb.append("\n");
 
-        // mFlightStatus must be non-null here. A recovered flight also includes its divert lines,
-        // matching the details tab.
-        if (flight.mFlightStatus.contains("Diverted") || flight.mFlightStatus.contains("Recovered")) {
+        // A recovered flight also includes its divert lines, matching the details tab.
+        if (flight.mFlightStatus != null && (flight.mFlightStatus.contains("Diverted") || flight.mFlightStatus.contains("Recovered"))) {
             // Diverted
             sb.append("Diverted To: ");
             sb.append(dbAirports.fetchAirportName(flight.mDivertAirport));
@@ -2095,7 +2103,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
             sb.append("\n");
         }
 
-        if (flight.mFlightStatus.contains("Recovered")) {
+        if (flight.mFlightStatus != null && flight.mFlightStatus.contains("Recovered")) {
             // Recovered
             sb.append("Diversion Departure: ");
             sb.append(dbAirports.fetchAirportName(flight.mRecoverAirport));
@@ -2190,7 +2198,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
         sb.append(flight.mFlightStatus);
         // A status containing "Scheduled" or "Estimated" describes departure. Any other status
         // uses the latest arrival label and value.
-        if (flight.mFlightStatus.contains("Scheduled") || flight.mFlightStatus.contains("Estimated")) {
+        if (flight.mFlightStatus != null && (flight.mFlightStatus.contains("Scheduled") || flight.mFlightStatus.contains("Estimated"))) {
             if (flight.mDepartLabel == null || flight.mDepartLabel.equals("")) {
                 if (flight.mSchedDepart != null && !flight.mSchedDepart.equals("")) {
                     sb.append(", Scheduled Departure: ");
@@ -2337,15 +2345,15 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
                         calIntent.setClassName(getPackageName(), CalendarDialogActivity.class.getName());
                         mFlight.populateIntent(calIntent);
                         // The in-app calendar option goes first. The chooser is built from
-                        // intentList.get(0), so this entry becomes its base intent.
+                        // the first entry, so this entry becomes its base intent.
                         intentList.add(0, new LabeledIntent(calIntent, getPackageName(), "Calendar", R.drawable.calendar));
 
                         // Include the original share intent to ensure there is a vehicle for data
                         intentList.add(1, shareIntent);
 
                         // Send the "intentList" to Android to assess
-                        Intent chooserIntent = Intent.createChooser(intentList.get(0), "Share flight " + flightTitle);
-                        // The remaining entries, including the untargeted original at position 1,
+                        Intent chooserIntent = Intent.createChooser(intentList.remove(0), "Share flight " + flightTitle);
+                        // The remaining entries, including the untargeted original,
                         // are offered as initial intents so every share target still appears.
                         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Parcelable[]{}));
 
@@ -2661,7 +2669,7 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
 
     /**
      * When the Info tab is left while the notes field has the keyboard, the keyboard is hidden and
-     * the notes are saved. The flight is then reloaded, pending edits are written again, and the
+     * the notes are saved. Pending edits are then written again, the flight is reloaded, and the
      * details layout is built.
      */
     protected void detailsTabSelected() {
@@ -2675,8 +2683,8 @@ public class SingleFlight extends BaseAppCompatActivity implements ActionBar.Tab
             }
         }
         mTab = TAB_DETAILS;
-        populateFields();
         updateFlight();
+        populateFields();
         cleanup();
         loadView(false);
     }
