@@ -275,8 +275,8 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 
     	// get saved state
     	int tab = TAB_TRIP;
-        // Saved state is read first and intent extras after it, so on recreation the intent's tab,
-        // row id, name, notes and flight take precedence.
+        // Saved state is read on recreation. Intent extras are read only on first creation, so
+        // they do not replace the saved tab, row id, name, notes and flight.
         if (savedInstanceState != null) {
         	if (savedInstanceState.containsKey("tab")) {
         		tab = savedInstanceState.getInt("tab");
@@ -286,6 +286,8 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
         	}
     		mName = savedInstanceState.getString("name");
     		mNotes = savedInstanceState.getString("trip_notes");
+    		mStartDate = savedInstanceState.getString("startdate");
+    		mEndDate = savedInstanceState.getString("enddate");
     		mFlight = new UtilFlight(savedInstanceState);
     		String lastRefreshStr = savedInstanceState.getString(LAST_REFRESH_TIME);
     		if (lastRefreshStr != null && !lastRefreshStr.equals("")) {
@@ -296,12 +298,12 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
         }
         
         // get new trip info
-    	if (bundle != null) {
+    	if (bundle != null && savedInstanceState == null) {
     		// override tab if requested
     		if (bundle.containsKey("tab")) {
     			tab = bundle.getInt("tab");
     		}
-    		// A missing "_id" extra sets mRowId to null even if saved state had one.
+    		// A missing "_id" extra sets mRowId to null.
     		mRowId = bundle.containsKey("_id") ? bundle.getLong("_id") : null;
     		mName = bundle.getString("name");
     		mNotes = bundle.getString("trip_notes");
@@ -583,10 +585,16 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 	    		    		// if last added flight is not same as current
 	    		    		if (removeCurrentFlight == false) {
 	    		    			
-	    		    			// The group header here uses minstartdate, not the flight's own
-	    		    			// midnight. minstartdate is the end of the passed flight's
-	    		    			// departure day, or an earlier trip start.
-	    		    			if (curGroupDay == null || curGroupDay.before(minstartdate)) {
+	    		    			// The group header uses the passed flight's own day, cut to
+	    		    			// 00:00:00 like the saved flights' days.
+	    		    			Date pDate = Flight.DATECOMPAREFORMAT.parse((String) curChildMap.get("departcompare"));
+	    		    			Calendar pc = Calendar.getInstance();
+	    		    			pc.setTime(pDate);
+	    		    			pc.set(Calendar.HOUR_OF_DAY, 0);
+	    		    			pc.set(Calendar.MINUTE, 0);
+	    		    			pc.set(Calendar.SECOND, 0);
+	    		    			Date passedFlightDay = pc.getTime();
+	    		    			if (curGroupDay == null || curGroupDay.before(passedFlightDay)) {
 	    	        	    		// write last set of data into list if it exists
 	    	        	    		if (curGroupMap != null) {
 	    	        	    			mGroupData.add(curGroupMap);
@@ -597,11 +605,11 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 	    	        	    		
 	    	        	    		
 	    	        	    		curGroupMap = new HashMap<String, String>();
-	    	        	    		curGroupMap.put("date", DateUtils.formatDateTime(mCtx, minstartdate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_YEAR));
+	    	        	    		curGroupMap.put("date", DateUtils.formatDateTime(mCtx, passedFlightDay.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_YEAR));
 	    	        	    		
 	    	        	    		curChildData = new ArrayList<HashMap<String, String>>();
 	    	        	    		
-	    	        	    		curGroupDay = minstartdate;
+	    	        	    		curGroupDay = passedFlightDay;
 	    	        	    	}
 
 	    	        			if (curChildData == null) {
@@ -789,18 +797,18 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 	
 				// if last added flight is not same as current
 				if (addCurrent) {
-		    		// get the end of the current flight's day
+		    		// get the start of the current flight's day
 		    		String compareTime = (String) curChildMap.get("departcompare");
 		    		
 		    		Date fDate = Flight.DATECOMPAREFORMAT.parse(compareTime);
 		    		
-		    		// This comparison uses 23:59:59 of the flight's day, and curGroupDay is not
+		    		// This comparison uses 00:00:00 of the flight's day, and curGroupDay is not
 		    		// advanced in this branch because no further flights follow.
 		    		Calendar c = Calendar.getInstance();
 		    		c.setTime(fDate);
-		    		c.set(Calendar.HOUR_OF_DAY, 23);
-		    		c.set(Calendar.MINUTE, 59);
-		    		c.set(Calendar.SECOND, 59);
+		    		c.set(Calendar.HOUR_OF_DAY, 0);
+		    		c.set(Calendar.MINUTE, 0);
+		    		c.set(Calendar.SECOND, 0);
 		    		Date curFlightDate = c.getTime();
 		    		
 		    		// if group data date day is null or before current flight, create current group
@@ -1229,11 +1237,20 @@ public class SingleTrip extends BaseAppCompatActivity implements ActionBar.TabLi
 	}
 	
 	/**
-	 * Refreshes every flight saved on the trip on a background thread. Does nothing for an unsaved
-	 * trip.
+	 * Refreshes every flight saved on the trip on a background thread. For an unsaved trip, a
+	 * user-triggered call only rebuilds the view.
 	 */
 	private void updateFlights(boolean silent) {
 		Log.d(TAG, "updateFlights() - begin");
+		
+		if (mRowId == null && !silent) {
+			// an unsaved trip has nothing to refresh, so the view is reset at once
+			if (mSwipeRefreshLayout != null) {
+				mSwipeRefreshLayout.setRefreshing(false);
+			}
+			populateFields();
+			loadView();
+		}
 		
         if (mRowId != null) {
 
