@@ -65,9 +65,9 @@ public class Support extends BaseAppCompatActivity implements ActionBar.TabListe
 		    }
 		    
 		    // check the intent to see if a different tab is being requested
-			if (getIntent().getExtras() != null) {
-				// Read after the saved state, so an intent extra wins. On recreation the original
-				// intent still carries it, so that tab is picked again over the restored one.
+			if (savedInstanceState == null && getIntent().getExtras() != null) {
+				// Only read on a fresh start. On recreation the original intent still carries
+				// the extra, so the restored tab is kept instead.
 				int intentTab = getIntent().getExtras().getInt(SELECTED_TAB, -1);
 				if (intentTab != -1)
 					mSelectedTab = intentTab;
