@@ -143,14 +143,14 @@ public class TripFlightExpandableListAdapter extends SimpleExpandableListAdapter
 					// "true" shows the image and "false" hides it. Any other value is parsed as a
 					// drawable resource id, where 0 hides the image.
 					String imageStr = flight.data.get(mChildFrom[i]);
-					if (imageStr.equals("true")) {
+					if ("true".equals(imageStr)) {
 						image.setVisibility(View.VISIBLE);
 					}
-					else if (imageStr.equals("false")) {
+					else if ("false".equals(imageStr)) {
 						image.setVisibility(View.GONE);
 					}
 					else {
-						String filterStr = flight.data.get(mChildFrom[i]).toString();
+						String filterStr = imageStr;
 						if (filterStr == null) {
 							filterStr = "0";
 						}
