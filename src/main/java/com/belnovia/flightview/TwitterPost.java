@@ -92,7 +92,7 @@ public class TwitterPost extends BaseAppCompatActivity {
         // On the callback redirect, the verifier is exchanged on a background task, which sets
         // mAccessToken when it finishes. A post sent before then finds no token and reports an
         // error.
-        if (uri != null && uri.toString().startsWith("oauth://com.belnovia.twitter.oauth")) {
+        if (icicle == null && uri != null && uri.toString().startsWith("oauth://com.belnovia.twitter.oauth")) {
             String verifier = uri.getQueryParameter(FVConstants.URL_PARAMETER_OAUTH_VERIFIER);
 
             new TwitterGetAccessTokenTask().execute(verifier);
@@ -347,7 +347,7 @@ public class TwitterPost extends BaseAppCompatActivity {
      * cleared.
      */
     protected void destroyProgress() {
-        if (mProgress != null && mProgress.isShowing()) {
+        if (mProgress != null) {
             try {
                 mProgress.dismiss();
             } catch (Exception e) {
