@@ -14,6 +14,7 @@ import com.belnovia.db.AirportDbHelper;
 import com.belnovia.db.FlightViewDbHelper;
 import com.belnovia.fvxml.Flight;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -99,6 +100,7 @@ public class UpdateClientControl implements Runnable {
 	public void run() {
 		Log.d(TAG, "run() - begin");
 		InputStream remote = null;
+		HttpURLConnection urlCXN = null;
 		URL controlURL;
 		Date lastCheckDate = null;
 
@@ -154,7 +156,7 @@ public class UpdateClientControl implements Runnable {
 			System.out.println("CONTROLXML: " + controlURL.toString());
 
 
-			HttpURLConnection urlCXN = (HttpURLConnection)controlURL.openConnection();  
+			urlCXN = (HttpURLConnection)controlURL.openConnection();  
 			urlCXN.setDoInput(true);  
 			urlCXN.setRequestMethod("GET"); 
 			urlCXN.connect();  
@@ -287,8 +289,9 @@ public class UpdateClientControl implements Runnable {
 					Log.d(TAG, "Fetching new airlines control file");
 					sb= new StringBuilder(airlinesUrl);
 					controlURL = new URL(sb.toString());
+					closeQuietly(remote, urlCXN);
 					urlCXN = (HttpURLConnection)controlURL.openConnection();  
-					urlCXN.setDoOutput(true);
+					urlCXN.setDoOutput(false);
 					urlCXN.setDoInput(true);  
 					urlCXN.setRequestMethod("GET"); 
 					urlCXN.connect();  
@@ -327,8 +330,9 @@ public class UpdateClientControl implements Runnable {
 					Log.d(TAG, "Fetching new airports control file");
 					sb= new StringBuilder(airportsUrl);
 					controlURL = new URL(sb.toString());
+					closeQuietly(remote, urlCXN);
 					urlCXN = (HttpURLConnection)controlURL.openConnection();  
-					urlCXN.setDoOutput(true);
+					urlCXN.setDoOutput(false);
 					urlCXN.setDoInput(true);  
 					urlCXN.setRequestMethod("GET"); 
 					urlCXN.connect();  
@@ -391,6 +395,7 @@ public class UpdateClientControl implements Runnable {
 			mResult = RESULT_ERROR;
 			e.printStackTrace();
 		} finally {
+			closeQuietly(remote, urlCXN);
 			mDbHelper = new FlightViewDbHelper(mCtx);
 			mDbHelper.open();
 			mDbHelper.updateControl("controlversion", "1.0");
@@ -425,6 +430,19 @@ public class UpdateClientControl implements Runnable {
 
 	public int getResult() {
 		return mResult;
+	}
+
+	private static void closeQuietly(InputStream in, HttpURLConnection cxn) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// ignore
+			}
+		}
+		if (cxn != null) {
+			cxn.disconnect();
+		}
 	}
 
 }
