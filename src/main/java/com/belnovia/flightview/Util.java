@@ -119,6 +119,7 @@ public class Util
     	Util.TERMINATED_STATUS.add("Cancelled");
     	Util.TERMINATED_STATUS.add("Landed");
     	Util.TERMINATED_STATUS.add("Landed - Divered");
+    	Util.TERMINATED_STATUS.add("Landed - Diverted");
     	Util.TERMINATED_STATUS.add("Landed - Recovered");
     	Util.TERMINATED_STATUS.add("Past Flight");
     	Util.TERMINATED_STATUS.add("PastFlight");
@@ -1842,12 +1843,12 @@ public class Util
 				}
 			}
 
-			newValue = newFlight.getDeparture().getTerminalGate();
+			newValue = newFlight.getDeparture() != null ? newFlight.getDeparture().getTerminalGate() : null;
 			oldValue = oldUtilFlight.mDepartTermGate;
 
 			// Gate changes are only announced while the flight has not yet departed. The listed
 			// airborne and arrived statuses suppress them.
-			if (!newValue.equals("") &&
+			if (newValue != null && !newValue.equals("") && newStatus != null &&
 				!newStatus.equals("Departed") && !newStatus.equals("In Air") &&
 				!newStatus.equals("Landed") && !newStatus.equals("Arrived") &&
 				!newStatus.equals("Landed - Recovered") && !newStatus.equals("Arrived - Recovered") &&
@@ -1871,7 +1872,7 @@ public class Util
 				}
 			}
 						
-			DateTime tempTime = newFlight.getDeparture().getDateTime(2, 0);
+			DateTime tempTime = newFlight.getDeparture() != null ? newFlight.getDeparture().getDateTime(2, 0) : null;
 
 			if (tempTime != null)
 			{
@@ -1920,7 +1921,7 @@ public class Util
 				// ms past the other departure time. Later alerts compare against the stored
 				// departalertcompare, so each one needs a further shift of more than
 				// FLIGHT_DELAY_NEXT ms.
-				if (tempText != null &&
+				if (tempText != null && newStatus != null &&
 					!tempText.equals("") &&
 					((compareDate == null && newTime.getTime() - tempDate.getTime() > FLIGHT_DELAY_INITIAL) || 
 						(compareDate != null && newTime.getTime() - compareDate.getTime() > FLIGHT_DELAY_NEXT)) &&
@@ -2318,12 +2319,12 @@ public class Util
 	{
 		/* find a now to compare to: our save format is UTC */
 		Date now = new Date();
-		// The local offset, with DST savings added, is subtracted from now because the stored
+		// The local offset, with DST savings added while in effect, is subtracted from now because the stored
 		// compare strings are in UTC.
 		Calendar cal = Calendar.getInstance();
 		TimeZone tz = cal.getTimeZone();
 		int offset = tz.getRawOffset();
-		offset += tz.getDSTSavings();			
+		if(tz.inDaylightTime(now)) offset += tz.getDSTSavings();
 		now = new Date(now.getTime() - offset);
 
 		Date flightDate = null;
@@ -2373,7 +2374,7 @@ public class Util
 			Calendar cal = Calendar.getInstance();
 			TimeZone tz = cal.getTimeZone();
 			int offset = tz.getRawOffset();
-			offset += tz.getDSTSavings();			
+			if(tz.inDaylightTime(now)) offset += tz.getDSTSavings();
 			now = new Date(now.getTime() - offset);
 
 			// A trip with a terminated status stays current until one hour after its arrival.
@@ -2465,7 +2466,7 @@ public class Util
 			Calendar cal = Calendar.getInstance();
 			TimeZone tz = cal.getTimeZone();
 			int offset = tz.getRawOffset();
-			offset += tz.getDSTSavings();			
+			if(tz.inDaylightTime(now)) offset += tz.getDSTSavings();
 			now = new Date(now.getTime() - offset);
 			
 			StringBuilder builder = new StringBuilder();
@@ -2799,7 +2800,7 @@ public class Util
 				//	Removes the thousands separator.
 				pressureArray[0] = pressureArray[0].replace(",", "");
 
-	    		float in = (int)((float)Float.parseFloat(pressureArray[0]) * 0.0295301);
+	    		float in = (float)(Float.parseFloat(pressureArray[0]) * 0.0295301);
 	
 	    		DecimalFormat formatter = new DecimalFormat("###,###.##");
 	    		pressure = formatter.format(in) + " in/Hg";
