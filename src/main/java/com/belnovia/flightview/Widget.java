@@ -44,8 +44,7 @@ public class Widget extends AppWidgetProvider {
     
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-    		// Kept static so other callers can refresh the widgets. It stays null until onUpdate
-    		// has run in this process.
+    		// Kept static so other callers can refresh the widgets.
     		mAppWidgetIds = appWidgetIds.clone();
         FlightViewDbHelper dbHelper=new FlightViewDbHelper(context);
     		dbHelper.open();
@@ -54,7 +53,9 @@ public class Widget extends AppWidgetProvider {
     }
 
     public static void updateWidgetsAllFlights(Context context, FlightViewDbHelper dbHelper) {
-		// Before the first onUpdate there are no ids, so nothing is redrawn.
+		// The ids are read from the widget host, so only the widgets still placed are redrawn,
+		// also in a process where onUpdate has not run yet.
+		mAppWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, Widget.class));
 		if (mAppWidgetIds != null)
 			for (int i = 0; i < mAppWidgetIds.length; i++)
 				updateWidgetAllFlights(context, dbHelper, mAppWidgetIds[i]);
@@ -226,10 +227,8 @@ public class Widget extends AppWidgetProvider {
 			views.setViewVisibility(R.id.noflights, View.INVISIBLE);
 			}
 		
-        ComponentName componentName = new ComponentName(context, Widget.class);
-        // Every instance of this provider gets the same views. With several widgets, all of them
-        // show whatever the last id in mAppWidgetIds computed.
-        appWidgetManager.updateAppWidget(componentName, views);
+        // Each instance gets the views computed for its own id.
+        appWidgetManager.updateAppWidget(widgetFacilityNumber, views);
 	}
     
 	static public void updateWidget(Context context, RemoteViews views, int widgetFlightNumber, UtilFlight uf) {
@@ -378,7 +377,7 @@ public class Widget extends AppWidgetProvider {
 			pendingIntentExtraFlags = 0;
 		}
 		PendingIntent pendingIntent4Activity = PendingIntent.getActivity(
-				context, 0, widgetIntent, pendingIntentExtraFlags);
+				context, 0, widgetIntent, pendingIntentExtraFlags | PendingIntent.FLAG_UPDATE_CURRENT);
 		row.setOnClickPendingIntent(R.id.flight, pendingIntent4Activity);
 
 		views.addView(R.id.list, row);
@@ -388,7 +387,7 @@ public class Widget extends AppWidgetProvider {
 	public void onAppWidgetOptionsChanged (Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
 		FlightViewDbHelper dbHelper=new FlightViewDbHelper(context);
 		dbHelper.open();
-		updateWidgetsAllFlights(context, dbHelper);
+		updateWidgetAllFlights(context, dbHelper, appWidgetId);
 		dbHelper.close();
 		super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 	}
