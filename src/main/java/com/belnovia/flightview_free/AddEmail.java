@@ -137,7 +137,7 @@ public class AddEmail extends BaseSherlockActivity
     				try
     				{
 	    				// The failure response must be JSON with Code and Reason; if parsing fails
-	    				// the error is only printed and no dialog appears.
+	    				// the error is printed and a general error dialog appears.
 	    				JSONObject jo = new JSONObject(result.getResponse());
 	    				
 	    				int errCode = jo.getInt("Code");
@@ -156,6 +156,8 @@ public class AddEmail extends BaseSherlockActivity
     				catch(Exception e)
     				{
     					e.printStackTrace();
+    					if (!result.isCancelled())
+    						Util.showInfoErrorDialog(AddEmail.this, "Problem Addding Email", "There was a problem adding the email address.");
     				}
    				}
     			
@@ -167,6 +169,10 @@ public class AddEmail extends BaseSherlockActivity
     @Override
     protected void onDestroy()
     {
+    	if (mProgress != null && mProgress.isShowing())
+    		mProgress.dismiss();
+    	if (mAddEmail != null && mAddEmail.isRunning())
+    		mAddEmail.stop();
     	super.onDestroy();
     }
  }
