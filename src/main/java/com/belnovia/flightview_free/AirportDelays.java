@@ -26,6 +26,7 @@ import com.belnovia.common.ActionBarHelper;
 import com.belnovia.common.BaseSherlockActivity;
 import com.belnovia.phone.FlightViewPhoneActivity;
 
+import java.io.InputStream;
 import java.util.Date;
 
 import org.apache.http.HttpEntity;
@@ -46,6 +47,7 @@ public class AirportDelays
 	private ProgressDialog mProgress = null;
 	private ImageView mMap = null;
 	private Bitmap mMapBmp = null;
+	private Bitmap mOldBmp = null;
 	private TextView mUpdatingText = null;
 	private TextView mUpdatedLabelText = null;
 	private TextView mUpdatedText = null;
@@ -181,8 +183,8 @@ public class AirportDelays
 		// The flag is cleared here because the same field carries the cancel from the previous
 		// refresh.
 		mStopThread = false;
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget;
 			DisplayMetrics outMetrics;
 			
@@ -226,14 +228,16 @@ public class AirportDelays
 			HttpEntity entity = response.getEntity();
 			
 			// If decoding fails and returns null, the previous map is kept. The old bitmap is
-			// recycled only once a new one has been decoded.
+			// recycled only once a new one has been decoded and shown.
 			Bitmap saveBmp = mMapBmp;
-			mMapBmp = BitmapFactory.decodeStream(entity.getContent());
+			InputStream content = entity.getContent();
+			mMapBmp = BitmapFactory.decodeStream(content);
+			content.close();
 			if(mMapBmp == null) {
 				mMapBmp = saveBmp;
 			} else {
 				if(saveBmp != null) {
-					saveBmp.recycle();
+					mOldBmp = saveBmp;
 				}
 			}
 			// Only a change back to online is reported to the caller.
@@ -258,6 +262,8 @@ public class AirportDelays
 
 				Util.showInfoErrorDialog(this, "No Internet Access", "Airport delay map may be outdated.");
 			}
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		// No update is posted after onDestroy or after the progress dialog was cancelled.
 		if(mHandler != null && !mStopThread) {
@@ -295,6 +301,10 @@ public class AirportDelays
 				bg_col = mMapBmp.getPixel(0, 0);
 				legend.setBackgroundColor(bg_col);
 				mMap.setImageBitmap(mMapBmp);
+				if(mOldBmp != null && mOldBmp != mMapBmp) {
+					mOldBmp.recycle();
+				}
+				mOldBmp = null;
 				// Debuggable builds only: tapping the map shows the bitmap and view sizes with
 				// their aspect ratios, e.g. 480x320 gives 1.5.
 				int flags = mMap.getContext().getApplicationInfo().flags;
