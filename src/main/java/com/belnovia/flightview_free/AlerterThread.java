@@ -358,7 +358,7 @@ public class AlerterThread extends Thread {
 								// The comparison is strict, so on a tie the earlier row keeps the
 								// slot. The row id and acid saved here are what update() later
 								// queries.
-								if(null == nextCheck || update.before(nextCheck))
+								if(lowest != Long.MAX_VALUE && (null == nextCheck || update.before(nextCheck)))
 								{
 									nextCheck = (Date)update;
 									mNextEvent = EVENT_FLIGHT;
