@@ -127,9 +127,9 @@ public class CalendarView extends Activity {
             mLatest.setSeconds(59);
         }
         
-        // With no saved month, the grid opens on the month of the date extra.
+        // With no saved month, the grid opens on the month of the selected date.
         if (visible == -1)
-            visible = date;
+            visible = mDate.getTime();
         mVisible = Calendar.getInstance();
         mVisible.setTime(new Date(visible));
     }
