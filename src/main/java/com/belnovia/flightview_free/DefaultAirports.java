@@ -122,7 +122,7 @@ public class DefaultAirports {
 
 		// Coordinates are taken as given. Nothing in this method checks that a latitude lies
 		// within ±90 or a longitude within ±180.
-		airport = new Airport("NYK", "Nanyuki", "", "Kenya", "", "Nanyuki", "", "37.067", "0.017");
+		airport = new Airport("NYK", "Nanyuki", "", "Kenya", "", "Nanyuki", "", "0.017", "37.067");
 		airports.add(airport);
 
 		airport = new Airport("WNA", "Napakiak", "AK", "US", "", "Napakiak", "", "60.69028", "-161.97861");
@@ -388,7 +388,7 @@ public class DefaultAirports {
 		airport = new Airport("NUX", "Novy Urengoy", "", "Russia", "", "Novy Urengoy", "", "66.07", "76.521667");
 		airports.add(airport);
 
-		airport = new Airport("NOJ", "Noyabrsk", "", "Russia", "", "Noyabrsk", "", "3.183333", "75.27");
+		airport = new Airport("NOJ", "Noyabrsk", "", "Russia", "", "Noyabrsk", "", "63.183333", "75.27");
 		airports.add(airport);
 
 		airport = new Airport("NLD", "Nuevo Laredo", "", "Mexico", "", "Quetzalcoatl Intl", "", "27.44389", "-99.57056");
@@ -420,7 +420,7 @@ public class DefaultAirports {
 		airport = new Airport("GOH", "Nuuk", "", "Greenland", "", "Nuuk", "", "64.19083", "-51.67806");
 		airports.add(airport);
 
-		airport = new Airport("UYL", "Nyala", "", "Sudan", "", "Nyala", "", "24.895", "12.072");
+		airport = new Airport("UYL", "Nyala", "", "Sudan", "", "Nyala", "", "12.072", "24.895");
 		airports.add(airport);
 
 		airport = new Airport("OAK", "Oakland", "CA", "US", "", "Oakland Intl", "1", "37.72131", "-122.22072");
@@ -686,7 +686,7 @@ public class DefaultAirports {
 		airport = new Airport("PBH", "Paro", "", "Bhutan", "", "Paro", "", "27.403192", "89.424606");
 		airports.add(airport);
 
-		airport = new Airport("PAS", "Paros", "", "Greece", "", "Paros", "", "25.1", "37.067");
+		airport = new Airport("PAS", "Paros", "", "Greece", "", "Paros", "", "37.067", "25.1");
 		airports.add(airport);
 
 		airport = new Airport("PSC", "Pasco", "WA", "US", "", "Tri-Cities", "", "46.26469", "-119.11903");
@@ -1000,7 +1000,7 @@ public class DefaultAirports {
 		airport = new Airport("PRC", "Prescott", "AZ", "US", "", "Ernest A. Love Field", "", "34.65444", "-112.41961");
 		airports.add(airport);
 
-		airport = new Airport("PPB", "Presidente Prude", "", "Brazil", "", "A. De Barros", "", "-51.45", "-22.1");
+		airport = new Airport("PPB", "Presidente Prude", "", "Brazil", "", "A. De Barros", "", "-22.1", "-51.45");
 		airports.add(airport);
 
 		airport = new Airport("PQI", "Presque Isle", "ME", "US", "", "Northern Maine / Presque Isle", "", "46.68897", "-68.04481");
@@ -1334,7 +1334,7 @@ public class DefaultAirports {
 		airport = new Airport("ROC", "Rochester", "NY", "US", "", "Greater Rochester Intl", "1", "43.11886", "-77.67239");
 		airports.add(airport);
 
-		airport = new Airport("RSD", "Rock Sound", "", "Bosnia & Herzegovina", "", "Eleutheria Isl", "", "24.8917", "-76.177739");
+		airport = new Airport("RSD", "Rock Sound", "", "Bahamas", "", "Eleutheria Isl", "", "24.8917", "-76.177739");
 		airports.add(airport);
 
 		airport = new Airport("RKS", "Rock Springs", "WY", "US", "", "Rock Springs-Sweetwater County", "", "41.59422", "-109.06519");
@@ -1349,7 +1349,7 @@ public class DefaultAirports {
 		airport = new Airport("RDZ", "Rodez", "", "France", "", "Rodez - Marcillac", "", "44.40778", "2.48278");
 		airports.add(airport);
 
-		airport = new Airport("RRG", "Rodrigues", "", "Mauritius", "", "Duval", "", "19.7575", "63.36083");
+		airport = new Airport("RRG", "Rodrigues", "", "Mauritius", "", "Duval", "", "-19.7575", "63.36083");
 		airports.add(airport);
 
 		airport = new Airport("RVK", "Roervik", "", "Norway", "", "Ryumsjoen Airport", "", "64.883", "11.233");
@@ -3245,7 +3245,7 @@ public class DefaultAirports {
 		airport = new Airport("ZAM", "Zamboanga", "", "Philippines", "", "Zamboanga Intl", "", "6.922419", "122.059633");
 		airports.add(airport);
 
-		airport = new Airport("ZNZ", "Zanzibar", "", "Tanzania", "", "Kisauni", "", "39.221", "-6.218");
+		airport = new Airport("ZNZ", "Zanzibar", "", "Tanzania", "", "Kisauni", "", "-6.218", "39.221");
 		airports.add(airport);
 
 		airport = new Airport("ZAZ", "Zaragoza", "", "Spain", "", "Zaragoza", "", "41.66611", "-1.04167");
