@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -134,7 +135,7 @@ public class DelayQuery implements Runnable
 			InputStream in = null;
 			
 			URL url;
-			HttpURLConnection conn;
+			HttpURLConnection conn = null;
 			
 			try
 			{
@@ -161,6 +162,10 @@ public class DelayQuery implements Runnable
 	        	if (conn.getHeaderField("Content-encoding") != null && conn.getHeaderField("Content-encoding").trim().toLowerCase().equals("gzip"))	        
 	        	{
 	        		in = new GZIPInputStream(in);
+	            }
+	        	else if (conn.getHeaderField("Content-encoding") != null && conn.getHeaderField("Content-encoding").trim().toLowerCase().equals("deflate"))
+	        	{
+	        		in = new InflaterInputStream(in);
 	            }
 			}
 			catch (Exception e)
@@ -263,6 +268,23 @@ public class DelayQuery implements Runnable
 				mExceptionUrl = mUrlParameters;
 				
 				e.printStackTrace();
+			}
+			
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+			
+			if (conn != null)
+			{
+				conn.disconnect();
 			}
 			
 			if (mHandler != null)
