@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 public class FIDSAirportQuery implements Runnable
 {
@@ -16,11 +17,11 @@ public class FIDSAirportQuery implements Runnable
 	private Handler mHandler = null;
 	private Context mCtx = null;
 	private String mUrl = null;
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	private String[] mAirports = null;
 	private boolean mSuccess = false;
 	private boolean mOffline = false;
-	private boolean mStopThread = false;
+	private volatile boolean mStopThread = false;
 	
 	public FIDSAirportQuery(Context ctx, String url, Handler handler)
 	{
@@ -57,12 +58,13 @@ public class FIDSAirportQuery implements Runnable
 		}
 		else if ((mCtx == null) || (Util.checkNetwork(mCtx)))
 		{			
+			HttpURLConnection conn = null;
 			try
 			{
 				mRunning = true;
 				
 				URL url = new URL(mUrl);
-				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+				conn = (HttpURLConnection)url.openConnection();
 				conn.setDoInput(true);
 				conn.setRequestMethod("GET");
 				conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
@@ -74,6 +76,10 @@ public class FIDSAirportQuery implements Runnable
 				if (conn.getHeaderField("Content-encoding") != null && conn.getHeaderField("Content-encoding").trim().toLowerCase().equals("gzip"))	        
 		    	{
 					in = new GZIPInputStream(in);
+			    }
+				else if (conn.getHeaderField("Content-encoding") != null && conn.getHeaderField("Content-encoding").trim().toLowerCase().equals("deflate"))
+		    	{
+					in = new InflaterInputStream(in);
 			    }
 			
 				BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -113,14 +119,23 @@ public class FIDSAirportQuery implements Runnable
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						break;
 					}
 				} while ((line != null) && (!line.equals("")));
+				br.close();
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 					
 				mOffline = true;
+			}
+			finally
+			{
+				if (conn != null)
+				{
+					conn.disconnect();
+				}
 			}
 			
 			if (mAirports != null)
