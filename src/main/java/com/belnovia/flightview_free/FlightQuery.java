@@ -29,6 +29,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -83,7 +84,7 @@ public class FlightQuery implements Runnable {
 		TERMINATED_STATUS.add("Arrived - Recovered");
 		TERMINATED_STATUS.add("Cancelled");
 		TERMINATED_STATUS.add("Landed");
-		TERMINATED_STATUS.add("Landed - Divered");
+		TERMINATED_STATUS.add("Landed - Diverted");
 		TERMINATED_STATUS.add("Landed - Recovered");
 
 		INACTIVE_STATUS.add("Arrived");
@@ -451,6 +452,7 @@ public class FlightQuery implements Runnable {
 				// rewrites mUrl.
 				while (true) {
 					InputStream is = null;					
+					HttpURLConnection conn = null;
 					try {
 						// Rebuilt on every retry, so only the last attempt's timestamp and flights
 						// remain.
@@ -464,7 +466,7 @@ public class FlightQuery implements Runnable {
 						// the query part in mExceptionUrl.
 						mUrlParameters = url.getQuery();
 
-						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+						conn = (HttpURLConnection) url.openConnection();
 						conn.setDoInput(true);
 						conn.setRequestMethod("GET");
 						conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
@@ -472,11 +474,14 @@ public class FlightQuery implements Runnable {
 						conn.connect();
 						is = conn.getInputStream();
 
-						// Only a gzip Content-encoding is unwrapped here. Other encodings are
+						// A gzip or deflate Content-encoding is unwrapped here. Other encodings are
 						// passed to the parser unchanged.
 						if ((conn.getHeaderField("Content-encoding") != null) &&
 								conn.getHeaderField("Content-encoding").trim().toLowerCase().equals("gzip")) {
 							is = new GZIPInputStream(is);
+						} else if ((conn.getHeaderField("Content-encoding") != null) &&
+								conn.getHeaderField("Content-encoding").trim().toLowerCase().equals("deflate")) {
+							is = new InflaterInputStream(is);
 						}
 					}
 					catch (Exception e)
@@ -535,6 +540,18 @@ public class FlightQuery implements Runnable {
 						mExceptionUrl = mUrlParameters;
 						e.printStackTrace();
 					}
+					finally {
+						if (is != null) {
+							try {
+								is.close();
+							}
+							catch (Exception e) {
+							}
+						}
+						if (conn != null) {
+							conn.disconnect();
+						}
+					}
 
 					// No results for a flight number with a leading zero: drop the zero and retry
 					if (((mResults == null) || (mResults.getNumFlights() <= 0)) &&
@@ -550,6 +567,8 @@ public class FlightQuery implements Runnable {
 							// becomes "acid=AA123", and "acid=AA00123" takes two passes.
 							sb.append(mUrl.substring(0, idx+7)).append(mUrl.substring(idx+8));
 							mUrl = sb.toString();
+							mException = null;
+							mExceptionType = EXCEPTION_TYPE_NONE;
 						}
 						else
 						{
@@ -702,6 +721,7 @@ public class FlightQuery implements Runnable {
 
 								UtilFlight oldFlight = null;
 								if (c != null) {
+									try {
 									// If there is a database entry for the search results, update it
 									if (c.getCount() > 0) {
 										c.moveToFirst();
@@ -721,7 +741,9 @@ public class FlightQuery implements Runnable {
 										}                    	
 									}
 									
-									c.close();
+									} finally {
+										c.close();
+									}
 								}
 
 								// Generate alerts locally unless push messaging is available
@@ -1003,10 +1025,12 @@ public class FlightQuery implements Runnable {
 		editor.commit();
 
 		// Cycles through slots 0 to 4, matching the five slots read by readExceptionStacks.
-		if (mExceptionIndex == 4)
-			mExceptionIndex = 0;
-		else
-			++mExceptionIndex;
+		synchronized (FlightQuery.class) {
+			if (mExceptionIndex == 4)
+				mExceptionIndex = 0;
+			else
+				++mExceptionIndex;
+		}
 
 		Util.log(mCtx, "FlightQuery", "mExceptionIndex=" + mExceptionIndex);
 	}
