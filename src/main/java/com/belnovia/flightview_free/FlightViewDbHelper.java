@@ -721,10 +721,10 @@ public class FlightViewDbHelper {
 						ContentValues args = new ContentValues();
 						args.put(KEY_PASSENGER, "");
 						args.put(KEY_CONFIRMATION, "");
-						if (!confirmation.equals("")) {
+						if ((confirmation != null) && !confirmation.equals("")) {
 							notes = "Confirmation #: " + confirmation + "\n" + notes;
 						}
-						if (!passenger.equals("")) {
+						if ((passenger != null) && !passenger.equals("")) {
 							notes = "Passenger: " + passenger + "\n" + notes;
 						}
 						args.put(KEY_NOTES, notes);
@@ -814,8 +814,11 @@ public class FlightViewDbHelper {
 					}
 				}
 				flights.close();
-				db.execSQL("ALTER TABLE " + DATABASE_AIRPORTS_TABLE
-						+ " ADD COLUMN " + KEY_OPTIONS + " integer not null default 1");
+				// Below 43, the airports table was already recreated with this column.
+				if (oldVersion >= 43) {
+					db.execSQL("ALTER TABLE " + DATABASE_AIRPORTS_TABLE
+							+ " ADD COLUMN " + KEY_OPTIONS + " integer not null default 1");
+				}
 			}
 			// This repeats only the trim to the first trip id, without inserting copies, for rows
 			// that still hold a "|" list.
@@ -1137,9 +1140,13 @@ public class FlightViewDbHelper {
 			// table.
 			if ((cursor == null) || (cursor.getCount() < 1)) {
 				try {
-					cursor = mDb.query(true, DATABASE_BACKUP_AIRLINES_TABLE, AIRLINES_ROWS,
+					Cursor backup = mDb.query(true, DATABASE_BACKUP_AIRLINES_TABLE, AIRLINES_ROWS,
 							KEY_CODE + "=" + "'" + code + "'", null,
 							null, null, null, null);
+					if (cursor != null) {
+						cursor.close();
+					}
+					cursor = backup;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1173,14 +1180,6 @@ public class FlightViewDbHelper {
 	public String fetchAirlineName(String code) throws SQLException {
 		String res = code;
 		if (code != null) {
-			// double ' chars for the query
-			for (int i = 0; i < code.length(); i++) {
-				if (code.charAt(i) == '\'') {
-					code = (new StringBuffer(code)).insert(i, "'").toString();
-					i++;
-				}
-			}
-
 			code = code.toUpperCase();
 
 			Cursor cursor = fetchAirline(code);
@@ -1203,14 +1202,6 @@ public class FlightViewDbHelper {
 	public String fetchAirlineLabel(String code) throws SQLException {
 		String res = code;
 		if (code != null) {
-			// double ' chars for the query
-			for (int i = 0; i < code.length(); i++) {
-				if (code.charAt(i) == '\'') {
-					code = (new StringBuffer(code)).insert(i, "'").toString();
-					i++;
-				}
-			}
-
 			code = code.toUpperCase();
 
 			Cursor cursor = fetchAirline(code);
@@ -1233,14 +1224,6 @@ public class FlightViewDbHelper {
 	public String fetchAirlineSearchName(String code) throws SQLException {
 		String res = code;
 		if (code != null) {
-			// double ' chars for the query
-			for (int i = 0; i < code.length(); i++) {
-				if (code.charAt(i) == '\'') {
-					code = (new StringBuffer(code)).insert(i, "'").toString();
-					i++;
-				}
-			}
-
 			code = code.toUpperCase();
 
 			Cursor cursor = fetchAirline(code);
@@ -1306,6 +1289,8 @@ public class FlightViewDbHelper {
 			int row = rand.nextInt(cursor.getCount());
 			cursor.moveToPosition(row);
 			code = fetchAirlineCode(cursor);
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return code;
@@ -1717,13 +1702,18 @@ public class FlightViewDbHelper {
             // absent, the empty main-table cursor is returned.
             if ((cursor == null) || (cursor.getCount() < 1)) {
                 try {
-                    cursor = mDb.query(true, DATABASE_BACKUP_AIRPORTS_TABLE,
+                    Cursor backup = mDb.query(true, DATABASE_BACKUP_AIRPORTS_TABLE,
                             new String[] {
                             	KEY_ROWID, KEY_CODE, KEY_CITY, KEY_STATE, KEY_COUNTRY,
                             	KEY_LABEL, KEY_LISTONLYLOOKUP, KEY_FIDS,
-                            	KEY_LATITUDE, KEY_LONGITUDE, KEY_FULLNAME, KEY_SEARCHNAME},
+                            	KEY_LATITUDE, KEY_LONGITUDE, KEY_FULLNAME, KEY_SEARCHNAME,
+                            	KEY_OPTIONS },
                             KEY_CODE + "=" + "'" + code + "'", null,
                             null, null, null, null);
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    cursor = backup;
                 } catch (Exception e) {
                     // no-op
                 }
@@ -2388,7 +2378,11 @@ public class FlightViewDbHelper {
 				if (flightsContent != null) {
 					for (ContentValues flightContent : flightsContent) {
 						flightContent.put(KEY_TRIP, res);
-						createFlight(flightContent, null);
+						try {
+							createFlight(flightContent, null);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				// Only a real row id is written back. updateTrip then computes the display date
@@ -2628,9 +2622,12 @@ public class FlightViewDbHelper {
 		Cursor tripCursor = fetchTrip(tripApiId);
 		if ((tripCursor != null) && (tripCursor.getCount() > 0)) {
 			long rowId = tripCursor.getLong(tripCursor.getColumnIndex(KEY_ROWID));
+			tripCursor.close();
 			if (rowId != -1) {
 				return deleteTrip(rowId, handler);
 			}
+		} else if (tripCursor != null) {
+			tripCursor.close();
 		}
 		return false;
 	}
@@ -2687,6 +2684,8 @@ public class FlightViewDbHelper {
 					tripApiId = tripCursor.getString(tripCursor.getColumnIndex(KEY_APIID));
 					createdUtc = tripCursor.getString(tripCursor.getColumnIndex(KEY_CREATEDUTC));
 					updatedUtc = tripCursor.getString(tripCursor.getColumnIndex(KEY_UPDATEDUTC));
+				}
+				if (tripCursor != null) {
 					tripCursor.close();
 				}
 				Util.FVPreferences p = Util.readPreferences(mCtx);
@@ -2740,7 +2739,11 @@ public class FlightViewDbHelper {
 			return 0;
 		}
 		SQLiteStatement r = db.compileStatement("SELECT count(*) FROM trips");
-		res = r.simpleQueryForLong();
+		try {
+			res = r.simpleQueryForLong();
+		} finally {
+			r.close();
+		}
 		return res;
 	}
 
@@ -3126,7 +3129,7 @@ public class FlightViewDbHelper {
 		jsonFlight.put("Suffix", getFlightField(flightMap, KEY_SUFFIX));
 		jsonFlight.put("UpdatedUtc", getFlightField(flightMap, KEY_UPDATEDUTC));
 		String apiId = getFlightField(flightMap, KEY_APIID);
-		if ((apiId != null) && (!apiId.equals(""))) {
+		if ((apiId != null) && (!apiId.equals("")) && (!apiId.equals("null"))) {
 			jsonFlight.put("TripFlightId", apiId);
 		} else {
 			jsonFlight.put("TripFlightId", Util.newAppDeviceInfoId());
@@ -3476,6 +3479,7 @@ public class FlightViewDbHelper {
 						flightCursor.getColumnIndex(KEY_TRIP));
 				calculateTripDates(tripId, null, null, true, true, null);
 			}
+			flightCursor.close();
 		}
 		Widget.updateWidgetAllFlights(mCtx, this);
 		return res > 0;
@@ -3504,16 +3508,22 @@ public class FlightViewDbHelper {
 			createdUtc = flightCursor.getString(flightCursor.getColumnIndex(KEY_CREATEDUTC));
 			updatedUtc = flightCursor.getString(flightCursor.getColumnIndex(KEY_UPDATEDUTC));
 		}
+		if (flightCursor != null) {
+			flightCursor.close();
+		}
 		int numDeleted = mDb.delete(DATABASE_FLIGHTS_TABLE, KEY_ROWID+"="+rowId, null);
 		if (numDeleted <= 0) {
 			res = RESULT_ERROR;
 		}
 		if (tripRowId != -1) {
-			calculateTripDates(tripRowId, null, null, true, true, null);
+			calculateTripDates(tripRowId, null, null, false, true, null);
 			Cursor tripCursor = fetchTrip(tripRowId);
 			if ((tripCursor != null) && (tripCursor.getCount() != 0)) {
 				tripCursor.moveToFirst();
 				tripApiId = tripCursor.getString(tripCursor.getColumnIndex(KEY_APIID));
+			}
+			if (tripCursor != null) {
+				tripCursor.close();
 			}
 		}
 		if ((tripApiId != null) && (!tripApiId.equals("")) && (flightApiId != null)
