@@ -146,8 +146,10 @@ public class ForgotPassword extends BaseSherlockActivity {
     				Bundle params = api.getParams();
 
     				Util.FVPreferences prefs = Util.readPreferences(mCtx);
-    				prefs.mPassword = params.getString("NewPassword");
-    				Util.writePreferences(mCtx, prefs);
+    				if (params.getString("NewPassword") != null) {
+    					prefs.mPassword = params.getString("NewPassword");
+    					Util.writePreferences(mCtx, prefs);
+    				}
     				
     				setResult(RESULT_OK);
     				
