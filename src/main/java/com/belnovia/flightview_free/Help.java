@@ -48,7 +48,7 @@ public class Help extends BaseSherlockActivity implements AdapterView.OnItemClic
 			
 			TextView blankfooter = new TextView(this);
 			// Adds an empty row after the topics.
-			lv.addFooterView(blankfooter, null, true);
+			lv.addFooterView(blankfooter, null, false);
 		}
 		
 		ActionBar ab = getSupportActionBar();
