@@ -79,7 +79,7 @@ public class LinkedInPost extends BaseSherlockActivity {
         // A launch from the OAuth callback URI swaps the verifier for an access token off the main
         // thread. Otherwise the token is rebuilt from the stored preferences.
         Uri uri = getIntent().getData();
-        if (uri != null
+        if (savedInstanceState == null && uri != null
                 && uri.toString().startsWith(
                         "oauth://com.belnovia.linkedin.oauth")) {
             String verifier = uri
@@ -174,13 +174,14 @@ public class LinkedInPost extends BaseSherlockActivity {
         if (mProgress != null)
             return;
 
-        // Cancelling only dismisses the dialog. The running task goes on and still calls
+        // Cancelling dismisses and drops the dialog. The running task goes on and still calls
         // onPostExecute.
         mProgress = ProgressDialog.show(this, "", message + "...", true, true,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         dialog.dismiss();
+                        mProgress = null;
                     }
                 });
     }
