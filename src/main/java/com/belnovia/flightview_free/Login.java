@@ -124,11 +124,13 @@ public class Login extends BaseSherlockActivity
 	    else if (mShowUnknownDialog)
 	    {
 	    	Util.showInfoErrorDialog(this, "Unknown User", "User does not exist."); 
+	    	mShowUnknownDialog = false;
 	    }
 	    // Check whether the password was just reset
 	    else if (mShowPasswordResetDialog)
 	    {
 	    	Util.showInfoErrorDialog(this, "Password Changed", "You have successfully changed your password."); 
+	    	mShowPasswordResetDialog = false;
 	    }
 	    
 	}
@@ -287,9 +289,9 @@ public class Login extends BaseSherlockActivity
 	           	{
 	           		Bundle params = api.getParams();
            			Util.FVPreferences prefs = Util.readPreferences(mCtx);
-	           		if (prefs.mEmail.equals(""))
+	           		if (params.containsKey("Email"))
 	           		{
-	           			// First time user; store the email address used to log in.
+	           			// Store the email address used to log in.
 	           			prefs.mEmail = params.getString("Email");
 	           		}
 
@@ -408,7 +410,7 @@ public class Login extends BaseSherlockActivity
             	finish();
             	if (mFinish == false)
             	{
-            		Intent i = new Intent(mCtx, Settings.class);
+            		Intent i = new Intent(this, Settings.class);
             		startActivity(i);
             	}
             }
