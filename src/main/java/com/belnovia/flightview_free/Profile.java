@@ -695,7 +695,8 @@ public class Profile extends BaseSherlockActivity
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 2:
-				if(mProgress != null) {
+				if(mProgress != null && !(mGetProfile != null && mGetProfile.isRunning())
+						&& !(mSetProfile != null && mSetProfile.isRunning())) {
 					mProgress.dismiss();
 				}
 				final UserDbApi params = (UserDbApi) msg.obj;
@@ -711,6 +712,9 @@ public class Profile extends BaseSherlockActivity
 
 					mAirportReceived = prefs.mAirport;
 					mAirlineReceived = prefs.mAirline;
+					if(mEditMode) {
+						saveEditedFields();
+					}
 					loadView();
 					
 				} 
@@ -987,7 +991,7 @@ public class Profile extends BaseSherlockActivity
 		initGetProfileProgress();
 		final Bundle params = new Bundle();
 		params.putString("_Caller", "EditProfile");
-		mGetProfile = new UserDbApi(mCtx, mGetHandler, 2, null);
+		mGetProfile = new UserDbApi(mCtx, mGetHandler, 2, params);
 			
 		// The fields are snapshotted before loadView() so the rebuilt layout keeps what was on
 		// screen. mGetHandler later replaces these values with the ones read from preferences.
@@ -1042,9 +1046,9 @@ public class Profile extends BaseSherlockActivity
 		
 		if(mAirlines != null) {
 			String airline = mAirlines.getText().toString();
-			// Airline text of three or more characters is cut to its first two, uppercased; for
+			// Airline text of two or more characters is cut to its first two, uppercased; for
 			// example "aal..." becomes "AA". Shorter text is sent as typed.
-			if(airline != null && airline.length() >= 3) {
+			if(airline != null && airline.length() >= 2) {
 				airline = airline.substring(0, 2).toUpperCase();
 			}
 			params.putString("PreferredAirline", airline);
