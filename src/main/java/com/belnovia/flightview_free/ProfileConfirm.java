@@ -290,9 +290,12 @@ public class ProfileConfirm extends BaseSherlockActivity
 						finish();
 					}
 				}
-				// Every failure path reaches this call. The screen finishes even after showing the
-				// error dialog or starting Login.
-				finish();
+				// Login failures finish the screen. An ordinary error leaves it open so the user
+				// can save again.
+				if (msg.arg2 == 102 || msg.arg2 == 305)
+					finish();
+				else
+					mSaved = false;
 			}
 		}
 	};
@@ -430,8 +433,12 @@ public class ProfileConfirm extends BaseSherlockActivity
 						finish();
 					}
 				}
-				// As in mUpdateHandler, every failure ends by finishing the screen.
-				finish();
+				// As in mUpdateHandler, login failures finish the screen and an ordinary error leaves
+				// it open so the user can save again.
+				if (msg.arg2 == 102 || msg.arg2 == 305)
+					finish();
+				else
+					mSaved = false;
 			}
 		}
 	};
@@ -520,11 +527,14 @@ public class ProfileConfirm extends BaseSherlockActivity
 
 		Util.FVPreferences prefs = Util.readPreferences(mCtx);
 
-		mFirstEdited = prefs.mFirst;
-		mLastEdited = prefs.mLast;
+		if (prefs.mFirst != null && !prefs.mFirst.equals(""))
+			mFirstEdited = prefs.mFirst;
+		if (prefs.mLast != null && !prefs.mLast.equals(""))
+			mLastEdited = prefs.mLast;
 		mHomeEdited = prefs.mHome;
 		mAllowOffersEdited = prefs.mAllowOffers;
-		mEmailReceived = prefs.mEmail;
+		if (prefs.mEmail != null && !prefs.mEmail.equals(""))
+			mEmailReceived = prefs.mEmail;
 		mAlternatesReceived = prefs.mAlternateEmails;
 		// Alternate emails are stored as one ", "-joined string. They are split, sorted and joined
 		// again, so "b@x, a@x" is shown as "a@x, b@x". An empty string splits into one empty item
@@ -611,7 +621,7 @@ public class ProfileConfirm extends BaseSherlockActivity
     protected void onResume()
     {
     	// Order matters. loadView builds the screen at once from stored values. The location
-    	// thread then replaces mHomeEdited and triggers a second loadView when it finishes.
+    	// thread then fills an empty mHomeEdited and triggers a second loadView when it finishes.
     	createTimer();
     	getLocation();
     	loadView();
@@ -672,10 +682,8 @@ public class ProfileConfirm extends BaseSherlockActivity
 		
 		mAllowOffersToggleButton = (ToggleButton)findViewById(R.id.optin);
 		mAllowOffersToggleButton.setEnabled(true);
-		// The toggle is always checked and the flag set to true here, whatever value was loaded or
-		// restored.
-		mAllowOffersToggleButton.setChecked(true);
-		mAllowOffersEdited = true;
+		// The toggle shows the value that was loaded or restored.
+		mAllowOffersToggleButton.setChecked(mAllowOffersEdited);
 		
 		mEmailText = (TextView)findViewById(R.id.email);
 		mEmailText.setText(mEmailReceived);
@@ -962,10 +970,11 @@ public class ProfileConfirm extends BaseSherlockActivity
     					defaultHome = "Other";
     			}
     			
-    			// This replaces any home restored from preferences or saved state on every resume.
-    			// It is written off the UI thread and read only after the message below is
-    			// handled.
-    			mHomeEdited = defaultHome;
+    			// The detected home is used only when no home was restored from preferences or
+    			// saved state. It is written off the UI thread and read only after the message
+    			// below is handled.
+    			if (mHomeEdited == null || mHomeEdited.equals(""))
+    				mHomeEdited = defaultHome;
     			
     			// reload the view on the UI thread
     			mLoadViewHandler.sendEmptyMessage(0);
@@ -976,12 +985,18 @@ public class ProfileConfirm extends BaseSherlockActivity
     }
 
     private void initProgressLocation() {
+    	if (mProgressLocation != null)
+    		mProgressLocation.dismiss();
     	mProgressLocation = ProgressDialog.show(mCtx, "", "Finding location", true, true);
     }
 
     @Override
 	protected void onDestroy()
 	{
+		if (mProgressLocation != null) {
+			mProgressLocation.dismiss();
+			mProgressLocation = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1109,8 +1124,8 @@ public class ProfileConfirm extends BaseSherlockActivity
 	
     protected void saveProfileChanges(boolean optout)
     {
-    	// This is a one-shot guard. mSaved is never cleared, so an instance submits at most once
-    	// and later taps do nothing.
+    	// This guard blocks further saves. mSaved is cleared only after an ordinary update error,
+    	// so the user can save again.
     	if (!mSaved) {
         	mSaved = true;
         	mNoDialog = optout;
@@ -1160,10 +1175,9 @@ public class ProfileConfirm extends BaseSherlockActivity
 
     		if (mAirlines != null) {
     			String s = mAirlines.getText().toString();
-   				// Text of 3 or more characters keeps only its first two, upper-cased, so "ua -
-   				// United" becomes "UA". Text of exactly 2 characters is sent as typed, without
-   				// upper-casing.
-   				if (s != null && s.length() >= 3)
+   				// Text of 2 or more characters keeps only its first two, upper-cased, so "ua -
+   				// United" becomes "UA". A single character is sent as typed, without upper-casing.
+   				if (s != null && s.length() >= 2)
 		        	s = s.substring(0,2).toUpperCase();
     			params.putString("PreferredAirline", s);
     		}
