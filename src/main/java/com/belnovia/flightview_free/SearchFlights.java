@@ -336,7 +336,10 @@ public class SearchFlights extends BaseSherlockActivity implements
       label3Text.setText(R.string.time_colon);
       label3Text.setVisibility(View.VISIBLE);
       StringBuilder sb = new StringBuilder();
-      sb.append(mDepTime).append("; ");
+      if (mDepTime != null)
+      {
+        sb.append(mDepTime).append("; ");
+      }
       // date
       Calendar depDate = new GregorianCalendar(mDepYear.intValue(), mDepMonth.intValue(),
           mDepDay.intValue());
@@ -652,8 +655,9 @@ public class SearchFlights extends BaseSherlockActivity implements
               || view.getId() == R.id.arrive)
           {
             TextView tv = (TextView) view;
-            // An empty scheduled-departure or arrival value sets no text. Because result stays
-            // true, the default binding is skipped too.
+            tv.setText("");
+            // An empty scheduled-departure or arrival value leaves the text cleared. Because result
+            // stays true, the default binding is skipped too.
             if ((textRepresentation != null) && (!textRepresentation.equals("")))
             {
               Date date;
@@ -885,7 +889,7 @@ public class SearchFlights extends BaseSherlockActivity implements
   public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     @SuppressWarnings("unchecked")
-    HashMap<String, String> h = (HashMap<String, String>) mAdapter.getItem(position);
+    HashMap<String, String> h = (HashMap<String, String>) parent.getItemAtPosition(position);
     if (h != null)
     {
       // Uses the stored "index" rather than position, so the detail matches the row after
@@ -906,13 +910,13 @@ public class SearchFlights extends BaseSherlockActivity implements
     outState.putInt("querytype", mQueryType);
     if (mFlightResults != null)
     {
-      // Parcels alone record 0 here. onActivityResult only closes this screen for a count of
-      // exactly 1.
+      // Parcels alone record their count, or 0 when there are none. onActivityResult only closes
+      // this screen for a count of exactly 1.
       mNumFlights = mFlightResults.getNumFlights();
     }
     else
     {
-      mNumFlights = 0;
+      mNumFlights = (mFlightParcels != null) ? mFlightParcels.size() : 0;
     }
     outState.putInt("numflights", mNumFlights);
     if (mQueryType.intValue() == QUERYTYPE_BYFLIGHT)
@@ -1114,8 +1118,8 @@ public class SearchFlights extends BaseSherlockActivity implements
   }
 
   /**
-   * Sorts rows by "departcompare". Rows with a missing or unparsable time compare as equal, so
-   * Collections.sort, being stable, keeps them in their original order.
+   * Sorts rows by "departcompare". Rows with a missing or unparsable time sort after the dated
+   * rows, and Collections.sort, being stable, keeps them in their original order.
    */
   public class DateTimeComparator implements Comparator<HashMap<String, String>>
   {
@@ -1123,24 +1127,38 @@ public class SearchFlights extends BaseSherlockActivity implements
     public int compare(HashMap<String, String> object1, HashMap<String, String> object2)
     {
       int result = 0;
-      String dateString1 = object1.get("departcompare");
-      String dateString2 = object2.get("departcompare");
-      if ((dateString1 != null) && (dateString2 != null))
+      Date date1 = parseCompare(object1.get("departcompare"));
+      Date date2 = parseCompare(object2.get("departcompare"));
+      if ((date1 != null) && (date2 != null))
       {
-        Date date1;
-        Date date2;
+        result = date1.compareTo(date2);
+      }
+      else if (date1 != null)
+      {
+        result = -1;
+      }
+      else if (date2 != null)
+      {
+        result = 1;
+      }
+      return result;
+    }
+
+    private Date parseCompare(String dateString)
+    {
+      Date date = null;
+      if (dateString != null)
+      {
         try
         {
-          date1 = Flight.DATECOMPAREFORMAT.parse(dateString1);
-          date2 = Flight.DATECOMPAREFORMAT.parse(dateString2);
-          result = date1.compareTo(date2);
+          date = Flight.DATECOMPAREFORMAT.parse(dateString);
         }
         catch (ParseException e)
         {
           e.printStackTrace();
         }
       }
-      return result;
+      return date;
     }
   }
 }
