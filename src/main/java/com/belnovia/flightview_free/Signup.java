@@ -366,11 +366,6 @@ public class Signup extends BaseSherlockActivity
 													params.putString("PreferredAirline", airline);
 													params.putString("HomeAirport", airport);
 													
-													// write to prefs
-													Util.FVPreferences prefs = Util.readPreferences(mCtx);
-													prefs.mProfileConfirmed = true;
-													Util.writePreferences(mCtx, prefs);
-													
 													mSignupApi = new UserDbApi(mCtx, mHandler, 0, params);
 													initProgress();
 												}
@@ -449,6 +444,8 @@ public class Signup extends BaseSherlockActivity
 
 	@Override
 	protected void onDestroy() {
+	    if ((mProgressLocation != null) && (mProgressLocation.isShowing()))
+	    	mProgressLocation.dismiss();
 	    super.onDestroy();
 	    uiHelper.onDestroy();
 	}
@@ -551,9 +548,12 @@ public class Signup extends BaseSherlockActivity
 
 	private Handler mLoadViewHandler  = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isFinishing())
+				return;
 			if (mProgressLocation != null)
 				mProgressLocation.dismiss();
-			loadView();
+			if ((mHomes != null) && (mHomes.getText().toString().equals("")))
+				mHomes.setText(mHomeEdited);
 		}
 	};
 	
@@ -583,7 +583,8 @@ public class Signup extends BaseSherlockActivity
 					prefs.mFirst = params.getString("FirstName");
 					prefs.mLast = params.getString("LastName");
 					prefs.mHome = params.getString("_Home");
-					prefs.mAllowOffers = params.getBoolean("AllowOffers");
+					prefs.mAllowOffers = "Y".equals(params.getString("AllowOffers"));
+					prefs.mProfileConfirmed = true;
 					prefs.mAirline = params.getString("PreferredAirline");
 					prefs.mAirport = params.getString("HomeAirport");
 					Util.writePreferences(mCtx, prefs);
