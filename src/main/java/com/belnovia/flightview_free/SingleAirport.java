@@ -183,7 +183,7 @@ public class SingleAirport extends BaseSherlockActivity implements ActionBar.OnN
 		// and departures, TAB_DELAYS (2) becomes 0.
 		case SPINNERMODE_NOTELITENODELAY:
 		case SPINNERMODE_ELITENOFIDSORDELAY:
-			airportStartPage -= 3; break;
+			airportStartPage = Math.max(0, airportStartPage - 3); break;
 		case SPINNERMODE_NOTELITE:
 		case SPINNERMODE_ELITENOFIDS:
 			airportStartPage -= 2; break;
