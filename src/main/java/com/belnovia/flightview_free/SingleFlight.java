@@ -509,6 +509,7 @@ public class SingleFlight extends BaseSherlockActivity implements ActionBar.TabL
 
         ActionBar ab = getSupportActionBar();
         if ( ab != null ) {
+            int requestedTab = mTab;
             setupActionBar(ab, "FlightView", true, true);
             // Tabs must be added in the order of TAB_DETAILS, TAB_MAP and TAB_OPTIONS, because
             // onTabSelected switches on tab position.
@@ -522,6 +523,7 @@ public class SingleFlight extends BaseSherlockActivity implements ActionBar.TabL
                  .setText( "Info")
                  .setTabListener(this));
             ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+            ab.setSelectedNavigationItem(requestedTab);
         }
 
     } // end onCreate()
@@ -875,7 +877,7 @@ public class SingleFlight extends BaseSherlockActivity implements ActionBar.TabL
             }
 
             // Set the status text color based on the flight status
-            switch (Util.getColorFromStatus(mFlight.mFlightStatus)) {
+            switch (Util.getColorFromStatus(mFlight.mFlightStatus != null ? mFlight.mFlightStatus : "")) {
                 case 0:
                 case 2:
                     if (mFlightStatusText != null) {
@@ -894,6 +896,8 @@ public class SingleFlight extends BaseSherlockActivity implements ActionBar.TabL
             if (prevflightView != null) {
                 prevflightView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
+                        if (mFlightQuery != null && mFlightQuery.isRunning())
+                            return;
                         try {
                             // The previous leg is identified by its airline code, flight number
                             // and scheduled arrival. The answer arrives in mPreviousFlightHandler.
@@ -1302,8 +1306,8 @@ public class SingleFlight extends BaseSherlockActivity implements ActionBar.TabL
                         remainingText.setText(mFlight.mRemaining);
                     }
                     // Diverted
-                    if (mFlight.mFlightStatus.contains("Diverted")
-                            || mFlight.mFlightStatus.contains("Recovered")) {
+                    if (mFlight.mFlightStatus != null && (mFlight.mFlightStatus.contains("Diverted")
+                            || mFlight.mFlightStatus.contains("Recovered"))) {
                         // Flight diverted header
                         TextView divertedText = (TextView) findViewById(R.id.flightdiverted);
                         divertedText.setVisibility(View.VISIBLE);
@@ -1333,7 +1337,7 @@ public class SingleFlight extends BaseSherlockActivity implements ActionBar.TabL
                         LinearLayout divertedLayout = (LinearLayout) findViewById(R.id.diverted);
                         divertedLayout.setVisibility(View.GONE);
                     }
-                    if (mFlight.mFlightStatus.contains("Recovered")) {
+                    if (mFlight.mFlightStatus != null && mFlight.mFlightStatus.contains("Recovered")) {
                         // Recovered airport
                         mRecoverAirportText = (TextView) findViewById(R.id.recoverairport);
                         View recoverAirportLayout = findViewById(R.id.recoverairportlayout);
@@ -1956,7 +1960,7 @@ public class SingleFlight extends BaseSherlockActivity implements ActionBar.TabL
         // Writes only when there is a row id and at least one pending value differs from mFlight.
         // All three fields are then written together, and mFlight is updated to match, so a second
         // call with no new edits does nothing.
-        if (mRowId != null &&
+        if (mRowId != null && mRowId != -1 &&
                ((mNewNotes != null && !mNewNotes.equals(mFlight.mNotes)) ||
                 (mNewAlert != null && !mNewAlert.equals(mFlight.mAlert)) ||
                 (mNewCalendar != null && !mNewCalendar.equals(mFlight.mCalendar)) ) ) {
@@ -2091,6 +2095,7 @@ public class SingleFlight extends BaseSherlockActivity implements ActionBar.TabL
         // Releases the dialog, the database helper and view listeners before the activity is torn
         // down.
         destroyProgress(mProgress);
+        destroyTimer();
         if (mDbHelper != null) {
             mDbHelper.close();
             mDbHelper = null;
@@ -2244,8 +2249,8 @@ public class SingleFlight extends BaseSherlockActivity implements ActionBar.TabL
         // populateFields reloads the flight from the database and resets the pending-edit copies
         // to the stored values.
         mTab = TAB_DETAILS;
-        populateFields();
         updateFlight();
+        populateFields();
         cleanup();
         loadView(false);
     }
