@@ -173,61 +173,61 @@ public class SortFIDS extends Activity {
         super.onPause();
 
         if( mRadioSortFlight != null ) {
-            mRadioSortFlight.setOnClickListener( flightClickListener );
+            mRadioSortFlight.setOnClickListener( null );
             mRadioSortFlight = null;
         }
         if( mRadioSortFromTo != null ) {
-            mRadioSortFromTo.setOnClickListener( fromToClickListener );
+            mRadioSortFromTo.setOnClickListener( null );
             mRadioSortFromTo = null;
         }
         if( mRadioSortSched != null ) {
-            mRadioSortSched.setOnClickListener( schedClickListener );
+            mRadioSortSched.setOnClickListener( null );
             mRadioSortSched = null;
         }
         if( mRadioSortUpdated != null ) {
-            mRadioSortUpdated.setOnClickListener( updatedClickListener );
+            mRadioSortUpdated.setOnClickListener( null );
             mRadioSortUpdated = null;
         }
         if( mRadioSortStatus != null ) {
-            mRadioSortStatus.setOnClickListener( statusClickListener );
+            mRadioSortStatus.setOnClickListener( null );
             mRadioSortStatus = null;
         }
         if( mRadioSortAsc != null ) {
-            mRadioSortAsc.setOnClickListener( ascendingClickListener );
+            mRadioSortAsc.setOnClickListener( null );
             mRadioSortAsc = null;
         }
         if( mRadioSortDesc != null ) {
-            mRadioSortDesc.setOnClickListener( descendingClickListener );
+            mRadioSortDesc.setOnClickListener( null );
             mRadioSortDesc = null;
         }
 
         View sort_flight = this.findViewById( R.id.sort_flight );
         if( sort_flight != null ) {
-            sort_flight.setOnClickListener( flightClickListener );
+            sort_flight.setOnClickListener( null );
         }
         View sort_fromto = this.findViewById( R.id.sort_fromto );
         if( sort_fromto != null ) {
-            sort_fromto.setOnClickListener( fromToClickListener );
+            sort_fromto.setOnClickListener( null );
         }
         View sort_sched = this.findViewById( R.id.sort_sched );
         if( sort_sched != null ) {
-            sort_sched.setOnClickListener( schedClickListener );
+            sort_sched.setOnClickListener( null );
         }
         View sort_updated = this.findViewById( R.id.sort_updated );
         if( sort_updated != null ) {
-            sort_updated.setOnClickListener( updatedClickListener );
+            sort_updated.setOnClickListener( null );
         }
         View sort_status = this.findViewById( R.id.sort_status );
         if( sort_status != null ) {
-            sort_status.setOnClickListener( statusClickListener );
+            sort_status.setOnClickListener( null );
         }
         View sort_asc = this.findViewById( R.id.sortorder_asc );
         if( sort_asc != null ) {
-            sort_asc.setOnClickListener( ascendingClickListener );
+            sort_asc.setOnClickListener( null );
         }
         View sort_desc = this.findViewById( R.id.sortorder_desc );
         if( sort_desc != null ) {
-            sort_desc.setOnClickListener( descendingClickListener );
+            sort_desc.setOnClickListener( null );
         }
 
         Button filterButton = (Button) findViewById(R.id.sort);
