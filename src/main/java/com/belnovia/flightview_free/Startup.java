@@ -165,12 +165,13 @@ public class Startup extends Activity {
         new UpdateAppDeviceInfoTask().execute(null, null);
 
         // Continue startup after a 1 second delay
-        Timer mTimer = new Timer();
+        final Timer mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 mTimerHandler.sendEmptyMessage(0);
+                mTimer.cancel();
 
             }
         }, 1000);
