@@ -49,7 +49,7 @@ public class Support extends BaseSherlockActivity implements
                 }
             }
 
-            if (getIntent().getExtras() != null) {
+            if (savedInstanceState == null && getIntent().getExtras() != null) {
                 int tab = getIntent().getExtras().getInt(SELECTED_TAB, -1);
                 if (tab != -1) {
                     mSelectedTab = tab;
