@@ -117,13 +117,17 @@ public class UpdateClientControl implements Runnable {
 		final String TAG = "UpdateClientControl";
     	
     	Document airlinesXML = null;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		HttpURLConnection airlinesConn = null;
+		InputStream airlinesIs = null;
+		HttpURLConnection airportsConn = null;
+		InputStream airportsIs = null;
 
 		try {
 
 			StringBuilder airlinesUri;
 			URL airlinesUrl;
-			InputStream airlinesIs;
-			HttpURLConnection airlinesConn;
 			DocumentBuilderFactory airlinesDbF;
 			DocumentBuilder airlinesDb;
 			
@@ -131,8 +135,6 @@ public class UpdateClientControl implements Runnable {
 			
 			StringBuilder airportsUri;
 			URL airportsUrl;
-			InputStream airportsIs;
-			HttpURLConnection airportsConn;
 			DocumentBuilderFactory airportsDbF;
 			DocumentBuilder airportsDb;
 			
@@ -185,12 +187,12 @@ public class UpdateClientControl implements Runnable {
 
 			URL url = new URL(uri.toString());
 			System.out.println("CONTROLXML: " + url.toString());
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			conn.setDoInput(true);
 			conn.setRequestMethod("GET");
 			conn.connect();
 
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 
 			DocumentBuilderFactory dbF = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbF.newDocumentBuilder();
@@ -339,7 +341,7 @@ public class UpdateClientControl implements Runnable {
 
 					airlinesUrl = new URL(airlinesUri.toString());
 					airlinesConn = (HttpURLConnection)airlinesUrl.openConnection();
-					airlinesConn.setDoOutput(true);
+					airlinesConn.setDoOutput(false);
 					airlinesConn.setDoInput(true);
 					airlinesConn.setRequestMethod("GET");
 					airlinesConn.connect();
@@ -386,7 +388,7 @@ public class UpdateClientControl implements Runnable {
 
 					airportsUrl = new URL(airportsUri.toString());
 					airportsConn = (HttpURLConnection)airportsUrl.openConnection();
-					airportsConn.setDoOutput(true);
+					airportsConn.setDoOutput(false);
 					airportsConn.setDoInput(true);
 					airportsConn.setRequestMethod("GET");
 					airportsConn.connect();
@@ -488,6 +490,10 @@ public class UpdateClientControl implements Runnable {
 			e.printStackTrace();
 		}
 		finally {
+			closeQuietly(is, conn);
+			closeQuietly(airlinesIs, airlinesConn);
+			closeQuietly(airportsIs, airportsConn);
+
 			mDbHelper = new FlightViewDbHelper(mCtx);
 			mDbHelper.open();
 
@@ -536,5 +542,17 @@ public class UpdateClientControl implements Runnable {
 
 	public int getResult() {
 		return mResult;
+	}
+
+	private static void closeQuietly(InputStream stream, HttpURLConnection connection) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
+		}
+		if (connection != null) {
+			connection.disconnect();
+		}
 	}
 }
