@@ -113,7 +113,7 @@ public class Util {
     TERMINATED_STATUS.add("Arrived - Recovered");
     TERMINATED_STATUS.add("Cancelled");
     TERMINATED_STATUS.add("Landed");
-    TERMINATED_STATUS.add("Landed - Divered");
+    TERMINATED_STATUS.add("Landed - Diverted");
     TERMINATED_STATUS.add("Landed - Recovered");
     TERMINATED_STATUS.add("Past Flight");
     TERMINATED_STATUS.add("PastFlight");
@@ -1994,11 +1994,12 @@ public class Util {
         }
         
         /* --- Departure Terminal-Gate --- */
-        newValue = newFlight.getDeparture().getTerminalGate();
+        newValue = newFlight.getDeparture() != null ? newFlight.getDeparture().getTerminalGate() : null;
         oldValue = oldUtilFlight.mDepartTermGate;
         // Gate changes are announced only while the flight has not yet departed. Any of the listed
         // airborne or arrived statuses suppresses the alert, even if the gate text changed.
-        if (!newValue.equals("") && !newFlightStatus.equals("Departed") && !newFlightStatus.equals("In Air") &&
+        if (newValue != null && !newValue.equals("") && newFlightStatus != null &&
+            !newFlightStatus.equals("Departed") && !newFlightStatus.equals("In Air") &&
             !newFlightStatus.equals("Landed") && !newFlightStatus.equals("Arrived") &&
             !newFlightStatus.equals("Landed - Recovered") && !newFlightStatus.equals("Arrived - Recovered")) {
            if (!newValue.equals(oldValue)) {
@@ -2015,7 +2016,7 @@ public class Util {
         }
         
         /* --- Departure Time --- */
-        DateTime newDateTime = newFlight.getDeparture().getDateTime(2, 0);
+        DateTime newDateTime = newFlight.getDeparture() != null ? newFlight.getDeparture().getDateTime(2, 0) : null;
         if (newDateTime != null) {
           Date newDate = newDateTime.getLocalDate();
           int newHour = newDate.getHours();
@@ -2058,7 +2059,7 @@ public class Util {
           if (newValue != null && !newValue.equals("") && 
               (( oldEstimatedDate == null && newDate.getTime() - schedDate.getTime() > FLIGHT_DELAY_INITIAL ) ||
               (  oldEstimatedDate != null && newDate.getTime() - oldEstimatedDate.getTime() > FLIGHT_DELAY_NEXT )) &&
-              !newFlightStatus.equals("Departed") && !newFlightStatus.equals("In Air") &&
+              newFlightStatus != null && !newFlightStatus.equals("Departed") && !newFlightStatus.equals("In Air") &&
               !newFlightStatus.equals("Landed") && !newFlightStatus.equals("Arrived") &&
               !newFlightStatus.equals("Landed - Recovered") && !newFlightStatus.equals("Arrived - Recovered") &&
               !newValue.equals(oldValue)) {
@@ -2449,10 +2450,10 @@ public class Util {
     TimeZone z = c.getTimeZone();
     int offset = z.getRawOffset();
         
-    // The current time is shifted by the zone's raw offset plus its DST amount, and the compare
-    // strings are measured against this shifted value. For a zone with a -5 h raw offset and 1 h
-    // of DST, the shift is now + 4 h.
-    Date utcFromDate = new Date(now.getTime() - (offset + z.getDSTSavings()));
+    // The current time is shifted by the zone's raw offset plus its DST amount while DST is in
+    // effect, and the compare strings are measured against this shifted value. For a zone with a
+    // -5 h raw offset and 1 h of DST in effect, the shift is now + 4 h.
+    Date utcFromDate = new Date(now.getTime() - (offset + (z.inDaylightTime(now) ? z.getDSTSavings() : 0)));
     try {
       Date compareDate = Flight.DATECOMPAREFORMAT.parse(flightCompareUtc);
       
@@ -2491,7 +2492,7 @@ public class Util {
       TimeZone z = c.getTimeZone();
       int offset = z.getRawOffset();
 
-      Date utcFromDate = new Date(now.getTime() - (offset + z.getDSTSavings()));
+      Date utcFromDate = new Date(now.getTime() - (offset + (z.inDaylightTime(now) ? z.getDSTSavings() : 0)));
       
       // Any single flight that qualifies makes the whole trip current. A finished flight counts
       // for 60 minutes after arrival. Any other flight counts once departure is at most 6 hours
@@ -2574,7 +2575,7 @@ public class Util {
         TimeZone z = c.getTimeZone();
         int offset = z.getRawOffset();
   
-        Date utcFromDate = new Date(now.getTime() - (offset + z.getDSTSavings()));
+        Date utcFromDate = new Date(now.getTime() - (offset + (z.inDaylightTime(now) ? z.getDSTSavings() : 0)));
         String acid = hm.get("airline") + hm.get("flightnumber");
         
           // Only want to include if depart - 6 is past NOW
