@@ -24,7 +24,7 @@ public class UtilFlight {
 	 */
 	public static final String STATUS_LANDED = "Landed";
 	public static final String STATUS_ARRIVED = "Arrived";
-	public static final String STATUS_LANDED_DIVERTED = "Landed - Divered";
+	public static final String STATUS_LANDED_DIVERTED = "Landed - Diverted";
 	public static final String STATUS_ARRIVED_DIVERTED = "Arrived - Diverted";
 	public static final String STATUS_LANDED_RECOVERED = "Landed - Recovered";
 	public static final String STATUS_ARRIVED_RECOVERED = "Arrived - Recovered";
