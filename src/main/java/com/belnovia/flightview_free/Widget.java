@@ -247,7 +247,7 @@ public class Widget extends AppWidgetProvider {
 		    }
 
    	        mTime = f.mArriveData;
-   	        mloc = mTime.indexOf(", ");
+   	        mloc = (mTime == null) ? -1 : mTime.indexOf(", ");
    	        if(mloc != -1){
    	        	views.setTextViewText(arrivetimeid, mTime);
    	        }
@@ -278,7 +278,7 @@ public class Widget extends AppWidgetProvider {
         		singleFlightIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         	}
         	singleFlightIntent.setAction("com.belnovia.SHOWFLIGHT");
-           	PendingIntent pendingSingleFlightIntent = PendingIntent.getActivity(ctx, 0, singleFlightIntent, 0);
+           	PendingIntent pendingSingleFlightIntent = PendingIntent.getActivity(ctx, 0, singleFlightIntent, PendingIntent.FLAG_UPDATE_CURRENT);
            	views.setOnClickPendingIntent(flightid, pendingSingleFlightIntent);
        	}
     }
