@@ -210,6 +210,10 @@ public class Airports extends Fragment implements RecordableScreen {
         // Clearing the handler makes a still-running download drop its result instead of touching
         // views after pause.
         mHandler = null;
+        if ((mProgress != null) && (mProgress.isShowing())) {
+            mProgress.dismiss();
+        }
+        mProgress = null;
         cleanup();
     }
 
@@ -797,9 +801,9 @@ public class Airports extends Fragment implements RecordableScreen {
     }
 
     /**
-     * Created on the main thread, so handleMessage runs there and may touch views. One empty
-     * message is sent after each download attempt, with mMapBmp holding the new or previous map,
-     * or null.
+     * Created on the main thread, so handleMessage runs there and may touch views. One message
+     * is sent after each download attempt, with mMapBmp holding the new or previous map, or null,
+     * and any replaced map in obj.
      */
     private class DelayHandler extends Handler {
         public void handleMessage(Message msg) {
@@ -831,6 +835,9 @@ public class Airports extends Fragment implements RecordableScreen {
 
                 legend.setBackgroundColor(transparentColor);
                 mMap.setImageBitmap(mMapBmp);
+                if ((msg.obj instanceof Bitmap) && (msg.obj != mMapBmp)) {
+                    ((Bitmap) msg.obj).recycle();
+                }
 
                 // The dimension dialog is attached only in debuggable builds.
                 if ((mMap.getContext().getApplicationInfo().flags
@@ -1004,8 +1011,9 @@ public class Airports extends Fragment implements RecordableScreen {
                 // Reset at the start of every run, so a cancel from an earlier download does not
                 // suppress this one.
                 mStopThread = false;
+                DefaultHttpClient client = new DefaultHttpClient();
+                Bitmap oldBmp = null;
                 try {
-                    DefaultHttpClient client = new DefaultHttpClient();
                     DisplayMetrics metrics = new DisplayMetrics();
                     mCtx.getWindowManager().getDefaultDisplay().getMetrics(
                             metrics);
@@ -1067,13 +1075,12 @@ public class Airports extends Fragment implements RecordableScreen {
                     Bitmap tempBmp = mMapBmp;
 
                     mMapBmp = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     if (mMapBmp == null) {
                         mMapBmp = tempBmp;
                     } else {
-                        if (tempBmp != null) {
-                            tempBmp.recycle();
-                        }
+                        oldBmp = tempBmp;
                     }
 
                     // Success after being offline flips the flag back and reports it to the
@@ -1097,8 +1104,13 @@ public class Airports extends Fragment implements RecordableScreen {
                         intent.putExtra("offline", mOffline);
                         mCtx.setResult(Activity.RESULT_OK, intent);
 
-                        getActivity().runOnUiThread(() -> Util.showInfoErrorDialog(mCtx, "No Internet Access", "Airport delay map may be outdated."));
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(() -> Util.showInfoErrorDialog(mCtx, "No Internet Access", "Airport delay map may be outdated."));
+                        }
                     }
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
 
 
@@ -1106,7 +1118,7 @@ public class Airports extends Fragment implements RecordableScreen {
                 // is cancelled. Either one stops the result from reaching the UI after the screen
                 // went away or the user gave up.
                 if ((mHandler != null) && (!mStopThread)) {
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendMessage(mHandler.obtainMessage(0, oldBmp));
                 }
             }
         };
