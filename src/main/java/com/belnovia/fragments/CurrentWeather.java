@@ -145,8 +145,9 @@ public class CurrentWeather extends BaseAppCompatFragment {
 		//Allow use of passed code if given
 		if(extras != null) {mAirportCode = extras.getString("code");}
 		
+		if(mDbHelper != null) {mDbHelper.close();}
 		mDbHelper = new FlightViewDbHelper(mCtx);
-		// Opened for the fragment's lifetime and closed in onDestroy.
+		// Reopened with each new view; the last one is closed in onDestroy.
 		mDbHelper.open();
 		
 		loadView(v);
