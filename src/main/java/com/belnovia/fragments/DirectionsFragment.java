@@ -188,6 +188,8 @@ public class DirectionsFragment extends SupportMapFragment implements Recordable
                 double latitude = Double.valueOf(latlong[0]);
                 double longitude = Double.valueOf(latlong[1]);
                 airportLatLong = new LatLng(latitude, longitude);
+            } else {
+                return;
             }
         } catch (Exception ex) {
             Log.e(TAG, "Exception creating airport latlong", ex);
@@ -259,7 +261,7 @@ public class DirectionsFragment extends SupportMapFragment implements Recordable
             if (ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(mCtx, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // No explanation needed; request the permission
-                    ActivityCompat.requestPermissions(mCtx,
+                    DirectionsFragment.this.requestPermissions(
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             PERMISSIONS_REQUEST_FINE_LOCATION);
                 }
