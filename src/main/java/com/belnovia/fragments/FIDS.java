@@ -48,6 +48,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -114,7 +115,7 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 	private Timer mTimer = null;
 
 	// ****** List information
-	private ArrayList<HashMap<String, String>> mList = null;
+	private volatile ArrayList<HashMap<String, String>> mList = null;
 
 	///////////// TIMER HANDLER
 	private Handler mTimerHandler = new Handler(Looper.getMainLooper()) {
@@ -240,12 +241,18 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 		public void run() {
 			mRunning = true;
 
-			if (mList.size() > 0) {
-				// Filtering builds a new list, so mList is reassigned, and the sort runs only on a
-				// non-empty result.
-				mList = filterFIDS(mList, mAirportFilter, mAirlineFilter);
-				if (mList.size() != 0) {
-					mList = sortFIDS(mList);
+			synchronized (this) {
+				ArrayList<HashMap<String, String>> list = mList;
+				if (list.size() > 0) {
+					// Filtering builds a new list, so mList is reassigned, and the sort runs only on a
+					// non-empty result. A list replaced meanwhile is left to the thread started after it.
+					ArrayList<HashMap<String, String>> result = filterFIDS(list, mAirportFilter, mAirlineFilter);
+					if (result.size() != 0) {
+						result = sortFIDS(result);
+					}
+					if (mList == list) {
+						mList = result;
+					}
 				}
 			}
 
@@ -637,7 +644,7 @@ public class FIDS extends BaseAppCompatFragment implements FIDSSortDialogFragmen
 						// The display pattern has no year, so the parsed date lands in 1970. The
 						// year is replaced below so that schedcompare orders correctly across
 						// rows.
-						SimpleDateFormat dtf = new SimpleDateFormat("h:mm a, MMM dd");
+						SimpleDateFormat dtf = new SimpleDateFormat("h:mm a, MMM dd", Locale.US);
 						SimpleDateFormat dtf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						try {
 							Date fids_date = dtf.parse(fidsDate);
