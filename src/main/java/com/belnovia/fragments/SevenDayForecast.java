@@ -149,8 +149,11 @@ public class SevenDayForecast extends BaseAppCompatFragment {
       }
 
       // open database
+      if (mDbHelper != null) {
+         mDbHelper.close();
+      }
       mDbHelper = new FlightViewDbHelper(mCtx);
-      // Kept open for the fragment's life and closed in onDestroy.
+      // Reopened with each new view; the last one is closed in onDestroy.
       mDbHelper.open();
 
       // set up view listeners
