@@ -309,7 +309,7 @@ public class SupportNotification extends BaseAppCompatFragment {
                 builder.setView(layout);
                 builder.setPositiveButton("OK", (dialog, id) -> {
                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     String[] addys = {"appsupport@mail.example"};
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, addys);
                     // Subject is "FlightView", the tier and the app version, e.g. "FlightView
