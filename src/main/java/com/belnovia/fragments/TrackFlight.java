@@ -294,6 +294,15 @@ public class TrackFlight extends Fragment implements
                     }
                 }
 
+                // A sample search that ended without results also falls back to the saved type.
+                if (mQueryType == 2 && (mQuery == null || mQuery.getResults() == null
+                        || mQuery.getResults().getNumFlights() == 0)) {
+                    mQueryType = mOldQueryType;
+                    if (mQueryType == null) {
+                        mQueryType = 0;
+                    }
+                }
+
                 // Reset error count.
                 errorCount = 0;
 
@@ -938,7 +947,7 @@ public class TrackFlight extends Fragment implements
         InputMethodManager imm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (imm != null && getActivity() != null && getActivity().getCurrentFocus() != null) {
-            imm.hideSoftInputFromInputMethod(getActivity().getCurrentFocus().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
 
         // Re-enable Flight Number EditText focus now that the
@@ -955,7 +964,7 @@ public class TrackFlight extends Fragment implements
                 mAirlinesFlight.setText(code);
 
                 // Hide keyboard
-                imm.hideSoftInputFromInputMethod(mAirlinesFlight.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(mAirlinesFlight.getWindowToken(), 0);
 
                 // Defocus the airlines text field
                 mAirlinesFlight.clearFocus();
@@ -975,7 +984,7 @@ public class TrackFlight extends Fragment implements
                 mAirlinesRoute.setText(code);
 
                 // Hide keyboard
-                imm.hideSoftInputFromInputMethod(mAirlinesRoute.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(mAirlinesRoute.getWindowToken(), 0);
 
                 // Defocus the airlines text field
                 mAirlinesRoute.clearFocus();
@@ -991,7 +1000,7 @@ public class TrackFlight extends Fragment implements
                 mFromText.setText(code);
 
                 // Hide keyboard
-                imm.hideSoftInputFromInputMethod(mFromText.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(mFromText.getWindowToken(), 0);
 
                 // Defocus the departure airport text field
                 mFromText.clearFocus();
@@ -1008,7 +1017,7 @@ public class TrackFlight extends Fragment implements
                 mToText.setText(code);
 
                 // Hide keyboard
-                imm.hideSoftInputFromInputMethod(mToText.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(mToText.getWindowToken(), 0);
 
                 // Defocus the arrival airport text field
                 mToText.clearFocus();
@@ -1104,6 +1113,9 @@ public class TrackFlight extends Fragment implements
                         (airline.charAt(3) == ' ')) {
                     mAirlineCode_byFlight = airline.substring(0, 3).trim();
                 }
+                else {
+                    mAirlineCode_byFlight = airline.substring(0, 2);
+                }
 
                 // Validate airline
                 AirlineDbHelper airlineDbHelper = new AirlineDbHelper(mCtx);
@@ -1125,7 +1137,7 @@ public class TrackFlight extends Fragment implements
                 if (!name.equals(airline)) {
                     // Check for flightnumber1airline1 syntax
                     // Extract numeric value and use as flight number
-                    String number = airline.substring(2).trim();
+                    String number = airline.substring(mAirlineCode_byFlight.length()).trim();
                     // Digits after the code are treated as the flight number and placed in front
                     // of whatever is in the flight number field. Example: airline "AA 100" with an
                     // empty number field gives code AA and flight number 100.
@@ -1373,6 +1385,9 @@ public class TrackFlight extends Fragment implements
                 else if ((airline.length() > 3) &&
                          (airline.charAt(3) == ' ')) {
                     mAirlineCode_byRoute = airline.substring(0, 3).trim();
+                }
+                else {
+                    mAirlineCode_byRoute = airline.substring(0, 2);
                 }
 
                 // Validate airline
@@ -1993,8 +2008,8 @@ public class TrackFlight extends Fragment implements
             	imm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
             	
             	// Hide keyboard
-            	if (mAirlinesRoute.isInputMethodTarget()) {
-            		imm.hideSoftInputFromWindow(mAirlinesRoute.getWindowToken(), 0);
+            	if (mAirlinesFlight != null && mAirlinesFlight.isInputMethodTarget()) {
+            		imm.hideSoftInputFromWindow(mAirlinesFlight.getWindowToken(), 0);
             	}
             	else if (mFlightNumberText.isInputMethodTarget()) {
                     imm.hideSoftInputFromWindow(mFlightNumberText.getWindowToken(), 0);
