@@ -142,6 +142,15 @@ public class AirportActionsFragment extends SherlockFragment {
     return mView;
   }
 
+  @Override
+  public void onDestroyView() {
+    if (mLocationManager != null) {
+      mLocationManager.removeUpdates(mNetworkLocationListener);
+      mLocationManager.removeUpdates(mGPSLocationListener);
+    }
+    super.onDestroyView();
+  }
+
   /**
    * A missing or null bundle keeps the current view. The view is rebuilt either way, which also
    * re-runs the location lookup.
@@ -671,15 +680,15 @@ public class AirportActionsFragment extends SherlockFragment {
     if (airportName != null) {
       mFromText.setText(airportName);
       mFromText.requestFocus();
-
-      // restore the adapter now
-      if (adapter instanceof SimpleAdapter) {
-        mFromText.setAdapter((SimpleAdapter) adapter);
-      } else if (adapter instanceof ArrayAdapter<?>) {
-        mFromText.setAdapter((ArrayAdapter<String>) adapter);
-      }
     } else {
       Log.e(LOG_TAG, "airport code not found in db: " + lookup);
+    }
+
+    // restore the adapter now
+    if (adapter instanceof SimpleAdapter) {
+      mFromText.setAdapter((SimpleAdapter) adapter);
+    } else if (adapter instanceof ArrayAdapter<?>) {
+      mFromText.setAdapter((ArrayAdapter<String>) adapter);
     }
   }
 }
