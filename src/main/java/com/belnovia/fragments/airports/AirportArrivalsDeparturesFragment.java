@@ -42,6 +42,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -760,7 +761,7 @@ public class AirportArrivalsDeparturesFragment extends SherlockFragment implemen
 			}
 			if (b.containsKey("code")) {
 				String airport_code = b.getString("code");
-				if (airport_code != mAirportCode && mList != null) {
+				if (!(airport_code == null ? mAirportCode == null : airport_code.equals(mAirportCode)) && mList != null) {
 					mList.clear();
 					mList = null;
 				}
@@ -868,7 +869,7 @@ public class AirportArrivalsDeparturesFragment extends SherlockFragment implemen
 						// year is replaced below so that schedcompare orders correctly across
 						// rows.
 						SimpleDateFormat dtf = new SimpleDateFormat(
-								"h:mm a, MMM dd");
+								"h:mm a, MMM dd", Locale.US);
 						SimpleDateFormat dtf2 = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
 						String[] splitStrings = fidsDate.split(",");
@@ -1199,6 +1200,8 @@ public class AirportArrivalsDeparturesFragment extends SherlockFragment implemen
 			// whose text failed to parse. Descending order swaps the operands instead of negating
 			// the result.
 			if ( result < -1 ) {
+				if ( aStr == null ) aStr = "";
+				if ( bStr == null ) bStr = "";
 				if ( mSortOrder == 0 ) {
 					result = aStr.compareTo(bStr);
 					Log.i("COMPARE_DEBUG","ASC, aStr=" + aStr + ",bStr=" + bStr + ", result=" + result);
