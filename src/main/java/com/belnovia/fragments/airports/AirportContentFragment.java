@@ -128,13 +128,14 @@ public class AirportContentFragment extends SherlockFragment implements Runnable
     }
 
     // business of the thread
-    public void run()
+    public synchronized void run()
     {
     	int resultMsg = RESULT_OK;
+    	Bitmap oldBmp = null;
+    	DefaultHttpClient httpclient = new DefaultHttpClient();
 
     	try
 		{
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(getString(R.string.delay_url_720_landscape));
 			HttpResponse response = httpclient.execute(httpget);
 	        HttpEntity entity = response.getEntity();
@@ -150,8 +151,9 @@ public class AirportContentFragment extends SherlockFragment implements Runnable
 	        	
 	        	if (saveBmp != null)
 	        	{
-	        		Log.d(LOG_TAG, "recycling the old bitmap");
-	        		saveBmp.recycle();
+	        		// The old bitmap may still be on screen, so the handler recycles it after
+	        		// the new one is set.
+	        		oldBmp = saveBmp;
 	        	}
 	        }
 	        else
@@ -175,9 +177,13 @@ public class AirportContentFragment extends SherlockFragment implements Runnable
     			resultMsg = RESULT_OTHER;
 			}
 		}
+    	finally
+    	{
+    		httpclient.getConnectionManager().shutdown();
+    	}
     	
     	if (mHandler != null)
-    		mHandler.sendEmptyMessage(resultMsg);
+    		mHandler.sendMessage(mHandler.obtainMessage(resultMsg, oldBmp));
     }
     
     /**
@@ -295,6 +301,12 @@ public class AirportContentFragment extends SherlockFragment implements Runnable
 			// The map is shown first so the offline case below can tell whether a cached map is
 			// still on screen.
 			boolean isMapShown = showMap();
+			
+			if (msg.obj != null)
+			{
+				Log.d(LOG_TAG, "recycling the old bitmap");
+				((Bitmap)msg.obj).recycle();
+			}
 			
 			Log.d(LOG_TAG, "msg.what=" + msg.what);
 			
