@@ -246,6 +246,12 @@ public class AirportDelaysFragment extends SherlockFragment implements DownloadD
 		    	{
 		    		BarParameters.setupDelaysBars(delaygraphs, delays, updated, false);
 		    	}
+
+		    	View delaysGroup = mView.findViewById(R.id.airportdelays_group);
+		    	if (delaysGroup != null)
+		    	{
+		    		delaysGroup.setVisibility(View.VISIBLE);
+		    	}
 		    	
 	        	// get the FAA delay status from the response data
 	        	FaaDsAirport programs = null;
