@@ -151,7 +151,7 @@ public class AirportDirectionsFragment extends SherlockFragment
 			}
 		});
 
-    	if (mMap == null)
+    	if (mMap == null || mMap.getContext() != getActivity())
     	{
 	    	mMap = new MapView(getActivity(), getString(R.string.googlemaps_key));
 	    	mMap.setId(R.id.map);
@@ -173,7 +173,8 @@ public class AirportDirectionsFragment extends SherlockFragment
     	ll.addView(mMap);
     	
     	MapController mc = mMap.getController();
-		mc.setCenter(mCurrentPoint);
+		if (mCurrentPoint != null)
+			mc.setCenter(mCurrentPoint);
         mc.setZoom(mZoom);
         mMap.setBuiltInZoomControls(true);
 
@@ -183,8 +184,16 @@ public class AirportDirectionsFragment extends SherlockFragment
         	mOverlayDrawable = this.getResources().getDrawable(R.drawable.marker);
         }
         List<Overlay> overlays = mMap.getOverlays();
-        overlays.add(new AirportOverlay(mOverlayDrawable, mAirportPoint.getLatitudeE6(), mAirportPoint.getLongitudeE6(), 
-        		mAirportCode + " airport", airportCity));
+        for (int i = overlays.size() - 1; i >= 0; i--)
+        {
+        	if (overlays.get(i) instanceof AirportOverlay)
+        	{
+        		overlays.remove(i);
+        	}
+        }
+        if (mAirportPoint != null)
+        	overlays.add(new AirportOverlay(mOverlayDrawable, mAirportPoint.getLatitudeE6(), mAirportPoint.getLongitudeE6(), 
+        			mAirportCode + " airport", airportCity));
     }
     
     public void updateArguments(Bundle arguments)
@@ -216,6 +225,28 @@ public class AirportDirectionsFragment extends SherlockFragment
         // 100 m of movement.
         mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 100, mNetworkLocationListener);
     	mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 100, mGPSLocationListener);
+    }
+    
+    @Override
+    public void onPause()
+    {
+    	if (mLocationManager != null)
+    	{
+    		mLocationManager.removeUpdates(mNetworkLocationListener);
+    		mLocationManager.removeUpdates(mGPSLocationListener);
+    	}
+    	super.onPause();
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+    	Activity activity = getActivity();
+    	if (activity != null && activity.isFinishing() && mMap != null && mMap.getContext() == activity)
+    	{
+    		mMap = null;
+    	}
+    	super.onDestroy();
     }
     
     private void updateLocation(Location location)
