@@ -518,6 +518,8 @@ public class AirportSevenDayFragment extends SherlockFragment
 					}
 				});
 		// The query accepts a list of locations. Here it holds just this airport.
+		if (mWeatherQuery != null)
+			mWeatherQuery.stop();
 		Vector<String> locations = new Vector<String>();
 		locations.add(mAirportCode);
 		mWeatherQuery = new GetCombined7DaysWeatherForecast(mCtx, locations);
