@@ -470,8 +470,12 @@ public class HomeFragment extends SherlockFragment implements TabHost.TabContent
 								mDelayIcon = R.drawable.clock_lowtraffic;
 							}
 
-							View delayLayout = getView().findViewById(R.id.delaylayout);
-							if (mDelayText.equals("Unavailable"))
+							View delayLayout = getView() == null ? null : getView().findViewById(R.id.delaylayout);
+							if (delayLayout == null)
+							{
+								// No view to update; refresh shows the stored status.
+							}
+							else if (mDelayText.equals("Unavailable"))
 								delayLayout.setVisibility(View.GONE);
 							else
 							{
@@ -493,14 +497,18 @@ public class HomeFragment extends SherlockFragment implements TabHost.TabContent
 	            }
             }
 
-            View delayLayout = getView().findViewById(R.id.delaylayout);
+            View delayLayout = getView() == null ? null : getView().findViewById(R.id.delaylayout);
             // Reached even when the query object is null. Without a match the text becomes
             // "Unavailable", which refresh also keeps hidden.
             if (delayResultFound == true)
-                delayLayout.setVisibility(View.VISIBLE);
+            {
+                if (delayLayout != null)
+                    delayLayout.setVisibility(View.VISIBLE);
+            }
             else
             {
-                delayLayout.setVisibility(View.GONE);
+                if (delayLayout != null)
+                    delayLayout.setVisibility(View.GONE);
                 
                 Log.d("Home", mHomeAirport + " delay status is Unavailable");
                 
