@@ -559,8 +559,10 @@ public class HomeTripFragment extends SherlockFragment implements TabHost.TabCon
 							Cursor cursor = mDbHelper.fetchFlight(rowId);
 							if (cursor != null) {
 								final UtilFlight flight = new UtilFlight(cursor);
+								cursor.close();
 								mListener.onHomeTripFlightSelected(flight);
 							}
+							mDbHelper.close();
 							return;
 						}
 					});
@@ -797,7 +799,7 @@ public class HomeTripFragment extends SherlockFragment implements TabHost.TabCon
 			// current weather header
 			final View header = LayoutInflater.from(mCtx).inflate(R.layout.fragment_home_trip_mynexttrip, null);
 			TextView headerText = (TextView)header.findViewById(R.id.text);
-			headerText.setText(getSherlockActivity().getString(R.string.mynexttripscurrentweather));
+			headerText.setText(mCtx.getString(R.string.mynexttripscurrentweather));
 			mLayout.addView(header);
 			}
 
@@ -1520,8 +1522,8 @@ public class HomeTripFragment extends SherlockFragment implements TabHost.TabCon
 		final int offset = z.getRawOffset();
 		// nowUtc is now minus (DST savings + raw offset). For example, with a raw offset of
 		// 3600000 and DST savings of 3600000, nowUtc is 7200000 ms earlier than now. The DST
-		// savings are subtracted whether or not DST is in effect at this moment.
-		Date nowUtc = new Date(now.getTime() - (z.getDSTSavings() + offset));
+		// savings are subtracted only while DST is in effect at this moment.
+		Date nowUtc = new Date(now.getTime() - ((z.inDaylightTime(now) ? z.getDSTSavings() : 0) + offset));
 		try {
 			if (departCompareUtc.getTime() > nowUtc.getTime() + TEST_MAX_OFFSET) {
 				res = true;
