@@ -588,22 +588,29 @@ public class TripDetailsFragment extends SherlockFragment implements TabHost.Tab
 						Log.d(TAG, "Exception " + e.getMessage());
 					}
 
-					Cursor tripCursor = mDbHelper.fetchTrip(mSelectedTrip);
-					if (tripCursor != null && tripCursor.getCount() > 0) {
-						mName = tripCursor.getString(tripCursor.getColumnIndexOrThrow("name"));
+					Cursor tripCursor = null;
+					try {
+						tripCursor = mDbHelper.fetchTrip(mSelectedTrip);
+						if (tripCursor != null && tripCursor.getCount() > 0) {
+							mName = tripCursor.getString(tripCursor.getColumnIndexOrThrow("name"));
 
-						if (mNameText != null) {
-							mNameText.setText(mName);
+							if (mNameText != null) {
+								mNameText.setText(mName);
+							}
+
+							mNotes = tripCursor.getString(tripCursor.getColumnIndexOrThrow("notes"));
+
+							if (mNotesText != null) {
+								mNotesText.setText(mNotes);
+							}
 						}
-
-						mNotes = tripCursor.getString(tripCursor.getColumnIndexOrThrow("notes"));
-
-						if (mNotesText != null) {
-							mNotesText.setText(mNotes);
-						}
-					}
 					
-					mDbHelper.closeRead();
+					} finally {
+						if (tripCursor != null) {
+							tripCursor.close();
+						}
+						mDbHelper.closeRead();
+					}
 				}
 			}
 		}
@@ -998,6 +1005,7 @@ public class TripDetailsFragment extends SherlockFragment implements TabHost.Tab
 				departCompare.setSeconds(59);
 			}
 
+			Date flightDepartDay = departCompare;
 			if (mStartDate != null && !mStartDate.equals("")) {
 				Date tempDate = Flight.DATECOMPAREFORMAT.parse(mStartDate);
 				if ((departCompare == null) || tempDate.before(departCompare)) {
@@ -1104,8 +1112,8 @@ public class TripDetailsFragment extends SherlockFragment implements TabHost.Tab
 
 				// Without trip flights the selected flight is the only entry.
 				if ((flights == null) || (flights.size() < 1)) {
-					if ((bucketDate == null) || bucketDate.before(departCompare)) {
-						bucketDate = departCompare;
+					if ((bucketDate == null) || bucketDate.before(flightDepartDay)) {
+						bucketDate = (flightDepartDay != null) ? flightDepartDay : departCompare;
 						thisGroup = new HashMap<String, String>();
 
 						StringBuilder sb = new StringBuilder();
@@ -1165,8 +1173,8 @@ public class TripDetailsFragment extends SherlockFragment implements TabHost.Tab
 
 							// Make sure the flight wasn't already in the list.
 							if (!alreadyAdded) {
-								if ((bucketDate == null) || bucketDate.before(departCompare)) {
-									bucketDate = departCompare;
+								if ((bucketDate == null) || bucketDate.before(flightDepartDay)) {
+									bucketDate = flightDepartDay;
 
 									if (thisGroup != null) {
 										mGroupData.add(thisGroup);
@@ -1749,7 +1757,7 @@ public class TripDetailsFragment extends SherlockFragment implements TabHost.Tab
 		View currV = getActivity().getCurrentFocus();
 
 		if (currV != null) {
-			imm.hideSoftInputFromInputMethod(currV.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+			imm.hideSoftInputFromWindow(currV.getWindowToken(), 0);
 		}
 	}
 
@@ -1850,6 +1858,8 @@ public class TripDetailsFragment extends SherlockFragment implements TabHost.Tab
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "Exception " + e.getMessage());
+		} finally {
+			mDbHelper.closeRead();
 		}
 	}
 }
