@@ -70,9 +70,12 @@ public class OptionsForgotPasswordFragment extends SherlockFragment
 		    		Bundle params = api.getParams();
 	    			Util.showInfoErrorDialog(getActivity(), "Password Reset", "An email has been sent to you and should arrive shortly.  Please check your email and follow the link to reset your password.");
 	    			
-					Util.FVPreferences prefs = Util.readPreferences(mCtx);
-					prefs.mPassword = params.getString("NewPassword");
-					Util.writePreferences(mCtx, prefs);
+					if (params != null && params.getString("NewPassword") != null)
+					{
+						Util.FVPreferences prefs = Util.readPreferences(mCtx);
+						prefs.mPassword = params.getString("NewPassword");
+						Util.writePreferences(mCtx, prefs);
+					}
 	    			
 	    			mListener.onGoBack();
 		    	}
