@@ -274,6 +274,7 @@ public class OptionsManageEmailsFragment extends SherlockFragment {
 				} else {
 					Util.showInfoErrorDialog(getActivity(), "Unable to Change Primary Email",
 							"Your primary email address could not be changed.");
+					loadView(getView());
 				}
 			}
 		}
