@@ -88,7 +88,7 @@ public class OptionsProfileConfirmFragment extends SherlockFragment {
 	private boolean mAllowOffersEdited = false;
 	private String mAirportEdited = "";
 	private String mAirlineEdited = "";
-	private List<String> mAlternatesReceived;
+	private List<String> mAlternatesReceived = new ArrayList<String>();
 	private UserDbApi mGetProfile = null;
 	private UserDbApi mSetProfile = null;
 	private boolean mOffline = false;
@@ -119,6 +119,8 @@ public class OptionsProfileConfirmFragment extends SherlockFragment {
 				if (msg.arg1 == 1 && !api.isCancelled()) {
 					// success
 					getSavedProfile();
+					// keep what the user has typed on the page
+					saveEditedFields();
 					loadView(getView());
 				} else {
 					if (msg.arg2 == 102) {
@@ -309,9 +311,9 @@ public class OptionsProfileConfirmFragment extends SherlockFragment {
 			}
 			if (mAirlines != null) {
 				String airline = mAirlines.getText().toString();
-				if (airline != null && airline.length() >= 3) {
-					// Needs at least three characters but keeps only two, e.g. "aa American"
-					// becomes "AA". One or two characters are sent as typed, without upper-casing.
+				if (airline != null && airline.length() >= 2) {
+					// Keeps only the first two characters in upper case, e.g. "aa American"
+					// becomes "AA". A single character is sent as typed, without upper-casing.
 					airline = airline.substring(0, 2);
 					airline = airline.toUpperCase();
 				}
@@ -321,6 +323,8 @@ public class OptionsProfileConfirmFragment extends SherlockFragment {
 				// user says no to everything and wants no messages
 				mHomeEdited = "Unspecified";
 				mAllowOffersEdited = false;
+				params.putAll(Util.createHomeBundle(mHomeEdited));
+				params.putString("AllowOffers", "N");
 			}
 			if (!mNoDialog) {
 				// show progress unless opting out
@@ -344,9 +348,9 @@ public class OptionsProfileConfirmFragment extends SherlockFragment {
 		mFirstEdited = p.mFirst;
 		mLastEdited = p.mLast;
 		mHomeEdited = p.mHome;
-		// Offers start checked whenever the profile is loaded from preferences; the stored
-		// p.mAllowOffers is not read here.
-		mAllowOffersEdited = true;
+		// Offers take the stored p.mAllowOffers value whenever the profile is loaded from
+		// preferences.
+		mAllowOffersEdited = p.mAllowOffers;
 		mEmailReceived = p.mEmail;
 		// The stored alternates are kept as a single entry. When there are none, the previous list
 		// is left as it is.
@@ -738,8 +742,8 @@ public class OptionsProfileConfirmFragment extends SherlockFragment {
     public void setLookupSelection(String lookupSelection) {
     	Log.d(LOG_TAG, "search suggestion selected: " + lookupSelection);
 		if (lookupSelection != null && !lookupSelection.equals("")) {
-			// Types 1 and 2 both fill the airport field, and 0 fills the airline field. Any other
-			// type, including the home search, is ignored.
+			// Types 1 and 2 both fill the airport field, 0 fills the airline field and 4 fills the
+			// home field. Any other type is ignored.
 			switch (SearchType.getValue()) {
 			case 0:
 				mAirlineEdited = lookupSelection;
@@ -750,6 +754,10 @@ public class OptionsProfileConfirmFragment extends SherlockFragment {
 			case 2:
 				mAirportEdited = lookupSelection;
 				setSelectionAndClearDropDown(mAirports, lookupSelection);
+				break;
+			case 4:
+				mHomeEdited = lookupSelection;
+				setSelectionAndClearDropDown(mHomes, lookupSelection);
 				break;
 			default:
 				break;
