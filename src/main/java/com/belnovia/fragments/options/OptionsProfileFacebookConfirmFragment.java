@@ -265,7 +265,7 @@ public class OptionsProfileFacebookConfirmFragment extends SherlockFragment {
 		private Timer mTimer = null;
 	/**
 	 * Handles the timed "ViewProfile" reads (code 2). On success it redraws from stored
-	 * preferences, not from the reply itself.
+	 * preferences, keeping typed field values, not from the reply itself.
 	 */
 	private Handler mHandler = new Handler()
     {
@@ -286,6 +286,9 @@ public class OptionsProfileFacebookConfirmFragment extends SherlockFragment {
 			if( msg.arg1 == 1 && ( !api.isCancelled() ) )
 			{
 				getSavedProfile();
+				if( mFirstEdit != null ) {
+					saveEditedFields();
+				}
 				loadView(getView());
 			}
 			else if( msg.arg2 == 102 )
@@ -527,9 +530,8 @@ public class OptionsProfileFacebookConfirmFragment extends SherlockFragment {
 				String temp = mAirlines.getText().toString();
 				if( temp != null ) {
 					// Keeps only the two-character code at the front, e.g. "aa - American" becomes
-					// "AA". This test also uses three characters, so a bare two-letter entry like
-					// "aa" is sent unchanged, in lower case.
-					if( temp.length() >= 3 ) {
+					// "AA".
+					if( temp.length() >= 2 ) {
 						temp = temp.substring(0, 2);
 						temp = temp.toUpperCase();
 					}
@@ -537,12 +539,14 @@ public class OptionsProfileFacebookConfirmFragment extends SherlockFragment {
 				}
 			}
 
-			// Only the local fields change here. The request bundle was already filled from the
-			// widgets above.
+			// The request bundle was filled from the widgets above, so the opt-out values replace
+			// those entries as well as the local fields.
 			if( optout == true ) {
 				/* set default home to unspecified and allowoffers to false */
 				mHomeEdited = "Unspecified";
 				mAllowOffersEdited = false;
+				params.putAll(Util.createHomeBundle(mHomeEdited));
+				params.putString("AllowOffers", "N");
 			}
 
 			if( mNoDialog != true) {
@@ -595,15 +599,14 @@ public class OptionsProfileFacebookConfirmFragment extends SherlockFragment {
 	
     
     /**
-     * Reloads the fields from preferences. AllowOffers is forced to true rather than read from the
-     * stored value.
+     * Reloads the fields from preferences, AllowOffers included.
      */
     void getSavedProfile() {
 		Util.FVPreferences pref = Util.readPreferences(mCtx);
 		mFirstEdited = pref.mFirst;
 		mLastEdited = pref.mLast;
 		mHomeEdited = pref.mHome;
-		mAllowOffersEdited = true;	
+		mAllowOffersEdited = pref.mAllowOffers;
 		mEmailReceived = pref.mEmail;
 		// The stored alternates are one string, shown as a single entry.
 		if( pref.mAlternateEmails != null ) {
@@ -1019,8 +1022,7 @@ public class OptionsProfileFacebookConfirmFragment extends SherlockFragment {
         Log.d(LOG_TAG, "search suggestion selected: " + searchname);
 
         if ((searchname != null) && !searchname.equals("")) {
-            // Airline (0) and airport (1 or 2) results are applied. A home search (4) changes
-            // nothing here.
+            // Airline (0), airport (1 or 2) and home (4) results are applied.
             switch (SearchType.getValue()) {
                 case 0:
             		mAirlineEdited = searchname;
@@ -1032,6 +1034,11 @@ public class OptionsProfileFacebookConfirmFragment extends SherlockFragment {
             		mAirportEdited = searchname;
 
             		setSelectionAndClearDropDown(mAirports, searchname);
+                	break;
+                case 4:
+            		mHomeEdited = searchname;
+
+            		setSelectionAndClearDropDown(mHomes, searchname);
                 	break;
             }
         }
@@ -1134,8 +1141,8 @@ public class OptionsProfileFacebookConfirmFragment extends SherlockFragment {
 	    // Cancelable. Cancelling stops the profile update if it is still running.
 	    mProgress = ProgressDialog.show(mCtx, "", "Updating profile", true, true, new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
-				if( ( mSetProfile != null ) && ( mSetProfile.isRunning() == true ) ) {
-					mSetProfile.stop();
+				if( ( mFacebookRegister != null ) && ( mFacebookRegister.isRunning() == true ) ) {
+					mFacebookRegister.stop();
 				}
 			}
         });
