@@ -101,6 +101,9 @@ public class OptionsProfileFragment extends SherlockFragment {
                 UserDbApi ua = (UserDbApi) msg.obj;
                 if (msg.arg1 == 1 && !ua.isCancelled()) {
                     getSavedProfile();
+                    if (mEditMode) {
+                        saveEditedFields();
+                    }
                     loadView(getView());
                 } else {
                     if (msg.arg2 == 102) {
@@ -298,11 +301,11 @@ public class OptionsProfileFragment extends SherlockFragment {
                 }
                 params.putString("HomeAirport", code);
             }
-            // Entries of 3 or more characters are cut to the first 2 and upper-cased, e.g. "aa -
+            // Entries of 2 or more characters are cut to the first 2 and upper-cased, e.g. "aa -
             // American" becomes "AA". Shorter text is sent exactly as typed, with no upper-casing.
             if (mAirlines != null) {
                 String code = mAirlines.getText().toString();
-                if (code != null && code.length() >= 3) {
+                if (code != null && code.length() >= 2) {
                     code = code.substring(0, 2).toUpperCase();
                 }
                 params.putString("PreferredAirline", code);
