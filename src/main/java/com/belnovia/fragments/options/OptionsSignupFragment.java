@@ -239,8 +239,9 @@ public class OptionsSignupFragment extends SherlockFragment {
 		mConfirmPasswordEdit.setTypeface(android.graphics.Typeface.DEFAULT);
 		mConfirmPasswordEdit.setTransformationMethod(new PasswordTransformationMethod());
 
-		if (mAllowOffers==null) {
-			mAllowOffers = (CheckBox)v.findViewById(R.id.optin);
+		boolean firstOffers = (mAllowOffers==null);
+		mAllowOffers = (CheckBox)v.findViewById(R.id.optin);
+		if (firstOffers) {
 			mAllowOffers.setChecked(true);
 		}
 		
@@ -391,7 +392,9 @@ public class OptionsSignupFragment extends SherlockFragment {
 			});
 		}
 
-		mHomes.setText(mHomeEdited);
+		if (mHomes.getText().length()==0) {
+			mHomes.setText(mHomeEdited);
+		}
 
 		View createnewaccount = v.findViewById(R.id.createnewaccount);
 		createnewaccount.setOnClickListener(new View.OnClickListener() {
@@ -417,7 +420,10 @@ public class OptionsSignupFragment extends SherlockFragment {
 												if (mConfirmPasswordEdit!=null) {
 													String confirmpassword = mConfirmPasswordEdit.getText().toString();
 													
-													if (!password.equals(confirmpassword)) {
+													if (password.equals("")) {
+														Util.showInfoErrorDialog(getActivity(), "Cannot Sign Up", "All required fields have not been completed correctly.");
+													}
+													else if (!password.equals(confirmpassword)) {
 														Util.showInfoErrorDialog(getActivity(), "Cannot Sign Up", "The passwords entered are not identical.  Please enter them again.");				
 													}
 													else {
@@ -521,6 +527,10 @@ public class OptionsSignupFragment extends SherlockFragment {
 				case 1:
 				case 2:
 					setSelectionAndClearDropDown(mAirports, selection);
+					break;
+			
+				case 4:
+					setSelectionAndClearDropDown(mHomes, selection);
 					break;
 			
 				default:
