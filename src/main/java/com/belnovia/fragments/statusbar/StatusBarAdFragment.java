@@ -162,12 +162,14 @@ public class StatusBarAdFragment extends SherlockFragment {
 			WebView testWebView = new WebView(mCtx);
 			// This WebView is built only to read the default user agent string.
 			String uaString = testWebView.getSettings().getUserAgentString();
+			testWebView.destroy();
 			
 			// Each query gets its own handler, tracked until it delivers so onPause can clear it.
 			DFPHandler dfpHandler = new DFPHandler();
 			if (mDFPHandlers == null) mDFPHandlers = new Vector<DFPHandler>();
 			mDFPHandlers.add(dfpHandler);
 			mDFPQuery = new DFPQuery(dfpDict, dfpHandler, mActivity, mInstance, uaString);
+			dfpHandler.mQuery = mDFPQuery;
 			
 			Log.d("AdMobAmazonTiming", "Done with DFP query");
 		}
@@ -208,6 +210,8 @@ public class StatusBarAdFragment extends SherlockFragment {
 	
 	// Handler for DFP query
 	public class DFPHandler extends Handler {
+		// The query this handler was created for
+		DFPQuery mQuery = null;
 		
 		@Override
 		public void handleMessage(Message msg) {
@@ -217,10 +221,9 @@ public class StatusBarAdFragment extends SherlockFragment {
 			}
 			DFPJSONResponse dfpJson = null;
 			String html = null;
-			// mDFPQuery holds only the latest query, so the response read here comes from the most
-			// recent loadAd call.
-			if (mDFPQuery != null) {
-				dfpJson = mDFPQuery.getDfpJson();
+			// Read the response of the query this handler was created for.
+			if (mQuery != null) {
+				dfpJson = mQuery.getDfpJson();
 			}
 			if (html != null) {
 				Log.d("DFPHandler", "html is not null");
@@ -279,6 +282,7 @@ public class StatusBarAdFragment extends SherlockFragment {
 				Log.d("DFPHandler", "dfpJson is null");
 				// Query failed, set a standard AdMob banner.
 				if (mAdViewGroup != null) {
+					if (mAdView != null) mAdView.destroy();
 					mAdViewGroup.removeAllViews();		
 					mAdView = new AdView((Activity)mCtx);
 					
@@ -307,6 +311,7 @@ public class StatusBarAdFragment extends SherlockFragment {
 			Log.d("BaseActivity", "Fallback ad handler called");
 			// Fall back to AdMob
 			if (mAdViewGroup != null) {
+				if (mAdView != null) mAdView.destroy();
 				mAdViewGroup.removeAllViews();		
 				mAdView = new AdView((Activity)mCtx);
 				
