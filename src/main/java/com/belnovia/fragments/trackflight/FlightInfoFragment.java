@@ -1628,7 +1628,7 @@ public class FlightInfoFragment extends SherlockFragment implements TabHost.TabC
                     });
                 }
                 TextView arriveWeatherLabel = (TextView) view.findViewById(R.id.arriveweatherlabel);
-                if ((arriveWeatherLabel == null) && (arriveWeatherText == null)) {
+                if ((arriveWeatherLabel == null) || (arriveWeatherText == null)) {
                     if (viewWasNull) {
                         mForceBackListener.onBackForced();
                         return;
@@ -1750,7 +1750,9 @@ public class FlightInfoFragment extends SherlockFragment implements TabHost.TabC
 			// Same airline and flight number means the current flight is updated in place. Any
 			// other flight is handed to the listener as a new selection and mFlight stays as it
 			// was.
-			if (f.getAirlineCode().equals(mFlight.mAirline) && f.getFlightNumber().equals(mFlight.mFlightNumber)) {
+			if (f == null) {
+				Log.d(LOG_TAG, "refreshHandlerCommon() - no previous flight arrives at the departure airport");
+			} else if (f.getAirlineCode().equals(mFlight.mAirline) && f.getFlightNumber().equals(mFlight.mFlightNumber)) {
                 mFlight.updateFlight(f);
                 mListener.onFlightRefresh(mFlight);
 				// The row id is looked up again after the update. It stays null when no stored row
@@ -1763,6 +1765,9 @@ public class FlightInfoFragment extends SherlockFragment implements TabHost.TabC
 					if ((flightCursor != null) && (flightCursor.getCount() > 0)) {
 						mRowId = flightCursor.getLong(flightCursor
 								.getColumnIndexOrThrow("_id"));
+					}
+					if (flightCursor != null) {
+						flightCursor.close();
 					}
 					mDbHelper.closeRead();
 				}
