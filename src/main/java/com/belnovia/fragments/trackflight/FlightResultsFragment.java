@@ -664,7 +664,9 @@ public class FlightResultsFragment extends SherlockListFragment implements Fligh
                             }
                         }
                         String arriveData = "";
-                        h.put("departdata", f.mDepartData);
+                        if (!h.containsKey("departdata")) {
+                            h.put("departdata", f.mDepartData);
+                        }
                         // Arrival data is blanked when the label is exactly "Scheduled Arrival:".
                         // mArriveLabel must not be null here.
                         if (!f.mArriveLabel.equals("Scheduled Arrival:")) {
@@ -756,6 +758,7 @@ public class FlightResultsFragment extends SherlockListFragment implements Fligh
     	// Make sure we have something to refresh from
     	if(mList != null && mList.size() > 0) {
 	    	if (!mCtx.isFinishing()) {
+	            mCancelled = false;
 	            mProgress = ProgressDialog.show(mCtx, "",
 	                    "Searching for flights...", true, true,
 	                    new DialogInterface.OnCancelListener() {
