@@ -836,7 +836,7 @@ public class FlightSearchFragment extends SherlockFragment implements TabHost.Ta
 				
 				if (!airlineName.equals(airline)) {
 					// We do not have an exact match of the airline search name
-					String flightNumber = airline.substring(2).trim();
+					String flightNumber = airline.substring((airline.length() > 3 && airline.charAt(3) == ' ') ? 3 : 2).trim();
 
 					if (flightNumber.matches("\\d+")) {
 						setLookupSelection(mAirlineCode_byFlight);
@@ -1350,8 +1350,16 @@ public class FlightSearchFragment extends SherlockFragment implements TabHost.Ta
 						i.putParcelableArrayListExtra("flightsparcel", parcelResults);
 						mListener.onShowSearchResults(i.getExtras());
 					}
+					// A finished sample search hands control back to the tab's own query type.
+					if (mQueryType == 2) {
+						mQueryType = mOldQueryType;
+						if (mQueryType == -1) {
+							mQueryType = 0;
+						}
+					}
 					// Reset here so the next search's results are not ignored.
 					mCancelled = false;
+					errorCount = 0;
 				} else if (msg.what == 1) {
 					String messageString = (String) msg.obj;
 					if (mProgress != null) {
@@ -1480,7 +1488,9 @@ public class FlightSearchFragment extends SherlockFragment implements TabHost.Ta
 		// destroyed fragment.
 		if (mQuery != null) {
 			mQuery.setHandler(null);
-			mQuery = null;
+			if (getActivity().isFinishing() || !mQuery.isRunning()) {
+				mQuery = null;
+			}
 		}
 
 		if (mFromText != null) {
