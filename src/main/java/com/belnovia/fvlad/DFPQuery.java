@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -101,13 +102,15 @@ public class DFPQuery implements Runnable
         urlSB.append(new GregorianCalendar().getTimeInMillis()); // cache-busting parameter added
         
         URL url;
+        HttpURLConnection connection = null;
+        InputStream is = null;
 		try 
 		{
 			Log.d(TAG, "url=" + urlSB.toString());
 			url = new URL(urlSB.toString());
 			
 			
-	        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	        connection = (HttpURLConnection) url.openConnection();
 	        connection.setDoInput(true);		        
 	        connection.setRequestMethod("GET");
 	        	        
@@ -121,11 +124,13 @@ public class DFPQuery implements Runnable
 	        }
 	        
 	        connection.connect();
-	        InputStream is = connection.getInputStream();
+	        is = connection.getInputStream();
 	        
-	        // Server has indicated that encoding is in effect, so wrap input stream in GZIPInputStream so later on we can read compressed input uncompressed
+	        // Server has indicated that encoding is in effect, so wrap input stream in GZIPInputStream or InflaterInputStream so later on we can read compressed input uncompressed
 	        if (connection.getHeaderField("Content-encoding") != null && connection.getHeaderField("Content-encoding").trim().toLowerCase().equals("gzip"))
 	        	is = new GZIPInputStream((InputStream) is);
+	        else if (connection.getHeaderField("Content-encoding") != null && connection.getHeaderField("Content-encoding").trim().toLowerCase().equals("deflate"))
+	        	is = new InflaterInputStream(is);
 	        	
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        byte[] buffer = new byte[0x4000];
@@ -165,7 +170,7 @@ public class DFPQuery implements Runnable
 	        		// The wrapper gives the fragment a single root element, which the SAX parser
 	        		// needs.
 	        		mHtml = "<html><body topmargin=\"0\" leftmargin=\"0\" rightmargin=\"0\">" + result + "</body></html>";
-	        		mHtml = mHtml.replace("&", "&amp;");  // Any & in HTML need to be escaped to &amp; otherwise the HTML parser will bomb 
+	        		String xmlHtml = mHtml.replace("&", "&amp;");  // Any & in HTML need to be escaped to &amp; otherwise the HTML parser will bomb 
 			        try
 			        {
 			        	// The returned text is not used; only an exception from this call skips
@@ -197,7 +202,7 @@ public class DFPQuery implements Runnable
 	       		
 			       		// Parse the html.  The base url is collected in htmlHandler
 			       		InputSource inputSource = new InputSource();
-			       		inputSource.setCharacterStream(new StringReader(mHtml));
+			       		inputSource.setCharacterStream(new StringReader(xmlHtml));
 		            	xr.parse(inputSource);
 	
 			       		// Empty string when no script carries a src. Stays null if parsing throws.
@@ -224,6 +229,19 @@ public class DFPQuery implements Runnable
 			// Network and stream failures are only logged. The timer is still cancelled and the
 			// handler still notified, with the results left null.
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (is != null)
+					is.close();
+			}
+			catch (Exception e)
+			{
+			}
+			if (connection != null)
+				connection.disconnect();
 		}
 		
 		// Query finished, so kill the fallback timer
