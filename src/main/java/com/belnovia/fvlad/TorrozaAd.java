@@ -51,6 +51,11 @@ public class TorrozaAd implements TorrozaAdViewListener
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if(mFallbackTimer != null)
+			{
+				mFallbackTimer.cancel();
+				mFallbackTimer = null;
+			}
 			if(mFallbackHandler != null)
 				mFallbackHandler.sendEmptyMessage(0);
 		}
@@ -108,8 +113,12 @@ public class TorrozaAd implements TorrozaAdViewListener
 	public void onFailedToReceiveAd(TorrozaAdView arg0)
 	{
 		Log.d("TorrozaAd", "onFailedToReceiveAd() called");
-		// The timer keeps running after a failure, so the fallback handler can get a second
-		// message at the 10-second mark.
+		// The timer is stopped after a failure, so the 10-second mark sends no second message.
+		if(mFallbackTimer != null)
+		{
+			mFallbackTimer.cancel();
+			mFallbackTimer = null;
+		}
 		if(mFallbackHandler != null)
 		{
 			Log.d("TorrozaAd", "calling fallback handler");
