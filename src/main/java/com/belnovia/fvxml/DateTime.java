@@ -225,7 +225,7 @@ public class DateTime extends FvXmlElement{
 	}
 
 	public Date getLocalDate() {
-		return new Date(mLocalYear, mLocalMonth, mLocalDay, mLocalHour, mLocalMinute, mLocalSecond);
+		return new Date(mLocalYear - 1900, mLocalMonth, mLocalDay, mLocalHour, mLocalMinute, mLocalSecond);
 	}
 
 	public void setLocalDateString(String localDateString) {
@@ -281,7 +281,7 @@ public class DateTime extends FvXmlElement{
 	}
 	
 	public Date getUtcDate() {
-		return new Date(mUtcYear, mUtcMonth, mUtcDay, mUtcHour, mUtcMinute, mUtcSecond);
+		return new Date(mUtcYear - 1900, mUtcMonth, mUtcDay, mUtcHour, mUtcMinute, mUtcSecond);
 	}
 
 	public String getUtcDateTimeString_Compare() {
