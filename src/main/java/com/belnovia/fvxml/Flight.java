@@ -7,6 +7,7 @@ import com.belnovia.common.ThreadSafeSimpleDateFormat;
 import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -19,8 +20,8 @@ public class Flight extends FvXmlElement {
 	 * These formatters are static and shared by every Flight. The UTC variants fix UTC explicitly,
 	 * and the others are built without a time zone argument.
 	 */
-	public static ThreadSafeSimpleDateFormat SCHEDFORMAT = new ThreadSafeSimpleDateFormat("h:mm a, MMM d");
-	public static ThreadSafeSimpleDateFormat SCHEDFORMATYEAR = new ThreadSafeSimpleDateFormat("h:mm a, MMM d yyyy");
+	public static ThreadSafeSimpleDateFormat SCHEDFORMAT = new ThreadSafeSimpleDateFormat("h:mm a, MMM d", null, Locale.US);
+	public static ThreadSafeSimpleDateFormat SCHEDFORMATYEAR = new ThreadSafeSimpleDateFormat("h:mm a, MMM d yyyy", null, Locale.US);
 	public static ThreadSafeSimpleDateFormat DATECOMPAREFORMAT = new ThreadSafeSimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public static ThreadSafeSimpleDateFormat UTCDATECOMPAREFORMAT = new ThreadSafeSimpleDateFormat("yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("UTC"));
 	public static ThreadSafeSimpleDateFormat APIDATECOMPAREFORMAT = new ThreadSafeSimpleDateFormat("yyyyMMdd HH:mm:ss");
@@ -602,7 +603,7 @@ public class Flight extends FvXmlElement {
 	 */
 	public String getArriveData() {
 		
-		if(mArriveData == null && mArrival != null) {
+		if(mArriveData == null && mArrival != null && mArriveLabel != null) {
 			if(mArriveLabel.equals("Scheduled Arrival:")) {
 				DateTime dateTime = mArrival.getDateTime(1, 1);	//scheduled arrival
 				if(dateTime != null) {
@@ -1127,7 +1128,7 @@ public class Flight extends FvXmlElement {
 	             put("Landed", "ON");
 	             put("Landed - Diverted", "OND");
 	             put("Landed - Recovered", "ONR");
-	             put("Left Gate", "OUT");
+	             put("Departed", "OUT");
 	             put("Past Flight", "PF");
 	             put("Scheduled", "SCH");
 	         }
