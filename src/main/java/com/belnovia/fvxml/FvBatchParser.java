@@ -182,6 +182,7 @@ public class FvBatchParser {
 			thisLine = mBuffer.readLine();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		while (thisLine != null && !thisLine.equals(""))
 		{
@@ -192,6 +193,7 @@ public class FvBatchParser {
 					thisLine = mBuffer.readLine();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				continue;
 			}
@@ -223,7 +225,7 @@ public class FvBatchParser {
 				schedArrivalTime.setType(1);
 				schedArrivalTime.setTimeType(1);
 				EndPoint arrival = new EndPoint();
-				DateTime latestArrivalTime = new DateTime();
+				DateTime latestArrivalTime = null;
 				String flightNumber = "";
 				String airlineCode= "";
 				// These start null and are attached only if some column fills them.
@@ -444,9 +446,10 @@ public class FvBatchParser {
 				thisLine = mBuffer.readLine();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 		}
-		// Set whenever the loop exits.
+		// Set when the loop ends without a read error.
 		mSuccess = true;
 	}
 	
