@@ -177,7 +177,14 @@ public class FvXmlElement {
 				return timeString.toString();
 			}
 			// Moves on to the next DateTime sibling when this one lacks the type child.
-			dateTime = getNextSiblingByName(dateTime, "DateTime");
+			try
+			{
+				dateTime = getNextSiblingByName(dateTime, "DateTime");
+			}
+			catch (ParseException e)
+			{
+				dateTime = null;
+			}
 		}
 		return null;
 	}
