@@ -27,6 +27,7 @@ import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class FNASRegistrar {
@@ -112,6 +113,7 @@ public class FNASRegistrar {
         DONOTALERT_STATUS.add("Cancelled");
         DONOTALERT_STATUS.add("Landed");
         DONOTALERT_STATUS.add("Landed - Divered");
+        DONOTALERT_STATUS.add("Landed - Diverted");
         DONOTALERT_STATUS.add("Landed - Recovered");
         DONOTALERT_STATUS.add("Past Flight");
         DONOTALERT_STATUS.add("PastFlight");
@@ -238,9 +240,8 @@ public class FNASRegistrar {
     
     /**
      * Appends "date:HHmm:", with hours and minutes padded to two digits. For 7:05 the time part is
-     * "0705". Nothing is appended when the query has no depdate. If only the time fails to parse,
-     * the date and its ":" are already in the builder. On a parse error the re-query only adds to
-     * the event history; it never supplies a value.
+     * "0705". Nothing is appended when the query has no depdate. On a parse error the re-query
+     * only adds to the event history, and the error is rethrown so no partial id is sent.
      */
     protected static void addEstimatedDateTime(Context ctx, StringBuilder s, UtilFlight flight) {
         try {
@@ -280,6 +281,7 @@ public class FNASRegistrar {
             }
 
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     
@@ -350,7 +352,7 @@ public class FNASRegistrar {
 
                 // Only status 400 and above is retried: at most 5 more attempts, one minute apart.
                 // Worst case is about five minutes plus request time. An exception from
-                // sendRequest ends run() with only a log entry and sets no registration error.
+                // sendRequest ends run(), reverts an alert change and sets a registration error.
                 while (status >= 400 && numRetries < RETRY_LIMIT) {
                     try {
                         Thread.sleep(60 * 1000);
@@ -381,6 +383,12 @@ public class FNASRegistrar {
             catch (Exception e) {
                 Log.d(TAG, "run() - exception", e);
                 GCMEventHistory.addEvent(mCtx, "run() - exception: " + e.getMessage());
+                if (mAction.equals(ACTION_ENABLE_ALERT) ||
+                        mAction.equals(ACTION_DISABLE_ALERT)) {
+                    syncSavedAlertValue();
+                }
+                GCMUtil.setRegistrationError(mCtx, actionErrorMap.get(mAction));
+                GCMUtil.generateAlertsError(mCtx);
             }
         }
         
@@ -388,7 +396,16 @@ public class FNASRegistrar {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             URI uri = new URI(mUrl);
             HttpGet getHttpPost = new HttpGet(uri);
-            HttpResponse lastResponse = httpClient.execute(getHttpPost);
+            HttpResponse lastResponse;
+            try {
+                lastResponse = httpClient.execute(getHttpPost);
+                if (lastResponse.getEntity() != null) {
+                    lastResponse.setEntity(new BufferedHttpEntity(lastResponse.getEntity()));
+                }
+            }
+            finally {
+                httpClient.getConnectionManager().shutdown();
+            }
             
             return lastResponse;
         }
