@@ -19,13 +19,13 @@ public class GCMEventHistory {
 
     /**
      * Ring buffer in SharedPreferences. The stored count is the slot of the newest event, and it
-     * wraps to 0 after reaching EVENT_LIMIT, overwriting older entries.
+     * wraps to 0 after reaching EVENT_LIMIT - 1, overwriting older entries.
      */
     public static void addEvent(Context ctx, String event) {
         SharedPreferences settings = ctx.getSharedPreferences(Util.getAppId(ctx) + LOGPREFS_NAME, 0);
         int eventcount = settings.getInt(EVENT_COUNT, 0);
         
-        if (eventcount == EVENT_LIMIT) {
+        if (eventcount >= EVENT_LIMIT - 1) {
             eventcount = 0;
         }
         else {
