@@ -51,8 +51,8 @@ public class GCMMessages
 	{
 		messageMap = new HashMap<String, String>();
 		messageMap.put(PUSH_ENABLED, "Your device meets push notification requirements and it is enabled.");
-		messageMap.put(PUSH_REQUIREMENTS_MISSING, "Your Android OS version does not support push notifications.  Background polling is being used.");
-		messageMap.put(PUSH_VERSION_NOT_SUPPORTED, "Your device is missing 1 or more requirements for push notifications, please see the error code and instructions below or send email to support using the button below.");
+		messageMap.put(PUSH_REQUIREMENTS_MISSING, "Your device is missing 1 or more requirements for push notifications, please see the error code and instructions below or send email to support using the button below.");
+		messageMap.put(PUSH_VERSION_NOT_SUPPORTED, "Your Android OS version does not support push notifications.  Background polling is being used.");
 		messageMap.put(PUSH_MANUAL_DISABLE, "You have manually disabled push notifications.  To enable, swipe left and tap the 'Turn Push On' button");
 		messageMap.put(PUSH_MANUAL_DISABLE_DIALOG, "You have manually disabled push notifications.  To enable, tap the 'Push Enabled' text above and choose 'Yes' from the resulting dialog");
 	}
