@@ -60,10 +60,12 @@ public class FlightStatusIntentService extends JobIntentService {
     protected static void acquireLocks(Context appContext) {
         // Acquire wifi lock
         WifiManager wifi = (WifiManager)appContext.getSystemService(Context.WIFI_SERVICE);
-        // A new lock replaces the static field on every enqueue. Reference counting is turned off,
+        // The lock is created once and reused while it is held. Reference counting is turned off,
         // so the single release() in releaseLocks() frees this lock however many times acquire()
         // ran on it.
-        mWifiLock = wifi.createWifiLock(WIFILOCK_KEY);
+        if (mWifiLock == null) {
+            mWifiLock = wifi.createWifiLock(WIFILOCK_KEY);
+        }
         mWifiLock.acquire();
         mWifiLock.setReferenceCounted(false);
         Log.d(TAG, "acquireLocks() - WifiLock acquired");
@@ -598,9 +600,9 @@ public class FlightStatusIntentService extends JobIntentService {
 									updateTime = Long.MAX_VALUE;
 								}
 								
-								// Never refresh later than 30 minutes after the last update
+								// Never refresh later than 30 minutes after the last update, unless no refresh is due
 								long lastUpdatePlus30 = parsedLastUpdateTime.getTime() + (1000 * 60 * 30);
-								if (lastUpdatePlus30 < updateTime) {
+								if (updateTime != Long.MAX_VALUE && lastUpdatePlus30 < updateTime) {
 									Log.d(TAG, nextUpdateCandidateAcid + ": " + status + ", refresh set to last update time + 30 minutes");
 									updateTime = lastUpdatePlus30;
 								}
