@@ -74,14 +74,13 @@ public class AirportDirectionsTablet extends MapActivity {
         mCtx = this;
 
         // A recreated activity restores the code, point and zoom saved under these keys.
-        // Bundle.getInt returns 0 for a missing key, so a bundle without "zoom" restores zoom
-        // level 0.
+        // A bundle without "zoom" keeps the default zoom level.
         if (savedInstanceState != null) {
             mAirportCode = savedInstanceState.getString("code");
             int latE6 = savedInstanceState.getInt("latE6");
             int longE6 = savedInstanceState.getInt("longE6");
             mCurrentPoint  = new GeoPoint(latE6, longE6);
-            mZoom = savedInstanceState.getInt("zoom");
+            mZoom = savedInstanceState.getInt("zoom", mZoom);
         }
 
         // if we don't have an airport code from the data restore
@@ -202,7 +201,8 @@ public class AirportDirectionsTablet extends MapActivity {
 
         // zoom and center the map
         MapController mc = mMap.getController();
-        mc.setCenter(mCurrentPoint );
+        if (mCurrentPoint != null)
+            mc.setCenter(mCurrentPoint );
         mc.setZoom(mZoom);
 
         mMap.setBuiltInZoomControls(true);
@@ -216,8 +216,11 @@ public class AirportDirectionsTablet extends MapActivity {
         }
 
         List<Overlay> overlays = mMap.getOverlays();
-        overlays.add(new AirportOverlay(this.mOverlayDrawable, mAirportPoint.getLatitudeE6(),
-                mAirportPoint.getLongitudeE6(), mAirportCode + " airport", airportCity));
+        overlays.clear();
+        if (mAirportPoint != null) {
+            overlays.add(new AirportOverlay(this.mOverlayDrawable, mAirportPoint.getLatitudeE6(),
+                    mAirportPoint.getLongitudeE6(), mAirportCode + " airport", airportCity));
+        }
 
         ImageView button = (ImageView)findViewById(R.id.upbutton);
         if (button != null ) {
@@ -284,6 +287,19 @@ public class AirportDirectionsTablet extends MapActivity {
 
         // initialize the view
         loadView();
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see android.app.Activity#onPause()
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // stop location updates; onResume registers them again
+        mLocationManager.removeUpdates(mNetworkLocationListener);
+        mLocationManager.removeUpdates(mGPSLocationListener);
     }
 
     /**
