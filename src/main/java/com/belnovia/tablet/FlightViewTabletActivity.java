@@ -343,6 +343,7 @@ public class FlightViewTabletActivity extends SherlockFragmentActivity implement
 			singleFlight_exists = true;
 			UtilFlight f=new UtilFlight(extras);
 			f.populateBundle(trackflightArguments);
+			trackflightArguments.putInt(ARG_VIEW, PAGE_FLIGHT_DETAILS);
 		}
 		helpArguments = new Bundle();
 		helpArguments.putInt(ARG_VIEW, PAGE_HELPTOPICS);
@@ -502,6 +503,24 @@ public class FlightViewTabletActivity extends SherlockFragmentActivity implement
 			Log.d(LOG_TAG, "intent is null");
 		super.onResume();
 
+		// re-register location listeners that were registered before the pause
+		if (mLocationManager!=null) {
+			try {
+				mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+						1000, 100, mNetworkLocationListener);
+			}
+			catch (Exception ex) {
+				Log.e("Airports","Error calling requestLocationUpdates(network)",ex);
+			}
+			try {
+				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+						1000, 100, mGPSLocationListener);
+			}
+			catch (Exception ex) {
+				Log.e("Airports","Error calling requestLocationUpdates(gps)",ex);
+			}
+		}
+
 		i = getIntent();
 		if (i!=null) {
 			String action=i.getAction();
@@ -555,6 +574,10 @@ public class FlightViewTabletActivity extends SherlockFragmentActivity implement
 
 	public void onPause() {
 		Log.d(LOG_TAG, "onPause");
+		if (mLocationManager!=null) {
+			mLocationManager.removeUpdates(mNetworkLocationListener);
+			mLocationManager.removeUpdates(mGPSLocationListener);
+		}
 		super.onPause();
 	}
 
@@ -1710,6 +1733,7 @@ public class FlightViewTabletActivity extends SherlockFragmentActivity implement
 				}
 			}
 		}
+		dbhelper.close();
 	}
 
 	/**
