@@ -137,13 +137,15 @@ public class SyncManager implements Runnable{
         			if(flightList!=null){
             			for(Map<String,String> flight:flightList){
             				String flightstate=flight.get("syncstate");
-            				if(flightstate.equals(1)){
+            				if(flightstate.equals("1")){
             				    String flightapiid = flight.get("apiid");
             				    if(flightapiid==null||flightapiid.equals("")){
             				    	try{
 	            				    	JSONObject flightData = FlightViewDbHelper.getFlightJson(flight);
 	                        			//Give the flight a new id of its own.
 	                        			flightData.put("TripFlightId", Util.newAppDeviceInfoId());
+	                        			//Each flight call gets its own bundle; the trip call above still holds the trip's.
+	                        			data = new Bundle();
 	  		                            data.putString("FlightData", flightData.toString());
 	  		                            data.putString("TripId",apiid);
 	  		                            data.putString("_Row",flight.get("_id"));
