@@ -325,7 +325,13 @@ public class UserDbApi implements Runnable {
 					}
 				});
 			} else if (code == CODE_NOT_FOUND) {
-				deleteTripRow(getRow());
+				withDb(new DbTask() {
+					public void run(FlightViewDbHelper db) throws Exception {
+						long row = getRow();
+						if (row <= 0) row = findTripRow(db, mParams.getString("_ApiId"));
+						if (row > 0) db.deleteTrip(row, null);
+					}
+				});
 			}
 			break;
 		case 13:
