@@ -120,8 +120,8 @@ public class RatingUtil {
             commentLayout.setVisibility(View.GONE);
             thankYouLayout.setVisibility(View.VISIBLE);
             // Runs while the feedback field may still hold focus, because hideKeyboard takes its
-            // window token from the current focus.
-            hideKeyboard();
+            // window token from the dialog's current focus.
+            hideKeyboard(rating.getCurrentFocus());
             String comment = feedbackEditText.getText().toString();
             postReview(comment);
             popup.setOnClickListener(v -> rating.dismiss());
@@ -151,10 +151,9 @@ public class RatingUtil {
      * Falls back to a new View when nothing holds focus, so getWindowToken is never called on
      * null.
      */
-    private void hideKeyboard() {
+    private void hideKeyboard(View currentView) {
         InputMethodManager inputMethodManager =
                 (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        View currentView = activity.getCurrentFocus();
         if (currentView == null) {
             currentView = new View(activity);
         }
