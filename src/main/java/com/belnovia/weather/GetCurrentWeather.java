@@ -335,7 +335,7 @@ public class GetCurrentWeather extends Weather {
                                     if ((location != null) && (precipitation != null)) {
                                         if (mPrecipitation == null)
                                             mPrecipitation = new HashMap<>();
-                                        mPrecipitation.put(location, relativeHumidity + "%");
+                                        mPrecipitation.put(location, precipitation + "%");
                                     }
 
                                     // get the pressure
