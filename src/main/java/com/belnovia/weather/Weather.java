@@ -7,6 +7,7 @@ import com.belnovia.flightview.R;
 import com.belnovia.flightview.Util;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
@@ -148,6 +149,8 @@ public abstract class Weather implements Runnable {
 	public void run() {
 		mRunning = true;
 		mStopThread = false;
+		mOffline = false;
+		mResult = false;
 
 		// The network check runs before the request is read, so an offline device reports mOffline
 		// even when mRequestXml is null.
@@ -167,11 +170,11 @@ public abstract class Weather implements Runnable {
 		}
 
 			/* Try to send the weather service request */
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(mCtx.getString(WEATHER_URL));
 				String query = mRequestXml;
 				byte[] arr = query.getBytes("UTF-8");
-				HttpURLConnection conn = null;
 				conn = (HttpURLConnection)url.openConnection();
 				conn.setDoOutput(true);
 				conn.setDoInput(true);
@@ -183,7 +186,9 @@ public abstract class Weather implements Runnable {
 				// 30000 ms is a 30 second limit on each read from the response stream.
 				conn.setReadTimeout(30000);
 				conn.connect();
-				conn.getOutputStream().write(arr);
+				OutputStream oStream = conn.getOutputStream();
+				oStream.write(arr);
+				oStream.close();
 				
 				/* Read the weather service response */
 				InputStream iStream = conn.getInputStream();
@@ -192,6 +197,7 @@ public abstract class Weather implements Runnable {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				mDom = builder.parse(iStream);
+				iStream.close();
 				parseResponse();
 			}
 			catch(NullPointerException npe) {
@@ -201,6 +207,10 @@ public abstract class Weather implements Runnable {
 				// therefore also true after a failed request, not only with no network.
 				e.printStackTrace();
 				mOffline = true;
+			}
+			finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 		mRunning = false;
 		// After stop(), this final notification is suppressed. The two early returns above notify
@@ -287,6 +297,11 @@ public abstract class Weather implements Runnable {
 		Node currentNode = node.getFirstChild();
 		Node lastNode = node.getLastChild();
 		for (int i = 0; i < occurrence; i++) {
+			if (i > 0) {
+				if (currentNode == lastNode)
+					return null;
+				currentNode = currentNode.getNextSibling();
+			}
 			while (currentNode != null && !currentNode.getNodeName().equals(childName)) {
 				if (currentNode == lastNode)
 					return null;
