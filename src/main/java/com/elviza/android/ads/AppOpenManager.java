@@ -84,7 +84,8 @@ class AppOpenManager implements Application.ActivityLifecycleCallbacks, Lifecycl
             ElvizaStateData.e.onAppOpenAdLoading(ElvizaStateData.d);
         }
 
-        // Kept in a field because the load callback calls show() on it.
+        // Kept in a field; the load callback calls show() on its own instance held below.
+        final InterstitialAd[] ownAd = new InterstitialAd[1];
         interstitialAd = new com.elviza.android.ads.InterstitialAd(application, new InterstitialAdListener() {
             @Override
             public void onInterstitialClicked(@NonNull String placement) {
@@ -118,7 +119,7 @@ class AppOpenManager implements Application.ActivityLifecycleCallbacks, Lifecycl
                 {
                     ElvizaStateData.e.onAppOpenAdLoaded(ElvizaStateData.d);
                 }
-                interstitialAd.show();
+                ownAd[0].show();
             }
 
             @Override
@@ -130,6 +131,7 @@ class AppOpenManager implements Application.ActivityLifecycleCallbacks, Lifecycl
             }
         });
 
+        ownAd[0] = interstitialAd;
         AdRequest adRequest = new AdRequest(application);
         adRequest.a(true);
         interstitialAd.loadAd(adRequest, ElvizaStateData.d);
