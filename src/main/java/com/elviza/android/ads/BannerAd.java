@@ -107,6 +107,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                 } catch (Throwable inner) {
                     ChocolateLogger.e(TAG, "onBannerAdFailed.  use native ad: ", inner);
                 }
+                nativeView = null;
                 startRefreshTimer(0);
                 if (listener != null) listener.onBannerAdLoaded(BannerAd.this, pn);
                 notifySizeChanged();
@@ -521,7 +522,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         primaryAd = new LVDOBannerAd(context, adSize, primaryListener);
         if (shouldLoadAdRequest) {
             if (this.adRequest == null) {
-                new AdRequest(context);
+                loadAd(new AdRequest(context));
             }
         }
     }
@@ -743,12 +744,15 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
             @Override
             public void onBannerAdLoaded(View adView, String placementName) {
                 // the refreshed banner becomes the primary ad
+                LVDOBannerAd oldAd = primaryAd;
                 primaryAd = newBanner;
                 BannerAd.this.onBannerViewLoaded(adView);
+                if (oldAd != newBanner) oldAd.destroyView();
             }
 
             @Override
             public void onBannerAdFailed(View adView, String placementName, int errorCode) {
+                newBanner.destroyView();
                 if (!useNativeAd && smallBannerEnabled) {
                     loadSmallBannerAd();
                     return;
@@ -780,6 +784,8 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                             ChocolateLogger.i(TAG, "onBannerAdFailed (refresh). both failed.");
                             if (smallBannerEnabled) {
                                 loadSmallBannerAd();
+                            } else {
+                                startRefreshTimer(0);
                             }
                         }
                     }
