@@ -156,7 +156,7 @@ public class NimbusMediator extends Mediator {
                     if (!TextUtils.isEmpty(appId))
                         FANDemandProvider.initialize(context.getApplicationContext(), appId);
                 } catch (Throwable e) {
-
+                    ChocolateLogger.w(TAG, "FANDemandProvider: " + e);
                 }
                 ChocolateLogger.i(TAG, "init.  appKey: " + appKey + " apiKey: " + maskKey(apiKey) + " appId: " + appId);
             }
@@ -542,9 +542,9 @@ public class NimbusMediator extends Mediator {
     // Builds init values from a partner.
     private SspInitPartnerV4 toInitPartner(Partner partner) {
         SspInitPartnerV4 initPartner = new SspInitPartnerV4();
-        initPartner.appId = partner.getAppKey();
+        initPartner.appId = partner.getAppId();
         initPartner.apiKey = partner.getApiKey();
-        initPartner.appKey = partner.getAppId();
+        initPartner.appKey = partner.getAppKey();
         return initPartner;
     }
 
