@@ -55,8 +55,9 @@ class DownloadBitmapTask extends AsyncTask<URL, Bitmap> {
 
         byte[] bytesRead = new byte[1024];
         int nbytesRead;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(cacheFile);
+            fos = new FileOutputStream(cacheFile);
             // Copies in 1024-byte chunks until read returns -1 at end of stream.
             while ((nbytesRead = is.read(bytesRead)) > 0) {
                 fos.write(bytesRead, 0, nbytesRead);
@@ -67,6 +68,13 @@ class DownloadBitmapTask extends AsyncTask<URL, Bitmap> {
             return new FileInputStream(cacheFile);
         } catch (Exception e) {
             ChocolateLogger.e(logTag, "saveFile failed", e);
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
+            cacheFile.delete();
             return null;
         }
     }
@@ -166,7 +174,11 @@ class DownloadBitmapTask extends AsyncTask<URL, Bitmap> {
             InputStream diskInStream = writeToCache(url, bis);
             urlis.close();
             bis.close();
-            return BitmapFactory.decodeStream(diskInStream);
+            Bitmap bm = BitmapFactory.decodeStream(diskInStream);
+            if (diskInStream != null) {
+                diskInStream.close();
+            }
+            return bm;
         } catch (Exception e) {
             ChocolateLogger.e(logTag, "doInBackground failed", e);
         }
