@@ -623,6 +623,9 @@ public class PrebidMediator extends Mediator {
                     if (partnerPaidEventListener != null) {
                         adManagerView.setOnPaidEventListener(partnerPaidEventListener);
                     }
+                    if (mBannerListener != null) {
+                        mBannerListener.onBannerAdLoaded(this, adManagerView);
+                    }
                     return;
                 } else {
                     ChocolateLogger.w(TAG, "BannerCache. found banner view in cache, but different original context.  view context: " + cachedView.getContext() + " current: " + mContext + " for key: " + mPartner.getPartnerName());
