@@ -114,6 +114,9 @@ public class TAMMediator extends Mediator {
         public void onAdFailed(View view) {
             ChocolateLogger.i(TAG, "interstitial. onAdFailed." +
                     " placement: " + mPlacement);
+            if (mInterstitialListener != null) {
+                mInterstitialListener.onInterstitialFailed(TAMMediator.this, null, 3, null);
+            }
         }
 
         @Override
