@@ -97,10 +97,13 @@ class UnityAdsListener extends BaseAdListener
         if (!isValidPlacement("onUnityAdsShowFailure", s)) {
             return;
         }
-        // Only rewarded listeners are told of a show failure. For interstitials the failure is
-        // logged and nothing else happens.
+        // Rewarded listeners are told of a show failure. For interstitials the failure is
+        // reported as a dismiss, so the listener learns the show ended.
         if (rewarded) {
             onRewardedVideoShownError(mMediator, null);
+        } else if (!dismissed) {
+            dismissed = true;
+            onInterstitialDismissed(mMediator, null);
         }
     }
 
