@@ -23,6 +23,7 @@ public class VersionChecker {
         final URL url = new URL("http://files.torroza.com/SDK/android/latest");
 
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+        try {
         // Two-second limits on connect and read bound how long the caller blocks.
         urlConnection.setConnectTimeout(2000);
         urlConnection.setReadTimeout(2000);
@@ -32,7 +33,12 @@ public class VersionChecker {
         {
 				InputStream inputStream = urlConnection.getInputStream();
         	BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputStream), 4096);
-			String currentVersion = bufferedreader.readLine();
+			String currentVersion;
+			try {
+				currentVersion = bufferedreader.readLine();
+			} finally {
+				bufferedreader.close();
+			}
 			String v = Constants.ADMAX_SDK_VERSION + "(" + Constants.ADMAX_SDK_BUILDNUMBER + ")";
 			if(currentVersion != null && v != null){
 				if(!currentVersion.equalsIgnoreCase(v)){
@@ -41,6 +47,9 @@ public class VersionChecker {
 							" Latest version:" + currentVersion + ". Your SDK version: " + v);
 				}
 			}
+        }
+        } finally {
+          urlConnection.disconnect();
         }
       } catch (Exception e) {
         // Do not log or throw exceptions, just do nothing.
