@@ -72,7 +72,7 @@ class FANAdController(val nimbusAd: NimbusAd, @JvmField var adViewBinder: ViewBi
     class ViewBinder(val bindingAdapter: ViewBinder.(ad: Ad?) -> Boolean) {
         @JvmField var view: View? = null
         @JvmField var ad: Ad? = null
-        fun bind(ad: Ad?) = bindingAdapter(ad)
+        fun bind(ad: Ad?) = bindingAdapter(ad).also { this.ad = ad }
         fun release() {
             ad?.destroy()
             ad = null
