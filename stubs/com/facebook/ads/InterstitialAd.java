@@ -30,6 +30,11 @@ public class InterstitialAd implements Ad {
         return false;
     }
 
+    /** The network is not rebuilt: every load ends in no fill. */
+    public void loadAd(LoadAdConfig config) {
+        AdError.post(this, ((InterstitialLoadConfigBuilder) config).listener, AdError.NO_FILL);
+    }
+
     public InterstitialLoadConfigBuilder buildLoadAdConfig() {
         return new InterstitialLoadConfigBuilder();
     }

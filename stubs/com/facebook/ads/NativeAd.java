@@ -10,6 +10,11 @@ public class NativeAd extends NativeAdBase {
         super(placementId);
     }
 
+    /** The network is not rebuilt: every load ends in no fill. */
+    public void loadAd(LoadAdConfig config) {
+        AdError.post(this, ((NativeAdLoadConfigBuilder) config).listener, AdError.NO_FILL);
+    }
+
     public NativeAdLoadConfigBuilder buildLoadAdConfig() {
         return new NativeAdLoadConfigBuilder();
     }

@@ -30,6 +30,11 @@ public class RewardedVideoAd implements Ad {
         return false;
     }
 
+    /** The network is not rebuilt: every load ends in no fill. */
+    public void loadAd(LoadAdConfig config) {
+        AdError.post(this, ((RewardedVideoLoadConfigBuilder) config).listener, AdError.NO_FILL);
+    }
+
     public RewardedVideoLoadConfigBuilder buildLoadAdConfig() {
         return new RewardedVideoLoadConfigBuilder();
     }

@@ -49,11 +49,11 @@ class FANAdRenderer: Renderer, Renderer.Blocking, Component {
                 val controller = FANAdController(ad, FANAdController.ViewBinder { fanAd ->
                     interstitial.takeIf { interstitial == fanAd && interstitial.isAdLoaded }?.show() ?: false
                 })
-                interstitial.buildLoadAdConfig()
+                interstitial.loadAd(interstitial.buildLoadAdConfig()
                     .withCacheFlags(CacheFlag.ALL)
                     .withBid(ad.markup())
                     .withAdListener(controller)
-                    .build()
+                    .build())
 
                 controller
             }
@@ -64,11 +64,11 @@ class FANAdRenderer: Renderer, Renderer.Blocking, Component {
                         ?: false
                 })
                 // Rewarded video loads as a rewarded interstitial experience.
-                rewardedVideoAd.buildLoadAdConfig()
+                rewardedVideoAd.loadAd(rewardedVideoAd.buildLoadAdConfig()
                     .withAdExperience(AdExperienceType.AD_EXPERIENCE_TYPE_REWARDED_INTERSTITIAL)
                     .withBid(ad.markup())
                     .withAdListener(controller)
-                    .build()
+                    .build())
 
                 controller
             }
@@ -108,11 +108,11 @@ class FANAdRenderer: Renderer, Renderer.Blocking, Component {
                     // The listener gets the controller before the load config is built, so it can
                     // receive LOADED or error events dispatched later.
                     listener.onAdRendered(controller)
-                    nativeAd.buildLoadAdConfig()
+                    nativeAd.loadAd(nativeAd.buildLoadAdConfig()
                         .withMediaCacheFlag(NativeAdBase.MediaCacheFlag.ALL)
                         .withBid(ad.markup())
                         .withAdListener(controller)
-                        .build()
+                        .build())
                 }
                 "static" -> {
                     val adView = AdView(container.context, ad.placementId(), ad.adSize)
