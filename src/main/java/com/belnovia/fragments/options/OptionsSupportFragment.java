@@ -493,7 +493,7 @@ public class OptionsSupportFragment extends SherlockFragment {
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                                     new String[]{"androidappsupport@mail.example"});
                             StringBuilder subject = new StringBuilder("FlightView");
