@@ -128,7 +128,7 @@ public class SupportEmail extends Activity {
 			public void onClick(View view) {
 				Intent emailIntent = new Intent(
 						android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent
 						.putExtra(
 								android.content.Intent.EXTRA_EMAIL,
