@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -330,7 +331,7 @@ public class CalendarShare extends Activity {
 		}
 		sb.append("\n");
 
-		SimpleDateFormat sdf = new SimpleDateFormat("h:mm aa, MMM d");
+		SimpleDateFormat sdf = new SimpleDateFormat("h:mm aa, MMM d", Locale.US);
 		Date depDate;
 
 		// This is computed before anything is written. -1 means insert a new event showing
