@@ -86,6 +86,14 @@ public class TrackFlightJobTest {
     }
 
     @Test
+    public void flightNumberTypedAfterTheAirlineCodeIsTracked() throws Exception {
+        Intent shown = trackFlight(new Intent(), "AA100", "");
+        assertEquals(SingleFlight.class.getName(), shown.getComponent().getClassName());
+        String screen = texts(open(shown));
+        assertTrue(screen, screen.contains("JFK") && screen.contains("LHR"));
+    }
+
+    @Test
     public void trackByRouteListsTheRoutesFlights() throws Exception {
         View form = trackForm(new Intent(), "byroute");
         ((EditText) form.findViewById(R.id.from)).setText("LAX");
