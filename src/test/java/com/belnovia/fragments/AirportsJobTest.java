@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -105,6 +106,22 @@ public class AirportsJobTest {
         ((TextView) filter.findViewById(R.id.airline)).setText("ZZ");
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         showing(board, board.getString(R.string.fids_board_none_departures));
+    }
+
+    @Test
+    public void departuresBoardShowsScheduledTimesOnANonEnglishDevice() throws Exception {
+        searchAirport("Kennedy").findViewById(R.id.departures).performClick();
+        Intent airport = started();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            Activity board = open(airport);
+            showing(board, "Term-Gate: ");
+            Map<?, ?> row = (Map<?, ?>) ((ListView) board.findViewById(R.id.fids_board_list)).getAdapter().getItem(0);
+            assertTrue(row.toString(), row.get("sched") != null);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
