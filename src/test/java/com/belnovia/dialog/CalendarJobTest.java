@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -108,5 +109,17 @@ public class CalendarJobTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsOneCalendarDialog() throws Exception {
+        Intent flight = SavedTrips.flight("AA100").populateIntent(
+                new Intent(RuntimeEnvironment.getApplication(), CalendarDialogActivity.class));
+        ActivityController<CalendarDialogActivity> picker =
+                Robolectric.buildActivity(CalendarDialogActivity.class, flight).setup();
+        settle();
+        picker.recreate();
+        settle();
+        assertEquals(1, picker.get().getSupportFragmentManager().getFragments().size());
     }
 }
