@@ -8,8 +8,8 @@ import java.text.ParseException;
 import java.util.Comparator;
 
 /**
- * Orders flights by their UTC departure strings parsed with Flight.DATECOMPAREFORMAT. If either
- * value is null or fails to parse, the pair compares as equal.
+ * Orders flights by their UTC departure strings parsed with Flight.DATECOMPAREFORMAT. A null
+ * value sorts after any other; if either value fails to parse, the pair compares as equal.
  */
 public class DepartureComparator implements Comparator<UtilFlight> {
     @Override
@@ -24,6 +24,10 @@ public class DepartureComparator implements Comparator<UtilFlight> {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
+        } else if (d0 != null) {
+            ret = -1;
+        } else if (d1 != null) {
+            ret = 1;
         }
         return ret;
     }
