@@ -132,8 +132,11 @@ public class AirlineDbHelper {
         		try {
         			mDb = mDbWriteHelper.getWritableDatabase();
         			String testCode = fetchOneAirlineCode();
-        			if(testCode == null || testCode.equals(""))
+        			if(testCode == null || testCode.equals("")) {
+        				mDbWriteHelper.close();
         				copyDatabase();
+        				mDb = mDbWriteHelper.getWritableDatabase();
+        			}
         			break;
         		}
         		catch(Exception e) {
