@@ -159,7 +159,8 @@ public class Home extends Fragment implements RecordableScreen {
                         // Only the first matching code is used. Setting i to the size ends the
                         // loop right after the match.
                         if (airport.getAirportCode().
-                            compareToIgnoreCase(mHomeAirport) == 0) {
+                            compareToIgnoreCase(mHomeAirport) == 0 &&
+                            airport.getDeparturesStatistics() != null) {
 
                             hasDelayInfo = true;
 
