@@ -137,8 +137,8 @@ public class BarParameters
 
 	/**
 	 * Fills the departure and arrival bar graphs from apdAirport, or shows a loading or no-data
-	 * message when it is null. The views looked up here must exist in rv, except asOf, which may
-	 * be missing.
+	 * message when it or its departures statistic is null. The views looked up here must exist in
+	 * rv, except asOf, which may be missing.
 	 */
 	public static void setupDelaysBars(View rv, ApdAirport apdAirport, String asOfstr, boolean displayLoadingMessage)
 	{
@@ -167,9 +167,9 @@ public class BarParameters
 		final View delaysContainer = rv.findViewById(R.id.delays);
 		final View airportDelaysGroupContainer = rv.findViewById(R.id.airportdelays_group);
 
-		if (apdAirport == null)
+		if (apdAirport == null || apdAirport.getDeparturesStatistics() == null)
 		{
-			// No airport data: show a loading or no-data message instead of the graphs
+			// No airport data or departures statistic: show a loading or no-data message instead of the graphs
 
 			delaysContainer.setVisibility(View.VISIBLE);
 			airportDelaysGroupContainer.setVisibility(View.VISIBLE);
