@@ -41,4 +41,17 @@ public class AirportDelayResultsTest {
         assertEquals("ORD", read.getDelayAirports().get(0).getAirportCode());
         assertEquals(results.getUpdated(), read.getUpdated());
     }
+
+    @Test
+    public void anAirportWithArrivalsOnlyKeepsTheFeed() {
+        ApdAirport arrivalsOnly = new ApdAirport();
+        arrivalsOnly.setAirportCode("ORD");
+        arrivalsOnly.setArrivalsStatistics(new DelayStatistic());
+        AirportDelayResults results = new AirportDelayResults();
+        results.addAirport(arrivalsOnly);
+        results.addAirport(airport("BOS", "MajorDelay"));
+
+        assertEquals(2, results.getAirports().size());
+        assertEquals("BOS", results.getMajorDelayAirports().get(0).getAirportCode());
+    }
 }
