@@ -55,4 +55,21 @@ public class DownloadFlightMapTaskTest {
         assertEquals(360, map.getWidth());
         assertEquals(480, map.getHeight());
     }
+
+    @Test
+    public void aLargeTabletAreaGetsAScaledMapOfItsShape() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UtilFlight flight = new UtilFlight(activity,
+                FlightQueryTest.track("?acid=AA1023&depdate=" + FlightQueryTest.DEPDATE).getFlight(0));
+        Bitmap map = new MapTask(activity, flight) {
+            @Override
+            protected void calculateMapSize() {
+                mWidth = 1848;
+                mHeight = 2800;
+            }
+        }.doInBackground("");
+        assertNotNull(map);
+        assertEquals(851, map.getWidth());
+        assertEquals(1290, map.getHeight());
+    }
 }
