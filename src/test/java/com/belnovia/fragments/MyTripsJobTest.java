@@ -12,14 +12,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.content.Intent;
 import android.widget.ExpandableListView;
 import android.widget.RadioButton;
 
+import com.belnovia.db.FlightViewDbHelper;
+import com.belnovia.flightview.FlightQueryTest;
 import com.belnovia.flightview.FlightViewPhoneActivity;
 import com.belnovia.flightview.R;
 import com.belnovia.flightview.SingleTrip;
+import com.belnovia.flightview.UtilFlight;
 import com.belnovia.stubserver.StubServer;
 import com.belnovia.testing.SavedTrips;
 
@@ -87,5 +92,22 @@ public class MyTripsJobTest {
             String after = texts(tripList());
             return after.contains("London") && after.indexOf("Chicago") < after.indexOf("London");
         });
+    }
+
+    @Test
+    public void deletingAFlightShrinksItsTripToTheFlightsLeft() throws Exception {
+        // Today's UA 1519, joined by AA 1023 three days on, which is then deleted.
+        long trip = SavedTrips.save("Denver", "UA1519");
+        FlightViewDbHelper db = new FlightViewDbHelper(main);
+        db.open();
+        ContentValues later = new UtilFlight(main, FlightQueryTest.track("?acid=AA1023&depdate="
+                + FlightQueryTest.DEPDATE).getFlight(0)).populateContentValues(new ContentValues());
+        later.put(FlightViewDbHelper.KEY_TRIP, trip);
+        db.deleteFlight(db.createFlight(later, null), null);
+        Cursor c = db.fetchTrip(trip);
+        assertEquals(c.getString(c.getColumnIndexOrThrow(FlightViewDbHelper.KEY_STARTDATE)),
+                c.getString(c.getColumnIndexOrThrow(FlightViewDbHelper.KEY_ENDDATE)));
+        c.close();
+        db.close();
     }
 }
