@@ -1354,7 +1354,7 @@ public class Home extends Fragment implements RecordableScreen {
 
         int msOffsetFromUtc = tz.getRawOffset();
 
-        int msDSTOffset = tz.getDSTSavings();
+        int msDSTOffset = tz.inDaylightTime(curDate) ? tz.getDSTSavings() : 0;
 
         // This shifted "now" is the reference the departure time is compared against.
         Date utcDate = new Date(
