@@ -738,10 +738,8 @@ public class ProfileConfirm extends BaseAppCompatActivity
 
 		mAllowOffersToggleButton = findViewById(R.id.optin);
 		mAllowOffersToggleButton.setEnabled(true);
-		// The offers toggle is switched on and mAllowOffersEdited set true on every rebuild,
-		// whatever was loaded earlier.
-		mAllowOffersToggleButton.setChecked(true);
-		mAllowOffersEdited = true;
+		// The offers toggle shows the loaded or edited value on every rebuild.
+		mAllowOffersToggleButton.setChecked(mAllowOffersEdited);
 
 		mEmailText = findViewById(R.id.email);
 
@@ -1177,9 +1175,9 @@ public class ProfileConfirm extends BaseAppCompatActivity
 		if (mAirline != null)
 		{
 			String str = mAirline.getText().toString();
-			// Text of 3 or more characters is cut to its first two, upper-cased, e.g. "ua United"
-			// becomes "UA"; text of 2 characters or fewer is sent as typed, case unchanged.
-			if (str != null && str.length() >= 3)
+			// Text of 2 or more characters is cut to its first two, upper-cased, e.g. "ua United"
+			// becomes "UA"; a single character is sent as typed, case unchanged.
+			if (str != null && str.length() >= 2)
 			{
 				str = str.substring(0,2).toUpperCase();
 			}
