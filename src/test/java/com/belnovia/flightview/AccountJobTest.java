@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.belnovia.common.FVConstants;
 import com.belnovia.search.SearchResults;
@@ -66,6 +67,10 @@ public class AccountJobTest {
 
     /** Signs up from the main screen's sign-up request, as Welcome sends the user there. */
     private static void signUp() throws Exception {
+        signUp(true);
+    }
+
+    private static void signUp(boolean offers) throws Exception {
         Robolectric.buildActivity(FlightViewPhoneActivity.class, new Intent().putExtra("signup", true)).setup();
         Intent form = started();
         assertEquals(Signup.class.getName(), form.getComponent().getClassName());
@@ -76,6 +81,7 @@ public class AccountJobTest {
         type(signup, R.id.email, EMAIL);
         type(signup, R.id.password, PASSWORD);
         type(signup, R.id.confirmpassword, PASSWORD);
+        ((ToggleButton) signup.findViewById(R.id.optin)).setChecked(offers);
         signup.findViewById(R.id.createnewaccount).performClick();
         infoDialog("Account Created");
     }
@@ -96,6 +102,17 @@ public class AccountJobTest {
         settings.findViewById(R.id.myprofilelayout).performClick();
         String profile = showing(open(started()), "Lee");
         assertTrue(profile, profile.contains("Ann") && profile.contains("Lee"));
+    }
+
+    @Test
+    public void profileConfirmKeepsOffersOptOut() throws Exception {
+        signUp(false);
+        Activity confirm = Robolectric.buildActivity(ProfileConfirm.class).setup().get();
+        settle();
+        assertFalse(((ToggleButton) confirm.findViewById(R.id.optin)).isChecked());
+        confirm.findViewById(R.id.save).performClick();
+        infoDialog("Update Successful");
+        assertFalse(Util.readPreferences(confirm).mAllowOffers);
     }
 
     @Test
