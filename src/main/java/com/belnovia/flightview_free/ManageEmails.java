@@ -287,6 +287,7 @@ public class ManageEmails extends BaseSherlockActivity
 	    			{
 		           	}
 	           		Util.showInfoErrorDialog(ManageEmails.this, "Unable to Change Primary Email", errorText); 
+	           		loadView();
 	           	}
           }
    	}
