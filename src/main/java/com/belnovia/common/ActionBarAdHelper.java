@@ -202,7 +202,7 @@ public class ActionBarAdHelper
 	}
 
 	/**
-	 * onResume does not restart the timer; refreshes resume only after the next loadAdLayout call.
+	 * onResume restarts the timer when an ad container was loaded.
 	 */
 	protected void onPause()
 	{
@@ -227,6 +227,11 @@ public class ActionBarAdHelper
 			if (!mAirportCode.equals(""))
 			{
 			}
+		}
+		if (mAdViewGroup != null && mTimer == null)
+		{
+			mTimer = new Timer();
+			mTimer.schedule(new AdRefreshTimerTask(), 30000L, 30000L);
 		}
 	}
 
