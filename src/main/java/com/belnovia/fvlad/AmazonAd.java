@@ -42,7 +42,7 @@ public class AmazonAd implements AdListener
     	mAdLayoutParams = adLayoutParams;
     	mFallbackHandler = fallbackHandler;
     	
-        // Start a fallback timer that calls the fallback handler in 10 seconds unless an ad loads first
+        // Start a fallback timer that calls the fallback handler in 10 seconds unless an ad loads or fails first
         mFallbackTimer = new Timer();
         long timerIntervalInMSec = 10000;   // Timer triggers 10 seconds from now
         // The timer is armed first, so the fallback handler is reached after 10 s even when no ad
@@ -93,6 +93,11 @@ public class AmazonAd implements AdListener
 	public void onAdFailedToLoad(Ad ad, AdError error) 
 	{
 		Log.d("AmazonAd", "onAdFailedToLoad() called");
+		if (mFallbackTimer != null)
+		{
+			mFallbackTimer.cancel();
+			mFallbackTimer = null;
+		}
 		if (mFallbackHandler != null)
 		{
 			Log.d("AmazonAd", "calling fallback handler");
@@ -145,6 +150,11 @@ public class AmazonAd implements AdListener
 		@Override
 		public void handleMessage(Message msg) 
 		{
+			if (mFallbackTimer != null)
+			{
+				mFallbackTimer.cancel();
+				mFallbackTimer = null;
+			}
 			if (mFallbackHandler != null)
 				mFallbackHandler.sendEmptyMessage(0);
 		}
