@@ -67,6 +67,17 @@ public class AdsJobTest {
     }
 
     @Test
+    public void singleFlightShowsItsMediumBannerAgainAfterATabSwitch() throws Exception {
+        Intent flight = SavedTrips.flight("AA100").populateIntent(
+                new Intent(RuntimeEnvironment.getApplication(), SingleFlight.class));
+        SingleFlight screen = Robolectric.buildActivity(SingleFlight.class, flight).setup().get();
+        showing((ViewGroup) screen.findViewById(R.id.adMediumBanner), "Ad");
+        screen.getSupportActionBar().setSelectedNavigationItem(1);
+        screen.getSupportActionBar().setSelectedNavigationItem(0);
+        showing((ViewGroup) screen.findViewById(R.id.adMediumBanner), "Ad");
+    }
+
+    @Test
     public void adsOffMeansNoAdRequest() throws Exception {
         new SharedPreferencesUtil(RuntimeEnvironment.getApplication()).setAdsEnabled(false);
         AirportDelays delays = Robolectric.buildActivity(AirportDelays.class).setup().get();
