@@ -45,8 +45,8 @@ public class AddEmail extends BaseAppCompatActivity
 				{
 					Util.showInfoErrorDialog(AddEmail.this, "Email Added", "The email address has been associated with your account.", true);
 				} else {
-			        // If the response does not parse or lacks either key, no dialog is shown and
-			        // only the stack trace is printed.
+			        // If the response does not parse or lacks either key, the stack trace is printed
+			        // and, unless the request was cancelled, the general error dialog is shown.
 			        try
 			        {
 			        	JSONObject response = null;
@@ -61,7 +61,11 @@ public class AddEmail extends BaseAppCompatActivity
 			        	} else {
 			        		Util.showInfoErrorDialog(AddEmail.this, "Problem Addding Email", "There was a problem adding the email address.");
 			        	}
-		        	} catch (Exception e) { e.printStackTrace(); }
+		        	} catch (Exception e) {
+		        		e.printStackTrace();
+		        		if (!aEmail.isCancelled())
+		        			Util.showInfoErrorDialog(AddEmail.this, "Problem Addding Email", "There was a problem adding the email address.");
+		        	}
 				}
         	}
         }
@@ -144,6 +148,10 @@ public class AddEmail extends BaseAppCompatActivity
 	@Override
 	protected void onDestroy()
 	{
+		if (mProgress != null && mProgress.isShowing())
+			mProgress.dismiss();
+		if (mAddEmail != null && mAddEmail.isRunning())
+			mAddEmail.stop();
 		super.onDestroy();
 	}
 }
