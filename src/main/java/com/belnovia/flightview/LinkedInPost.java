@@ -86,8 +86,8 @@ public class LinkedInPost extends BaseAppCompatActivity {
         Intent intent = getIntent();
         Uri uri = intent.getData();
         // The OAuth callback returns here with a verifier, which is exchanged for an access token
-        // off the main thread.
-        if (uri!= null && uri.toString().startsWith("oauth://com.belnovia.linkedin.oauth")) {
+        // off the main thread, once: a recreated activity takes the stored token instead.
+        if (savedInstanceState == null && uri!= null && uri.toString().startsWith("oauth://com.belnovia.linkedin.oauth")) {
             String oauthVerifier = uri.getQueryParameter(FVConstants.URL_PARAMETER_OAUTH_VERIFIER);
             new LinkedInGetAccessTokenTask().execute(oauthVerifier);
         } else {
@@ -279,13 +279,14 @@ public class LinkedInPost extends BaseAppCompatActivity {
         /** If the progress dialog isn't showing.  Show it. */
 
         if (!isFinishing() && mProgress == null) {
-            // The dialog is indeterminate and cancelable. Cancelling only dismisses it, and the
-            // running task continues.
+            // The dialog is indeterminate and cancelable. Cancelling dismisses and drops it, and
+            // the running task continues.
             mProgress = ProgressDialog.show(this, "", message + "...",
                     true, true, new DialogInterface.OnCancelListener() {
 
                         public void onCancel(DialogInterface dialog) {
                             dialog.dismiss();
+                            mProgress = null;
                         }
                     });
         }
