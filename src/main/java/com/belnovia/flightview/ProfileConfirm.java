@@ -176,14 +176,17 @@ public class ProfileConfirm extends BaseAppCompatActivity
 			mGetProfile = new UserDbApi(mCtx, mGetHandler, 2, null);
 		}
 		
-		// Values from preferences replace the first name, last name and email taken from the
-		// extras; saved instance state below then overrides preferences.
+		// Non-empty values from preferences replace the first name, last name and email taken
+		// from the extras; saved instance state below then overrides preferences.
 		Util.FVPreferences prefs = Util.readPreferences(mCtx);
-		mFirstEdited = prefs.mFirst;
-		mLastEdited = prefs.mLast;
+		if (prefs.mFirst != null && !prefs.mFirst.equals(""))
+			mFirstEdited = prefs.mFirst;
+		if (prefs.mLast != null && !prefs.mLast.equals(""))
+			mLastEdited = prefs.mLast;
 		mHomeEdited = prefs.mHome;
 		mAllowOffersEdited = prefs.mAllowOffers;
-		mEmailReceived = prefs.mEmail;
+		if (prefs.mEmail != null && !prefs.mEmail.equals(""))
+			mEmailReceived = prefs.mEmail;
 		mAlternatesReceived = prefs.mAlternateEmails;
 
 		if (mAlternatesReceived != null)
@@ -474,9 +477,12 @@ public class ProfileConfirm extends BaseAppCompatActivity
 						}
 					}
 
-					// Every failure path ends by finishing this activity, including after Login is
-					// started or the error dialog is shown.
-					finish();
+					// Login failures finish the screen. An ordinary error leaves it open, unless
+					// mNoDialog is set, so the user can save again.
+					if (msg.arg2 == 102 || msg.arg2 == 305)
+						finish();
+					else
+						mSaved = false;
 				}
 				break;
 			default:
@@ -688,7 +694,10 @@ public class ProfileConfirm extends BaseAppCompatActivity
 						}
 					}
 
-					finish();
+					if (msg.arg2 == 102 || msg.arg2 == 305)
+						finish();
+					else
+						mSaved = false;
 				}
 				break;
 			default:
@@ -962,12 +971,19 @@ public class ProfileConfirm extends BaseAppCompatActivity
 	private void initProgressLocation()
 	{
 		// The dialog is cancelable and is dismissed when the location handler runs.
+		if (mProgressLocation != null)
+			mProgressLocation.dismiss();
 		mProgressLocation = ProgressDialog.show(mCtx, "", "Finding location", true, true);
 	}
 
 	@Override
 	protected void onDestroy()
 	{
+		if (mProgressLocation != null)
+		{
+			mProgressLocation.dismiss();
+			mProgressLocation = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1100,8 +1116,8 @@ public class ProfileConfirm extends BaseAppCompatActivity
 
 	protected void saveProfileChanges(boolean noDialog)
 	{
-		// Only the first call sends a request: mSaved is never cleared, so later saves on this
-		// instance are ignored.
+		// mSaved blocks further saves. It is cleared only after an ordinary update error, so the
+		// user can save again.
 		if (mSaved)
 		{
 			return;
