@@ -147,9 +147,11 @@ public class Startup extends Activity {
 		new UpdateAppDeviceInfoTask().execute(null, null);
 		// After 1000 ms the timer posts to a main-looper handler. Routing and the database check
 		// happen there, not on the timer thread.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 		    public void run() {
 		        mTimerHandler.sendEmptyMessage(0);
+		        timer.cancel();
 		    } 
 		}, 1000);
 		String delayAirports = Util.getAirportDelaySummary(mCtx);
