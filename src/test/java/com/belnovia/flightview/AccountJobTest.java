@@ -138,6 +138,16 @@ public class AccountJobTest {
     }
 
     @Test
+    public void addEmailWithNoReplySaysItFailed() throws Exception {
+        signUp();
+        StubServer.stop();
+        Activity add = Robolectric.buildActivity(AddEmail.class).setup().get();
+        type(add, R.id.email, "ann.work@example.com");
+        add.findViewById(R.id.add).performClick();
+        infoDialog("Problem Addding Email");
+    }
+
+    @Test
     public void homeRegionLookupGivesARegion() throws Exception {
         // The home field of Profile and ProfileConfirm starts lookup type 4.
         SearchType.setValue(4);
