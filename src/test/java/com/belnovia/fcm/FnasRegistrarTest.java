@@ -2,7 +2,11 @@ package com.belnovia.fcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 
@@ -86,5 +90,20 @@ public class FnasRegistrarTest {
         FcmUtil.register(ctx);
         Replies.waitFor(() -> FnasRegistrar.ERROR_REGISTER.equals(FcmUtil.getRegistrationError(ctx)));
         assertEquals("tok-second", FcmUtil.getRegistrationId(ctx));
+    }
+
+    @Test
+    public void alertWithoutPushTokenShowsTheAlertsError() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        UtilFlight flight = new UtilFlight(ctx,
+                FlightQueryTest.track("?acid=UA1519&depdate=" + FlightQueryTest.DEPDATE).getFlight(0));
+        // No token stored yet
+        FnasRegistrar.enableAlert(ctx, flight);
+        NotificationManager notifications = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("flightview Alerts Error", shown.extras.getString(Notification.EXTRA_TITLE));
+        // From Android 8 a notification outside any channel is dropped.
+        assertNotNull(shown.getChannelId());
+        assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
     }
 }
