@@ -4,6 +4,7 @@ import static com.belnovia.testing.ScreenDriver.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -84,5 +85,27 @@ public class FlightStatusRefreshJobTest {
                 assertEquals("", now.get(1).get("departtermgate"));
             }
         }
+    }
+
+    @Test
+    public void unknownFlightLongPastIsNotRefreshedAnyMore() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        long trip = SavedTrips.save("Denver", "UA1519");
+        FlightViewDbHelper db = new FlightViewDbHelper(ctx);
+        db.open();
+        // Long past its departure and arrival, status unknown
+        ContentValues old = new ContentValues();
+        old.put("_id", db.fetchFlightsInTrip(trip).get(0).get("_id"));
+        old.put("status", "Unknown");
+        old.put("departcompareutc", "2020-01-01 08:00:00");
+        old.put("arrivecompareutc", "2020-01-01 10:00:00");
+        old.put("updated", "2020-01-01 12:00:00");
+        db.updateFlight(old, null);
+        db.close();
+        FlightStatusIntentService.setAlarmForNextUpdate(ctx);
+        AlarmManager alarms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        // No refresh is due: its alarm is set for no time before next year.
+        long year = 365L * 24 * 60 * 60 * 1000;
+        assertTrue(shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis() + year);
     }
 }
