@@ -251,6 +251,11 @@ public class ChangePassword extends BaseSherlockActivity
 	@Override
 	protected void onDestroy()
 	{
+		if (mProgress != null && mProgress.isShowing())
+		{
+			mProgress.dismiss();
+		}
+		mProgress = null;
 		super.onDestroy();
 	}
 	
