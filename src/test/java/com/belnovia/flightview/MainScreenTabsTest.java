@@ -1,5 +1,6 @@
 package com.belnovia.flightview;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTabsTest {
@@ -42,5 +44,19 @@ public class MainScreenTabsTest {
             assertTrue("tab " + tab + " shows " + shown, expected[tab].isInstance(shown));
             assertNotNull(shown.getView());
         }
+    }
+
+    @Test
+    public void aTabChosenAfterALaunchWithATabStaysOnResume() {
+        // SingleTrip's "add flight" opens the main screen on the Track tab; search results go to
+        // the fragment of mSelectedTab.
+        Intent intent = new Intent().putExtra(FlightViewPhoneActivity.SELECTED_TAB, FlightViewPhoneActivity.PAGE_TRACKFLIGHT);
+        ActivityController<FlightViewPhoneActivity> main =
+                Robolectric.buildActivity(FlightViewPhoneActivity.class, intent).setup();
+        main.get().getSupportActionBar().setSelectedNavigationItem(FlightViewPhoneActivity.PAGE_AIRPORTS);
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FlightViewPhoneActivity.PAGE_AIRPORTS, main.get().getSupportActionBar().getSelectedNavigationIndex());
+        assertEquals(FlightViewPhoneActivity.PAGE_AIRPORTS, main.get().mSelectedTab);
     }
 }
