@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest {
@@ -176,5 +179,21 @@ public class AccountJobTest {
         // Opened again, the settings show the choice.
         assertEquals(chosen, ((TextView) settings().findViewById(R.id.units)).getText().toString());
         assertEquals(!wasImperial, Util.readPreferences(RuntimeEnvironment.getApplication()).mUnits);
+    }
+
+    @Test
+    public void unknownUserIsToldOnce() throws Exception {
+        // Profile sends a user the server does not know to Login with this flag; the user then
+        // opens another screen and comes back.
+        ActivityController<Login> login = Robolectric.buildActivity(Login.class,
+                new Intent().putExtra(Login.KEY_SHOWUNKNOWNDIALOG, true)).setup();
+        infoDialog("Unknown User");
+        login.pause().stop().restart().resume();
+        settle();
+        int told = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            told += texts(d.getWindow().getDecorView()).contains("User does not exist.") ? 1 : 0;
+        }
+        assertEquals(1, told);
     }
 }
