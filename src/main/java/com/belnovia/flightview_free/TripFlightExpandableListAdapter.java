@@ -143,14 +143,13 @@ public class TripFlightExpandableListAdapter extends
 					// For an ImageView, "true" shows it and "false" hides it. Any other value is
 					// parsed as a drawable resource id, where 0 hides the view and a non-numeric
 					// value throws NumberFormatException.
-					if (dataString.equals("true")) {
+					if ("true".equals(dataString)) {
 						iv.setVisibility(View.VISIBLE);
-					} else if(dataString.equals("false")){
+					} else if("false".equals(dataString)){
 						iv.setVisibility(View.GONE);
 					} else {
 						// Otherwise, it is an image reference
-						String iconResourceString = model.data.get(mChildFrom[i])
-								.toString();
+						String iconResourceString = dataString;
 						if (iconResourceString == null)
 							iconResourceString = "0";
 						int iconResource = Integer.parseInt(iconResourceString);
