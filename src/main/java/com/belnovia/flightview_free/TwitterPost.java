@@ -92,7 +92,7 @@ public class TwitterPost extends BaseSherlockActivity {
   	
 		// This is the OAuth callback. Exchanging its verifier for an access token runs off the UI
 		// thread, so mAccessToken stays null until that task finishes.
-		if (uri != null && uri.toString().startsWith("oauth://com.belnovia.twitter.oauth")) {
+		if (savedInstanceState == null && uri != null && uri.toString().startsWith("oauth://com.belnovia.twitter.oauth")) {
 			// parse the oath_verifier
 			String verifier = uri.getQueryParameter(FVConstants.URL_PARAMETER_OAUTH_VERIFIER);
 			// execute the task to get the access token
@@ -205,7 +205,7 @@ public class TwitterPost extends BaseSherlockActivity {
   }
     
   protected void destroyProgress() {
-    if (mProgress != null && mProgress.isShowing()) {
+    if (mProgress != null) {
     	// Dismissing can throw if the dialog's window is already gone. The error is printed rather
     	// than allowed to abort teardown.
     	try {
