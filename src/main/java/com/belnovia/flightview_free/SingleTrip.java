@@ -223,6 +223,8 @@ public class SingleTrip extends BaseSherlockActivity implements ActionBar.TabLis
 
             mName = savedInstanceState.getString("name");
             mNotes = savedInstanceState.getString("trip_notes");
+            mStartDate = savedInstanceState.getString("startdate");
+            mEndDate = savedInstanceState.getString("enddate");
             mFlight = new UtilFlight(savedInstanceState);
             
             // An empty or missing entry leaves mLastRefresh null, so createTimer falls back to the
@@ -234,9 +236,9 @@ public class SingleTrip extends BaseSherlockActivity implements ActionBar.TabLis
             }
         }
         
-        // Extras are read after the saved state, so the launching intent's tab, row id, name,
-        // notes and flight replace any restored values. A missing "_id" extra sets mRowId to null.
-        if (extras != null) {
+        // Extras are read only on a fresh start, so they do not replace the restored tab, row id,
+        // name, notes and flight. A missing "_id" extra sets mRowId to null.
+        if (extras != null && savedInstanceState == null) {
             if (extras.containsKey("tab")) {
                 initialTabIndex = extras.getInt("tab");
             }
@@ -1164,10 +1166,17 @@ public class SingleTrip extends BaseSherlockActivity implements ActionBar.TabLis
 
     /**
      * Refreshes every stored flight of the trip on a background thread. isTimer selects the silent
-     * handler and suppresses the progress dialog. A trip without a row id is left untouched.
+     * handler and suppresses the progress dialog. For a trip without a row id, a non-timer call
+     * only rebuilds the view.
      */
     private void updateFlights(boolean isTimer) {
         Log.d(TAG, "updateFlights() - begin");
+
+        if (mRowId == null && !isTimer) {
+            // an unsaved trip has nothing to refresh, so the view is reset at once
+            populateFields();
+            loadView();
+        }
 
         if (mRowId != null) {
             if (mDbHelper == null) {
