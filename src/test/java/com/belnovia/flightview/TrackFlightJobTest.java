@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -89,6 +90,16 @@ public class TrackFlightJobTest {
     public void flightNumberTypedAfterTheAirlineCodeIsTracked() throws Exception {
         Intent shown = trackFlight(new Intent(), "AA100", "");
         assertEquals(SingleFlight.class.getName(), shown.getComponent().getClassName());
+        String screen = texts(open(shown));
+        assertTrue(screen, screen.contains("JFK") && screen.contains("LHR"));
+    }
+
+    @Test
+    public void flightWithoutAStatusShowsItsDetails() throws Exception {
+        // An unsaved flight passed without its status.
+        Intent shown = SavedTrips.flight("AA100").populateIntent(
+                new Intent(RuntimeEnvironment.getApplication(), SingleFlight.class));
+        shown.removeExtra("status");
         String screen = texts(open(shown));
         assertTrue(screen, screen.contains("JFK") && screen.contains("LHR"));
     }
