@@ -11,6 +11,7 @@ import static com.belnovia.testing.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,21 @@ public class AccountJobTest {
         confirm.findViewById(R.id.save).performClick();
         infoDialog("Update Successful");
         assertFalse(Util.readPreferences(confirm).mAllowOffers);
+    }
+
+    @Test
+    public void signUpWithMismatchedPasswordsCreatesNoAccount() throws Exception {
+        Activity signup = Robolectric.buildActivity(Signup.class).setup().get();
+        settle();
+        type(signup, R.id.firstname, "Ann");
+        type(signup, R.id.lastname, "Lee");
+        type(signup, R.id.email, EMAIL);
+        type(signup, R.id.password, PASSWORD);
+        type(signup, R.id.confirmpassword, "secret2");
+        signup.findViewById(R.id.createnewaccount).performClick();
+        settle();
+        assertNotNull(((TextView) signup.findViewById(R.id.confirmpassword)).getError());
+        assertNull(StubServer.current().getUserDb().account(EMAIL));
     }
 
     @Test
