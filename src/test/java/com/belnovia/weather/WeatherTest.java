@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.belnovia.db.FlightViewDbHelper;
+import com.belnovia.flightview.Util;
 import com.belnovia.flightview.UtilWeather;
 import com.belnovia.stubserver.StubServer;
 import com.belnovia.testing.Replies;
@@ -70,6 +71,15 @@ public class WeatherTest {
         db.open();
         assertEquals(1, rows(db.fetchWeather("BOS")));
         db.close();
+    }
+
+    @Test
+    public void pressureInImperialUnitsKeepsItsDecimals() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Util.FVPreferences prefs = Util.readPreferences(ctx);
+        prefs.mUnits = true;
+        Util.writePreferences(ctx, prefs);
+        assertEquals("29.92 in/Hg", Util.pressureStringUnits("1,013.2 mb", ctx));
     }
 
     @Test
