@@ -343,11 +343,8 @@ public class SingleTrip extends BaseSherlockActivity implements ActionBar.TabLis
                 addedFlightDepartCompare = FlightViewDbHelper.getDateFromSchedDepart(mFlight.mSchedDepart,
                         addedFlightDepartCompare);
 
-                // The bucket date is moved to 23:59:59 of the departure day so saved flights on
-                // that same day join this group: their own bucket dates are midnight, which is not
-                // after it. For example, a float flight on the 5th gives 23:59:59 on the 5th. A
-                // saved flight at 08:00 on the 5th compares as 00:00 on the 5th and lands under
-                // the same header.
+                // The date is moved to 23:59:59 of the departure day. For example, a float flight
+                // on the 5th gives 23:59:59 on the 5th.
                 addedFlightDepartCompare.setHours(23);
                 addedFlightDepartCompare.setMinutes(59);
                 addedFlightDepartCompare.setSeconds(59);
@@ -358,8 +355,8 @@ public class SingleTrip extends BaseSherlockActivity implements ActionBar.TabLis
             if (mStartDate != null && !mStartDate.equals("")) {
                 Date tripStartDate = Flight.DATECOMPAREFORMAT.parse(mStartDate);
 
-                // An earlier trip start date replaces the flight's day as the first bucket, so the
-                // first header shows the trip start rather than the flight day.
+                // An earlier trip start date replaces the flight's day. With no saved flights it is
+                // the bucket, so the header shows the trip start rather than the flight day.
                 if (addedFlightDepartCompare == null || tripStartDate.before(addedFlightDepartCompare)) {
                     addedFlightDepartCompare = tripStartDate;
                 }
@@ -553,8 +550,14 @@ public class SingleTrip extends BaseSherlockActivity implements ActionBar.TabLis
                         // If we haven't skipped adding temp flight float as duplicate, add it now before adding actual
                         // float
                         if (!dup) {
-                            if (bucketDate == null || bucketDate.before(addedFlightDepartCompare)) {
-                                bucketDate = addedFlightDepartCompare;
+                            // The header uses the float flight's own day at midnight, like the
+                            // saved flights' days.
+                            Date addedFlightDay = Flight.DATECOMPAREFORMAT.parse(addedFlight.get("departcompare"));
+                            addedFlightDay.setHours(0);
+                            addedFlightDay.setMinutes(0);
+                            addedFlightDay.setSeconds(0);
+                            if (bucketDate == null || bucketDate.before(addedFlightDay)) {
+                                bucketDate = addedFlightDay;
 
                                 if (currentGroup != null) {
                                     mGroupData.add(currentGroup);
@@ -759,9 +762,9 @@ public class SingleTrip extends BaseSherlockActivity implements ActionBar.TabLis
                 if (!dup) {
                     String sflightdate = addedFlight.get("departcompare");
                     Date flightDate = Flight.DATECOMPAREFORMAT.parse(sflightdate);
-                    flightDate.setHours(23);
-                    flightDate.setMinutes(59);
-                    flightDate.setSeconds(59);
+                    flightDate.setHours(0);
+                    flightDate.setMinutes(0);
+                    flightDate.setSeconds(0);
 
                     if (bucketDate == null || bucketDate.before(flightDate)) {
                         bucketDate = flightDate;
