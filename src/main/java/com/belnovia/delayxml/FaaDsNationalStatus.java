@@ -9,6 +9,7 @@ import com.belnovia.controlxml.ControlXmlElement;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -20,7 +21,7 @@ public class FaaDsNationalStatus extends ControlXmlElement implements
 
 	//Date and time for date and time format represented in FAA delay data
 	public static ThreadSafeSimpleDateFormat FAADSDATECOMPAREFORMAT = new ThreadSafeSimpleDateFormat(
-			"MMM dd, yyyy  h:mm a z");
+			"MMM dd, yyyy  h:mm a z", null, Locale.US);
 	
 	//Update date and time
 	private Date mUpdated = null;
