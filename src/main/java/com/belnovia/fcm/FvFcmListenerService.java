@@ -232,12 +232,12 @@ public class FvFcmListenerService extends FirebaseMessagingService {
      * parsing fails.
      */
     protected String parseAlertDate(String alertDate) {
-        Date foo = null;
+        Date date = null;
         String searchArg = null;
 
         try {
-            foo = ALERT_DATE_FORMAT.parse(alertDate);
-            searchArg = Flight.SCHEDFORMAT.format(foo);
+            date = ALERT_DATE_FORMAT.parse(alertDate);
+            searchArg = Flight.SCHEDFORMAT.format(date);
         } catch (ParseException e) {
             Log.e(TAG, "error parsing date from alert: " + alertDate, e);
         }
