@@ -124,22 +124,19 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
     protected void loadAdLayout() {
         if (!skipAdActions) {
-            ActionBarAdHelper adHelper = mAdHelper;
-            adHelper.loadAdLayout();
+            mAdHelper.loadAdLayout();
         }
     }
 
     protected void loadAdLayout(Map<String, String> targetingParams) {
         if (!skipAdActions) {
-            ActionBarAdHelper adHelper = mAdHelper;
-            adHelper.loadAdLayout(targetingParams);
+            mAdHelper.loadAdLayout(targetingParams);
         }
     }
 
     public void loadAdLayout(Map<String, String> targetingParams, boolean newsAdvert) {
         if (!skipAdActions) {
-            ActionBarAdHelper adHelper = mAdHelper;
-            adHelper.loadAdLayout(targetingParams, newsAdvert);
+            mAdHelper.loadAdLayout(targetingParams, newsAdvert);
         }
     }
 

@@ -98,18 +98,15 @@ public class BaseAppCompatFragment extends Fragment implements RecordableScreen 
     }
 
     protected void loadAdLayout() {
-        ActionBarAdHelper adHelper = mAdHelper;
-        adHelper.loadAdLayout();
+        mAdHelper.loadAdLayout();
     }
 
     protected void loadAdLayout(Map<String, String> targetingParams) {
-        ActionBarAdHelper adHelper = mAdHelper;
-        adHelper.loadAdLayout(targetingParams);
+        mAdHelper.loadAdLayout(targetingParams);
     }
 
     public void loadAdLayout(Map<String, String> targetingParams, boolean newsAdvert) {
-        ActionBarAdHelper adHelper = mAdHelper;
-        adHelper.loadAdLayout(targetingParams, newsAdvert);
+        mAdHelper.loadAdLayout(targetingParams, newsAdvert);
     }
 
     @Override

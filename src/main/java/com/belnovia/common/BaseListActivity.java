@@ -114,8 +114,7 @@ public abstract class BaseListActivity extends ListActivity {
                 mAdView.setBannerAdListener(new AdMobAdListener(mAdViewGroup, mAdView, mAdLayoutParams, mCtx));
 
                 AdRequest adRequest = new AdRequest(mCtx);
-                BannerAd adView = mAdView;
-                adView.loadAd(adRequest);
+                mAdView.loadAd(adRequest);
             }
 
             mTimer = new Timer();
@@ -151,8 +150,7 @@ public abstract class BaseListActivity extends ListActivity {
 
                     AdRequest adRequest = new AdRequest(mCtx);
 
-                    BannerAd adView = mAdView;
-                    adView.loadAd(adRequest);
+                    mAdView.loadAd(adRequest);
                 }
             }
         }
