@@ -33,7 +33,7 @@ public class AirportLookup extends Activity {
 		super.onCreate (savedInstanceState);
 		// Restores the text the user had typed before recreation.
 		if (savedInstanceState != null && savedInstanceState.containsKey("airport")) {
-			mAirport = (String)savedInstanceState.getString("airport");
+			mAirport = savedInstanceState.getString("airport");
 		}		
 		// Must run before setContentView in loadView, or the window feature request fails.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -128,7 +128,7 @@ public class DFPQuery implements Runnable
 	        
 	        // Server has indicated that encoding is in effect, so wrap input stream in GZIPInputStream or InflaterInputStream so later on we can read compressed input uncompressed
 	        if (connection.getHeaderField("Content-encoding") != null && connection.getHeaderField("Content-encoding").trim().toLowerCase().equals("gzip"))
-	        	is = new GZIPInputStream((InputStream) is);
+	        	is = new GZIPInputStream(is);
 	        else if (connection.getHeaderField("Content-encoding") != null && connection.getHeaderField("Content-encoding").trim().toLowerCase().equals("deflate"))
 	        	is = new InflaterInputStream(is);
 	        	
