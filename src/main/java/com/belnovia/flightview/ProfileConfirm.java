@@ -341,6 +341,8 @@ public class ProfileConfirm extends BaseAppCompatActivity
 					mAirportEdited = prefs.mAirport;
 					mAirlineEdited = prefs.mAirline;
 
+					// A refresh keeps what the user has typed, as Profile does in edit mode.
+					saveEditedFields();
 					loadView();
 				}
 				else
@@ -793,7 +795,7 @@ public class ProfileConfirm extends BaseAppCompatActivity
 		{
 			AirportDbHelper db = new AirportDbHelper(mCtx);
 			db.open();
-			db.fetchAirportDisplayName(mAirportEdited);
+			mAirport.setText(db.fetchAirportDisplayName(mAirportEdited));
 			db.close();
 		}
 
@@ -818,7 +820,7 @@ public class ProfileConfirm extends BaseAppCompatActivity
 		{
 			AirlineDbHelper db = new AirlineDbHelper(mCtx);
 			db.open();
-			db.fetchAirlineDisplayName(mAirlineEdited);
+			mAirline.setText(db.fetchAirlineDisplayName(mAirlineEdited));
 			db.close();
 		}
 		mHome = findViewById(R.id.edt_home);

@@ -127,6 +127,8 @@ public class ProfileConfirm extends BaseSherlockActivity
 				mAirportEdited = prefs.mAirport;
 				mAirlineEdited = prefs.mAirline;
 
+				// A refresh keeps what the user has typed, as Profile does in edit mode.
+				saveEditedFields();
 				loadView();
 			}
 			else if (msg.arg2 == 102) {

@@ -120,6 +120,41 @@ public class AccountJobTest {
     }
 
     @Test
+    public void profileConfirmShowsAndSavesAgainTheStoredAirportAndAirline() throws Exception {
+        signUp();
+        Activity first = Robolectric.buildActivity(ProfileConfirm.class).setup().get();
+        settle();
+        type(first, R.id.airport, "BOS");
+        type(first, R.id.airline, "UA");
+        first.findViewById(R.id.save).performClick();
+        infoDialog("Update Successful");
+
+        Activity again = Robolectric.buildActivity(ProfileConfirm.class).setup().get();
+        settle();
+        String shown = texts(again);
+        assertTrue(shown, shown.contains("BOS") && shown.contains("UA - United Airlines"));
+        again.findViewById(R.id.save).performClick();
+        settle();
+        Util.FVPreferences prefs = Util.readPreferences(again);
+        assertEquals("BOS", prefs.mAirport);
+        assertEquals("UA", prefs.mAirline);
+    }
+
+    @Test
+    public void profileConfirmRefreshKeepsTypedText() throws Exception {
+        signUp();
+        Util.FVPreferences prefs = Util.readPreferences(RuntimeEnvironment.getApplication());
+        prefs.mProfileAttemptIntervalMinimumSeconds = 1;
+        Util.writePreferences(RuntimeEnvironment.getApplication(), prefs);
+        Activity confirm = Robolectric.buildActivity(ProfileConfirm.class).setup().get();
+        settle();
+        type(confirm, R.id.firstname, "Anna");
+        settle();
+        settle();
+        assertEquals("Anna", ((TextView) confirm.findViewById(R.id.firstname)).getText().toString());
+    }
+
+    @Test
     public void signUpWithMismatchedPasswordsCreatesNoAccount() throws Exception {
         Activity signup = Robolectric.buildActivity(Signup.class).setup().get();
         settle();
