@@ -625,12 +625,14 @@ public class SearchFlights extends BaseAppCompatActivity implements FlightResult
 	    		private View departLabel = null;
 	    		public boolean setViewValue(View view, Object data, String textRepresentation) {
 	    	    	if (view instanceof ImageView) {
-	    	    		// Only "green" and "red" change the image. Any other value leaves the
-	    	    		// current image as it is.
+	    	    		// "green" and "red" have their own image; "gray" gets the gray one, so a
+	    	    		// reused row does not keep another flight's image.
 	    	    		if (textRepresentation.equals("green"))
 	    	    			((ImageView) view).setImageResource(R.drawable.icon_green);
 	    	    		else if (textRepresentation.equals("red"))
 	    	    			((ImageView) view).setImageResource(R.drawable.icon_red);
+	    	    		else
+	    	    			((ImageView) view).setImageResource(R.drawable.icon_gray);
 	    	    		return true;
 	    	    	}
 	    			if (view.getId() == R.id.status) {

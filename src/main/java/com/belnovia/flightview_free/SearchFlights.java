@@ -576,7 +576,8 @@ public class SearchFlights extends BaseSherlockActivity implements
 
         if (view instanceof ImageView)
         {
-          // "gray", or any other value, sets no image here.
+          // "gray", or any other value, gets the gray image, so a reused row does not keep
+          // another flight's image.
           if (textRepresentation.equals("green"))
           {
             ((ImageView) view).setImageResource(R.drawable.icon_green);
@@ -584,6 +585,10 @@ public class SearchFlights extends BaseSherlockActivity implements
           else if (textRepresentation.equals("red"))
           {
             ((ImageView) view).setImageResource(R.drawable.icon_red);
+          }
+          else
+          {
+            ((ImageView) view).setImageResource(R.drawable.icon_gray);
           }
         }
         else if (view.getId() == R.id.status)
