@@ -159,6 +159,7 @@ public class CalendarShareDialogFragment extends BaseDialogFragment {
 		        	String tripName = trip.getString(trip.getColumnIndexOrThrow("name"));
 		        	title.append(tripName);
 	            }
+	            mCtx.stopManagingCursor(trip);
 	            trip.close();
 	        }
 	    	dbHelper.close();

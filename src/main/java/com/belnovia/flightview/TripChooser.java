@@ -99,6 +99,7 @@ public class TripChooser extends Activity
         }
 
         if (c != null) {
+	        stopManagingCursor(c);
 	        c.close();
         }
 

@@ -6,6 +6,7 @@ import static com.belnovia.testing.ScreenDriver.startServer;
 import static com.belnovia.testing.ScreenDriver.started;
 import static com.belnovia.testing.ScreenDriver.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.widget.ListView;
 
@@ -121,5 +123,18 @@ public class CalendarJobTest {
         picker.recreate();
         settle();
         assertEquals(1, picker.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void tripCalendarPickerLeavesNoClosedCursorToRequery() throws Exception {
+        Intent trip = new Intent().putExtra("trip", SavedTrips.save("London", "AA100"));
+        ActivityController<CalendarDialogActivity> picker =
+                Robolectric.buildActivity(CalendarDialogActivity.class, trip).setup();
+        settle();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("London"));
+        // Android requeries a screen's managed cursors when it comes back; a closed one crashes it.
+        for (Cursor managed : shadowOf(picker.get()).getManagedCursors()) {
+            assertFalse(managed.isClosed());
+        }
     }
 }

@@ -7,6 +7,7 @@ import static com.belnovia.testing.ScreenDriver.startServer;
 import static com.belnovia.testing.ScreenDriver.started;
 import static com.belnovia.testing.ScreenDriver.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +15,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.belnovia.common.SimpleAdapter;
 import com.belnovia.fragments.TrackFlight;
 import com.belnovia.stubserver.StubServer;
 import com.belnovia.testing.SavedTrips;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,9 +127,29 @@ public class TrackFlightJobTest {
         String list = texts(flights);
         assertTrue(list, list.contains("33") && list.contains("6:30"));
         assertTrue(list, list.contains("10:00"));
+        // A row reused for a gray-status flight shows the gray icon, not the one it had.
+        SimpleAdapter rows = (SimpleAdapter) ((HeaderViewListAdapter) flights.getAdapter()).getWrappedAdapter();
+        Map<String, String> first = (Map<String, String>) rows.getItem(0);
+        first.put("icon", "green");
+        View reused = rows.getView(0, null, flights);
+        first.put("icon", "gray");
+        rows.getView(0, reused, flights);
+        ImageView icon = reused.findViewById(R.id.icon);
+        assertEquals(R.drawable.icon_gray, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         shadowOf(flights).performItemClick(0);
         assertEquals(SingleFlight.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void tripChooserLeavesNoClosedCursorToRequery() throws Exception {
+        SavedTrips.save("London");
+        Activity chooser = Robolectric.buildActivity(TripChooser.class).setup().get();
+        assertTrue(texts(chooser).contains("London"));
+        // Android requeries a screen's managed cursors when it comes back; a closed one crashes it.
+        for (Cursor managed : shadowOf(chooser).getManagedCursors()) {
+            assertFalse(managed.isClosed());
+        }
     }
 
     @Test
