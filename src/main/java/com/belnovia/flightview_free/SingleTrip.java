@@ -1593,14 +1593,20 @@ public class SingleTrip extends BaseSherlockActivity implements ActionBar.TabLis
     }
 
     /**
-     * Runs on the Timer's own thread, not on the UI thread.
+     * Runs on the Timer's own thread, not on the UI thread, so the refresh is posted to the UI
+     * thread: it can rebuild and touch the views.
      */
     private class TripTimerTask extends TimerTask {
         @Override
         public void run() {
             Log.i("SingleTrip", "refreshing via timer");
             // Timer refreshes use the silent path: no dialog, no warning and no timer restart.
-            updateFlights(true);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateFlights(true);
+                }
+            });
         }
     }
 
