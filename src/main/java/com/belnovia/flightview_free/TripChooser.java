@@ -83,6 +83,7 @@ public class TripChooser extends Activity {
 			}
 		} 
 		if (trips != null){
+			stopManagingCursor(trips);
 			trips.close();
 		}
 		// Add an option to create a new trip
