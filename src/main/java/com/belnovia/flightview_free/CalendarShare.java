@@ -97,13 +97,14 @@ public class CalendarShare extends Activity {
 				dbHelper.open();
 				Cursor tripCursor = dbHelper.fetchTrip(mTripRowId);
 				if (tripCursor != null) {
-					// Make sure the cursor gets closed by the Activity 
-					// hosting it when the activity itself is destroyed. 
+					// The Activity manages the cursor while it is read; it is released from that
+					// before the close, so a restart does not requery a closed cursor.
 					startManagingCursor(tripCursor); 
 					if (tripCursor.getCount() > 0) {
 						tripCursor.moveToFirst();
 						sb.append(tripCursor.getString(tripCursor.getColumnIndexOrThrow("name")));
 					}
+					stopManagingCursor(tripCursor);
 					tripCursor.close();
 				}
 				dbHelper.close();
