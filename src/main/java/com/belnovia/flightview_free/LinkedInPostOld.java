@@ -67,8 +67,12 @@ public class LinkedInPostOld extends Activity {
 
 	void authorize() {
 		if (!Util.checkNetwork(this)) {
-			Toast.makeText(this, "No Network Connection", Toast.LENGTH_SHORT)
-					.show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(mCtx, "No Network Connection", Toast.LENGTH_SHORT)
+							.show();
+				}
+			});
 			setResult(LinkedInPost.ERROR_CODE);
 			finish();
 		} else {
@@ -106,9 +110,13 @@ public class LinkedInPostOld extends Activity {
 
 				finish();
 			} catch (Throwable t) {
-				Toast.makeText(this,
-						"An error occurred during LinkedIn Authorization",
-						Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(mCtx,
+								"An error occurred during LinkedIn Authorization",
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 				Log.e("LinkedInPost", "Error during authorization", t);
 				setResult(LinkedInPost.ERROR_CODE);
 				finish();
@@ -153,58 +161,69 @@ public class LinkedInPostOld extends Activity {
 
 	@Override
 	protected void onResume() {
-		// Uri uri is coming back to us through the callback uri
-		boolean doauth = true;
-		Uri uri = getIntent().getData();
+		// The token exchange, the post and authorization call the network, so they run on a
+		// worker thread. Their toasts are posted back to the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
+				// Uri uri is coming back to us through the callback uri
+				boolean doauth = true;
+				Uri uri = getIntent().getData();
 
-		String token = null;
+				String token = null;
 
-		// when authorization is finished oauth_token is passed back to us
-		if (uri != null)
-			token = uri.getQueryParameter("oauth_token");
+				// when authorization is finished oauth_token is passed back to us
+				if (uri != null)
+					token = uri.getQueryParameter("oauth_token");
 
-		readPreferences();
+				readPreferences();
 
-		// With no callback token, a post is tried only when both parts of the stored access token
-		// are present.
-		if (token == null) {
-			if (mAccessToken != null && mAccessTokenSecret != null) {
-				LinkedInAccessToken at = new LinkedInAccessToken(mAccessToken, mAccessTokenSecret);
+				// With no callback token, a post is tried only when both parts of the stored access token
+				// are present.
+				if (token == null) {
+					if (mAccessToken != null && mAccessTokenSecret != null) {
+						LinkedInAccessToken at = new LinkedInAccessToken(mAccessToken, mAccessTokenSecret);
 
-				if (postStatus(at, mMessage)) {
-					doauth = false;
-					finish();
+						if (postStatus(at, mMessage)) {
+							doauth = false;
+							finish();
+						}
+					}
+				} else {
+					// A callback token that does not match the saved request token is ignored, and
+					// authorization starts again.
+					if (token.equals(mRequestToken)) {
+						try {
+							// get the access token
+							LinkedInRequestToken requestToken = new LinkedInRequestToken(mRequestToken, mRequestTokenSecret);
+							String pin = uri.getQueryParameter("oauth_verifier");
+
+							// get the access token from linkedin.com
+							LinkedInOAuthService oauthService = LinkedInOAuthServiceFactory
+									.getInstance().createLinkedInOAuthService(CONSUMER_KEY, CONSUMER_SECRET);
+
+							LinkedInAccessToken at = oauthService.getOAuthAccessToken(requestToken, pin);
+
+							mAccessToken = at.getToken();
+							mAccessTokenSecret = at.getTokenSecret();
+
+							writePreferences();
+
+							if (postStatus(at, mMessage)) {
+								doauth = false;
+								finish();
+							}
+						} catch (Exception e) {
+							// A failed exchange leaves doauth set, so authorization starts again.
+							Log.e("LinkedInPost", "Error getting the access token", e);
+						}
+					}
 				}
+
+				// Reached when no usable token existed or the post did not go through.
+				if (doauth)
+					authorize();
 			}
-		} else {
-			// A callback token that does not match the saved request token is ignored, and
-			// authorization starts again.
-			if (token.equals(mRequestToken)) {
-				// get the access token
-				LinkedInRequestToken requestToken = new LinkedInRequestToken(mRequestToken, mRequestTokenSecret);
-				String pin = uri.getQueryParameter("oauth_verifier");
-
-				// get the access token from linkedin.com
-				LinkedInOAuthService oauthService = LinkedInOAuthServiceFactory
-						.getInstance().createLinkedInOAuthService(CONSUMER_KEY, CONSUMER_SECRET);
-
-				LinkedInAccessToken at = oauthService.getOAuthAccessToken(requestToken, pin);
-
-				mAccessToken = at.getToken();
-				mAccessTokenSecret = at.getTokenSecret();
-
-				writePreferences();
-
-				if (postStatus(at, mMessage)) {
-					doauth = false;
-					finish();
-				}
-			}
-		}
-
-		// Reached when no usable token existed or the post did not go through.
-		if (doauth)
-			authorize();
+		}).start();
 
 		super.onResume();
 	}
@@ -225,17 +244,22 @@ public class LinkedInPostOld extends Activity {
 			Log.d("LinkedInPost", "Error on getProfileForCurrentUser()");
 		}
 
-		// A profile with a first name counts as a valid token. The success toast and the true
-		// result follow even if updateCurrentStatus throws.
+		// A profile with a first name counts as a valid token. If updateCurrentStatus throws, no
+		// success toast is shown and false is returned.
 		if (p != null && p.getFirstName() != null) {
 			try {
 				// Edit your status
 				mClient.updateCurrentStatus(message);
 			} catch (Exception e) {
+				return false;
 			}
 
-			Toast.makeText(mCtx, "Posted to LinkedIn successfully",
-					Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(mCtx, "Posted to LinkedIn successfully",
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 			res = true;
 		}
 
