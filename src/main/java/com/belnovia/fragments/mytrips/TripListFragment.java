@@ -91,6 +91,7 @@ public class TripListFragment extends SherlockFragment implements MergeConfirmat
 		if(savedInstanceState != null) {
 			mOffline = savedInstanceState.getBoolean("offline", false);
 			mSelectedGroup = savedInstanceState.getInt("selectedgroup", -1);
+			mSelectedTrip = savedInstanceState.getLong("selectedtrip", -1);
 		} 
 		// Arguments are read after the saved state, so a key present in both takes the argument's
 		// value.
@@ -726,6 +727,7 @@ public class TripListFragment extends SherlockFragment implements MergeConfirmat
 		// Read back in onCreateView, where arguments still take precedence.
 		outState.putBoolean("offline", mOffline);
 		outState.putInt("selectedgroup", mSelectedGroup);
+		outState.putLong("selectedtrip", mSelectedTrip);
 	}
 	
 	@Override
