@@ -611,13 +611,16 @@ public class TripListFragment extends SherlockFragment implements MergeConfirmat
 			// timer period gets reset.
 			Log.d(LOG_TAG, "SYNC: sync complete, resetting timer properly");
             // Cancels and recreates the sync timer so the next sync is scheduled from this
-            // completion, not from when the old timer started.
+            // completion, not from when the old timer started. Once paused, it is left to
+            // onResume to create it again.
             if (mSyncTimer != null) {
             	mSyncTimer.cancel();
             	mSyncTimer.purge();
             	mSyncTimer = null;
             }
-            mSyncTimer = Util.createSyncTimer(mCtx, new SyncTimerTask(), LOG_TAG);
+            if (isResumed()) {
+            	mSyncTimer = Util.createSyncTimer(mCtx, new SyncTimerTask(), LOG_TAG);
+            }
             // apiCall is false here. Passing true would start another SyncManager whose completion
             // lands back in this handler, repeating without end.
             loadTripsData(false, false); 
