@@ -688,10 +688,10 @@ public class TripListFragment extends SherlockFragment implements MergeConfirmat
 			}
 			mProgress = null;
 		}
-		// what 1 carries the offline notice in obj. A silent refresh drops it, and a null or empty
-		// text shows no dialog.
+		// what 1 carries the offline notice in obj. A silent refresh, or one finishing after the
+		// fragment is detached, drops it, and a null or empty text shows no dialog.
 		if (message.what == 1) {
-			if (!silent) {
+			if (!silent && isAdded()) {
 				String messageString = (String)message.obj;
 				if (messageString != null && ! messageString.equals("")) {
 					Intent dlg = new Intent(mCtx, ModalDialog.class);
