@@ -682,9 +682,9 @@ public class OptionsProfileFragment extends SherlockFragment {
     }
 
     /**
-     * Only search types 0 (airline) and 1 or 2 (airport) store the selection. Any other type,
-     * including 4, is ignored, as is a null or empty selection. The search type is always reset to
-     * 0 afterwards and the soft keyboard is hidden.
+     * Only search types 0 (airline), 1 or 2 (airport) and 4 (home) store the selection. Any other
+     * type is ignored, as is a null or empty selection. The search type is always reset to 0
+     * afterwards and the soft keyboard is hidden.
      */
     public void setLookupSelection(String selection) {
         Log.d(LOG_TAG, "search suggestion selected: " + selection);
@@ -698,6 +698,10 @@ public class OptionsProfileFragment extends SherlockFragment {
                 case 2:
                     mAirportEdited = selection;
                     setSelectionAndClearDropDown(mAirports, selection);
+                    break;
+                case 4:
+                    mHomeEdited = selection;
+                    setSelectionAndClearDropDown(mHomes, selection);
                     break;
             }
         }
