@@ -1257,6 +1257,10 @@ public class Home extends Fragment implements RecordableScreen {
 
                 // remove from original list
                 tripsData.remove(earliestStartIndex);
+            } else {
+                // No departure of the trips left parses: they follow in their stored order.
+                pruned.add(tripsData.getGroup(0), tripsData.getChild(0));
+                tripsData.remove(0);
             }
         }
 
