@@ -1118,6 +1118,7 @@ public class Home extends Fragment implements RecordableScreen {
 
                             weatherInt = airportDbHelper.fetchAirportOptions(airportCode);
                             airportDbHelper.close();
+                            flightDbHelper.close();
 
                             if (!mWeatherLocations.contains(airportCode) &&
                                 weatherInt == 1) {
