@@ -105,14 +105,15 @@ public class Home extends Fragment implements RecordableScreen {
 
             // A sync has just finished, so the old sync timer is cancelled and purged before a new
             // one is made. Only one sync schedule exists at a time, and each next sync is timed
-            // from the end of the previous one.
+            // from the end of the previous one. Once onPause has dropped the timer, none is made;
+            // onResume makes the next one.
             if (mSyncTimer != null) {
                 mSyncTimer.cancel();
                 mSyncTimer.purge();
                 mSyncTimer = null;
-            }
 
-            mSyncTimer = Util.createSyncTimer(getContext(), new SyncTimerTask(), TAG);
+                mSyncTimer = Util.createSyncTimer(getContext(), new SyncTimerTask(), TAG);
+            }
         }
     };
 

@@ -127,7 +127,8 @@ public class MyTrips extends Fragment
 
     /**
      * Runs on the main thread when SyncManager reports completion. The old timer is cancelled
-     * before a new one is made, so only one sync timer is held at a time.
+     * before a new one is made, so only one sync timer is held at a time. Once onPause has
+     * dropped the timer, none is made; onResume makes the next one.
      */
     private final Handler mSyncTimerHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -139,8 +140,8 @@ public class MyTrips extends Fragment
                 mSyncTimer.cancel();
                 mSyncTimer.purge();
                 mSyncTimer = null;
+                mSyncTimer = Util.createSyncTimer(getContext(), new SyncTimerTask(), TAG);
             }
-            mSyncTimer = Util.createSyncTimer(getContext(), new SyncTimerTask(), TAG);
         }
     };
 
@@ -1145,8 +1146,8 @@ public class MyTrips extends Fragment
     	
     	Log.d(TAG, "refreshHandlerCommon() - setting new last refresh time: " + mLastRefresh);
     	
-    	// Don't recreate timers on "silent" updates
-    	if (!silent) {
+    	// Don't recreate timers on "silent" updates, nor once onPause has dropped them
+    	if (!silent && mTimer != null) {
     		// cancel current timer
         	destroyTimer();
 
