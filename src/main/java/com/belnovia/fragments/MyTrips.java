@@ -268,9 +268,10 @@ public class MyTrips extends Fragment
     }
      
     /**
-     * Replaces mTrips at once, fills it on a background thread and updates views in onPostExecute.
-     * Each call discards the earlier list, so callers use it to pick up mode or preference
-     * changes.
+     * Empties mTrips at once. Each call's task fills a list of its own on a background thread,
+     * which onPostExecute makes mTrips before it updates the views, so overlapping loads never
+     * share a list. Each call discards the earlier list, so callers use it to pick up mode or
+     * preference changes.
      */
     @SuppressLint("StaticFieldLeak")
 	private void populateData() {
@@ -296,6 +297,7 @@ public class MyTrips extends Fragment
         mTripsList = getView().findViewById(R.id.trips);
 
         new AsyncTask<Void, Void, Date>() {
+            private final TripsData tripsData = new TripsData();
 
             @Override
             protected Date doInBackground(Void... params) {
@@ -448,7 +450,7 @@ public class MyTrips extends Fragment
                             }
                         }
 
-                        mTrips.add(group, children);
+                        tripsData.add(group, children);
 
                         trips.moveToNext();
                     }
@@ -466,7 +468,7 @@ public class MyTrips extends Fragment
                 // The chosen order is applied before the tab filter. The filter removes entries in
                 // place, so the order survives. Filter errors are swallowed, and the list is still
                 // returned sorted if filtering stops early.
-                mTrips.sort(prefs.mSortTrips);
+                tripsData.sort(prefs.mSortTrips);
 
                 try {
                     // filter by trip date
@@ -476,8 +478,8 @@ public class MyTrips extends Fragment
                 return mostRecentLastUpdate;
             }
 
-            // Removes trips from mTrips in place according to the tab filter. "PastTrips" keeps
-            // trips whose end date is not after the cutoff from yesterday(). Any other value
+            // Removes trips from the task's list in place according to the tab filter. "PastTrips"
+            // keeps trips whose end date is not after the cutoff from yesterday(). Any other value
             // except "AllTrips" keeps trips whose end date is not before that cutoff. Trips with
             // no end date survive every filter. A ParseException ends the loop where it happens:
             // trips removed so far stay removed and the rest stay unfiltered.
@@ -486,12 +488,12 @@ public class MyTrips extends Fragment
                     return;
                 }
 
-                if (mTrips == null || mTrips.mTripData == null) {
+                if (tripsData == null || tripsData.mTripData == null) {
                     return;
                 }
 
                 Iterator<TripsData.TripData> iter;
-                for (iter = mTrips.mTripData.iterator(); iter.hasNext(); ) {
+                for (iter = tripsData.mTripData.iterator(); iter.hasNext(); ) {
                     TripsData.TripData td = iter.next();
                     String lastFlightDate = td.mGroupData.get("enddate");
                    
@@ -545,7 +547,7 @@ public class MyTrips extends Fragment
                 if (getView() == null) {
                     return;
                 }
-
+                mTrips = tripsData;
 
                 View txt_no_trips = getView().findViewById(R.id.notrips);
                 setNoTripsView();
