@@ -658,10 +658,13 @@ public class MyTrips extends Fragment
                         return true;
                     });
 
-                    // Only sets the flag and returns false, so the list goes on with its default
-                    // long-press handling. The next group or child click consumes the flag.
+                    // Sets the flag, drops the row of a menu closed without a choice, and returns
+                    // false, so the list goes on with its default long-press handling. The next
+                    // group or child click consumes the flag.
                     mTripsList.setOnItemLongClickListener((parent, v, position, id) -> {
                         mLongPress = true;
+                        mGroupToDelete = -1;
+                        mChildToDelete = -1;
                             return false;
                         });
 
@@ -669,7 +672,7 @@ public class MyTrips extends Fragment
                     mTripsList.setOnCreateContextMenuListener((menu, v, menuInfo) -> {
                         // Positions are captured only when none is pending, so a menu rebuilt
                         // before a choice still targets the same row. onContextItemSelected resets
-                        // both to -1 after any choice.
+                        // both to -1 after any choice, and each new long press before its menu.
                         if (mGroupToDelete == -1) {
                             ExpandableListView.ExpandableListContextMenuInfo info =
                                     (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.content.Intent;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.belnovia.db.FlightViewDbHelper;
@@ -109,5 +110,17 @@ public class MyTripsJobTest {
                 c.getString(c.getColumnIndexOrThrow(FlightViewDbHelper.KEY_ENDDATE)));
         c.close();
         db.close();
+    }
+
+    @Test
+    public void aDismissedMenuLeavesTheNextLongPressedTripToDelete() throws Exception {
+        // London's header is row 0, Chicago's row 2 (each trip's flight below it).
+        tripList().getChildAt(0).performLongClick();
+        ShadowDialog.getLatestDialog().cancel();
+        tripList().getChildAt(2).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        waitFor(() -> !texts(tripList()).contains("Chicago"));
+        assertTrue(texts(tripList()), texts(tripList()).contains("London"));
     }
 }
