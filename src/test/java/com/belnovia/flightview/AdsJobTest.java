@@ -50,6 +50,9 @@ public class AdsJobTest {
         ViewGroup slot = delays.findViewById(R.id.ad);
         showing(slot, "Ad");
         assertTrue(slot.getChildAt(0) instanceof BannerAd);
+        // The delay map's download ends, closing its progress dialog, before the server stops.
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
     }
 
     @Test
@@ -84,6 +87,8 @@ public class AdsJobTest {
         settle();
         assertEquals(0, ((ViewGroup) delays.findViewById(R.id.ad)).getChildCount());
         assertTrue(ShadowLog.getLogsForTag("LVDOBannerAd").isEmpty());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
     }
 
     /** A full-screen ad is up: a dialog showing only the ad. */
