@@ -1341,6 +1341,9 @@ public class MyTrips extends Fragment
     };
 
     ActionMode mActionModeMerge = null;
+    // The two trips picked for a merge. onPause ends merge mode, and the reload drops the
+    // selection, while the merge dialogs stay open, so mergeSelectedTrips reads them from here.
+    private List<Map<String, String>> mMergeTrips = null;
     private ActionMode.Callback mActionModeMergeCallback = new ActionMode.Callback() {
 
         // Called when the action mode is created; startActionMode() was called
@@ -1372,6 +1375,7 @@ public class MyTrips extends Fragment
                     // Exactly two trips are required because mergeSelectedTrips reads entries 0
                     // and 1.
                     if (adapter != null && adapter.getSelectedTrips().size() == 2) {
+                        mMergeTrips = adapter.getSelectedTrips();
                         showMergeConfirmationDialog();
                     } else {
                         showInvalidSelectionDialog();
@@ -1588,7 +1592,7 @@ public class MyTrips extends Fragment
     }
 
     /**
-     * Sends the apiid of the first two selected trips and the new name to UserDbApi. The result
+     * Sends the apiid of the two trips picked for the merge and the new name to UserDbApi. The result
      * arrives in mMergeTripHandler, which stops the spinner and reloads. The return value reports
      * only whether an adapter existed, not whether the merge succeeded.
      */
@@ -1602,8 +1606,8 @@ public class MyTrips extends Fragment
         } else {
             // construct bundle
             Bundle bundle = new Bundle();
-            bundle.putString("TripId1", ((Map<String, String>) adapter.getSelectedTrips().get(0)).get("apiid"));
-            bundle.putString("TripId2", ((Map<String, String>) adapter.getSelectedTrips().get(1)).get("apiid"));
+            bundle.putString("TripId1", mMergeTrips.get(0).get("apiid"));
+            bundle.putString("TripId2", mMergeTrips.get(1).get("apiid"));
             bundle.putString("TripName", tripName);
 
             // create api object - notify mMergeTripHandler upon completion
@@ -1641,8 +1645,10 @@ public class MyTrips extends Fragment
         // merge trips with given name
         mergeSelectedTrips(tripName);
         // Ends merge mode straight after the request, so the list reloads now and again when the
-        // merge result arrives.
-        mActionModeMerge.finish();
+        // merge result arrives. onPause may have ended it already.
+        if (mActionModeMerge != null) {
+            mActionModeMerge.finish();
+        }
     }
 
     @Override

@@ -35,10 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyTripsJobTest {
+    private ActivityController<FlightViewPhoneActivity> controller;
     private FlightViewPhoneActivity main;
 
     @Before
@@ -47,7 +49,8 @@ public class MyTripsJobTest {
         // AA 100 leaves JFK at 18:25, UA 1519 leaves ORD at 08:10 (server timetable).
         SavedTrips.save("London", "AA100");
         SavedTrips.save("Chicago", "UA1519");
-        main = Robolectric.buildActivity(FlightViewPhoneActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FlightViewPhoneActivity.class).setup();
+        main = controller.get();
         main.getSupportActionBar().setSelectedNavigationItem(FlightViewPhoneActivity.PAGE_MYTRIPS);
         showing(main, "Chicago");
     }
@@ -121,6 +124,25 @@ public class MyTripsJobTest {
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         waitFor(() -> !texts(tripList()).contains("Chicago"));
+        assertTrue(texts(tripList()), texts(tripList()).contains("London"));
+    }
+
+    @Test
+    public void aMergeNamedAfterTheAppWasLeftStillGoesOut() throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menu_merge_trips);
+        settle();
+        tripList().getChildAt(0).findViewById(R.id.checkbox).performClick();
+        tripList().getChildAt(2).findViewById(R.id.checkbox).performClick();
+        MyTrips trips = (MyTrips) main.getSupportFragmentManager().findFragmentById(R.id.root);
+        trips.mActionModeMerge.getMenu().performIdentifierAction(R.id.context_menu_merge, 0);
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        settle();
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        showing(main, "Chicago");
         assertTrue(texts(tripList()), texts(tripList()).contains("London"));
     }
 }
