@@ -220,9 +220,13 @@ public class OptionsProfileConfirmFragment extends SherlockFragment {
 						// user not logged in
 					} else if (msg.arg2==305) {
 						// user does not exist
+					} else if (!mNoDialog) {
+						// Any other failure keeps the screen open, so the user can save again.
+						Util.showInfoErrorDialog(getActivity(), "Unable to Update Profile", "Your changes were not successfully saved.  Please try again.");
+						mSaved = false;
 					}
-					// exit anyway
-					if (!mNoDialog)	mListener.onGoBack();
+					// exit anyway once logged out or unknown
+					if (!mNoDialog && (msg.arg2==102 || msg.arg2==305)) mListener.onGoBack();
 				}
 			}
 		}
@@ -268,8 +272,8 @@ public class OptionsProfileConfirmFragment extends SherlockFragment {
 	}
 	
 	public void saveProfile(boolean optout) {
-		// Guards the whole save so it runs at most once per fragment instance. mSaved is never
-		// cleared, so later taps on save do nothing.
+		// Guards the save so it runs once at a time. A failed update clears mSaved, so the user can
+		// save again; after success, later taps do nothing.
 		if (!mSaved) {
 			mSaved = true;
 			// mNoDialog also tells mUpdateHandler to skip its success dialog and onGoBack, because
