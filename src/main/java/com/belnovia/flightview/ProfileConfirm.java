@@ -903,9 +903,9 @@ public class ProfileConfirm extends BaseAppCompatActivity
 
 		Util.displayControlMessages(this);
 
-		// Home is set last from mHomeText, which only setLookupSelection fills, so this overrides
-		// mHomeEdited and shows empty until a home search result is picked.
-		mHome.setText(mHomeText);
+		// Home is set last, after handleIntent, from mHomeEdited: the stored home, the location's
+		// guess or a picked home search result.
+		mHome.setText(mHomeEdited);
 	}
 
 	private void getLocation()
