@@ -176,16 +176,16 @@ public class ProfileConfirm extends BaseAppCompatActivity
 			mGetProfile = new UserDbApi(mCtx, mGetHandler, 2, null);
 		}
 		
-		// Non-empty values from preferences replace the first name, last name and email taken
-		// from the extras; saved instance state below then overrides preferences.
+		// Non-empty values from preferences fill the first name, last name and email that the
+		// extras left empty; saved instance state below then overrides both.
 		Util.FVPreferences prefs = Util.readPreferences(mCtx);
-		if (prefs.mFirst != null && !prefs.mFirst.equals(""))
+		if (mFirstEdited.equals("") && prefs.mFirst != null && !prefs.mFirst.equals(""))
 			mFirstEdited = prefs.mFirst;
-		if (prefs.mLast != null && !prefs.mLast.equals(""))
+		if (mLastEdited.equals("") && prefs.mLast != null && !prefs.mLast.equals(""))
 			mLastEdited = prefs.mLast;
 		mHomeEdited = prefs.mHome;
 		mAllowOffersEdited = prefs.mAllowOffers;
-		if (prefs.mEmail != null && !prefs.mEmail.equals(""))
+		if (mEmailReceived.equals("") && prefs.mEmail != null && !prefs.mEmail.equals(""))
 			mEmailReceived = prefs.mEmail;
 		mAlternatesReceived = prefs.mAlternateEmails;
 

@@ -494,9 +494,9 @@ public class ProfileConfirm extends BaseSherlockActivity
     	
     	// read the passed in extras
     	Bundle extras = getIntent().getExtras();
-    	// Extras are applied first. The preference values read below then replace the first name,
-    	// last name and email from here, and saved instance state replaces those in turn. The last
-    	// source that has a value wins.
+    	// Extras are applied first. The preference values read below fill the first name, last
+    	// name and email that the extras left empty, and saved instance state replaces those in
+    	// turn.
     	if (extras != null) {
     		String key = "facebook";
     		if (extras.containsKey(key))
@@ -529,13 +529,13 @@ public class ProfileConfirm extends BaseSherlockActivity
 
 		Util.FVPreferences prefs = Util.readPreferences(mCtx);
 
-		if (prefs.mFirst != null && !prefs.mFirst.equals(""))
+		if (mFirstEdited.equals("") && prefs.mFirst != null && !prefs.mFirst.equals(""))
 			mFirstEdited = prefs.mFirst;
-		if (prefs.mLast != null && !prefs.mLast.equals(""))
+		if (mLastEdited.equals("") && prefs.mLast != null && !prefs.mLast.equals(""))
 			mLastEdited = prefs.mLast;
 		mHomeEdited = prefs.mHome;
 		mAllowOffersEdited = prefs.mAllowOffers;
-		if (prefs.mEmail != null && !prefs.mEmail.equals(""))
+		if (mEmailReceived.equals("") && prefs.mEmail != null && !prefs.mEmail.equals(""))
 			mEmailReceived = prefs.mEmail;
 		mAlternatesReceived = prefs.mAlternateEmails;
 		// Alternate emails are stored as one ", "-joined string. They are split, sorted and joined

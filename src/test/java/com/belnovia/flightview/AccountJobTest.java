@@ -42,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest {
     private static final String EMAIL = "ann.lee@example.com";
@@ -152,6 +154,21 @@ public class AccountJobTest {
         settle();
         settle();
         assertEquals("Anna", ((TextView) confirm.findViewById(R.id.firstname)).getText().toString());
+    }
+
+    @Test
+    public void profileConfirmShowsTheFacebookNamesAndTheLocationsHome() throws Exception {
+        signUp();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        try {
+            Activity confirm = Robolectric.buildActivity(ProfileConfirm.class, new Intent()
+                    .putExtra("facebook", true).putExtra("firstname", "Bob")).setup().get();
+            waitFor(() -> texts(confirm).contains("United Kingdom"));
+            assertEquals("Bob", ((TextView) confirm.findViewById(R.id.firstname)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
